@@ -5,18 +5,22 @@ import android.media.MediaPlayer;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
 import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
 
+import dorsafen.otv.sdk.ext.RawDashManifest;
 import dorsafen.otv.sdk.statistics.OTVEventTimeline;
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -121,9 +125,9 @@ final class OTVEventListener implements Player.Listener
         Object manifest = mMediaPlayer.getManifest();
 
         // Only DASH manifests are forwarded; other manifest types are ignored here.
-        if (manifest instanceof DashManifest)
+        if (manifest instanceof RawDashManifest)
         {
-            String manifestContent = ((DashManifest) manifest).getRawManifest();
+            String manifestContent = ((RawDashManifest) manifest).getRawManifest();
             if (mMetadataListener != null)
             {
                 // Compared case-insensitively, so manifests that differ only in letter case are
@@ -135,12 +139,40 @@ final class OTVEventListener implements Player.Listener
                 }
             }
         }
+        else if (manifest instanceof HlsManifest)
+        {
+            // Stock HLS sources report no CC tracks: they come from the multivariant playlist.
+            mMediaPlayer.setCCTrackInfo(ccTrackInfoOf(((HlsManifest) manifest).multivariantPlaylist));
+        }
 
         OTVLog.d(TAG, OTVLog.LEAVE);
     }
 
+    /**
+     * The closed-caption kinds an HLS multivariant playlist declares: 1 CEA-608, 2 CEA-708, 3 both.
+     */
+    private static int ccTrackInfoOf(HlsMultivariantPlaylist playlist)
+    {
+        int ccTrackInfo = 0;
+        if (playlist.muxedCaptionFormats != null)
+        {
+            for (Format format : playlist.muxedCaptionFormats)
+            {
+                if (MimeTypes.APPLICATION_CEA608.equals(format.sampleMimeType))
+                {
+                    ccTrackInfo |= 1;
+                }
+                else if (MimeTypes.APPLICATION_CEA708.equals(format.sampleMimeType))
+                {
+                    ccTrackInfo |= 2;
+                }
+            }
+        }
+        return ccTrackInfo;
+    }
+
     @Override
-    public void onTracksInfoChanged(@NonNull TracksInfo tracksInfo)
+    public void onTracksChanged(@NonNull Tracks tracksInfo)
     {
         OTVLog.i(TAG, OTVLog.ENTER);
 

@@ -17,9 +17,10 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -30,10 +31,9 @@ import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -48,6 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorsafen.otv.sdk.ext.RawDashManifestParser;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
 import dorsafen.otv.sdk.utility.ContentTypeHelper;
@@ -146,6 +147,8 @@ public class OTVMediaPlayer extends MediaPlayer {
     private int mContentType = -1;
 
     private DrmSessionManager mDrmSessionManager = null;
+    private Handler mDrmEventHandler = null;
+    private DrmSessionEventListener mDrmEventListener = null;
 
     private OTVPlayerConfiguration mConfiguration = new OTVPlayerConfiguration.Builder().build();
 
@@ -218,6 +221,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                 // offset.
                 dashMediaSourceFactory.setFallbackTargetLiveOffsetMs(
                         config.dashLiveStart.livePresentationDelayMs);
+                dashMediaSourceFactory.setManifestParser(new RawDashManifestParser());
                 mediaSourceFactory = dashMediaSourceFactory;
                 break;
             case 0:
@@ -229,7 +233,8 @@ public class OTVMediaPlayer extends MediaPlayer {
                                 createHttpDataSourceFactory(bandwidthMeter, config));
                 OTVLog.i(TAG, "HLS live startSegmentIndex: " +
                               config.hlsLiveStart.startSegmentIndex);
-                hlsMediaSourceFactory.setStartSegmentIndex(config.hlsLiveStart.startSegmentIndex);
+                hlsMediaSourceFactory.setPlaylistParserFactory(
+                        new HlsStartSegmentParserFactory(config.hlsLiveStart.startSegmentIndex));
                 mediaSourceFactory = hlsMediaSourceFactory;
                 break;
             case 2:
@@ -421,7 +426,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             mMediaSourceFactory = new DashMediaSource.Factory(cacheDataSourceFactory);
             ((DashMediaSource.Factory)mMediaSourceFactory).setManifestParser(
                     new FilteringManifestParser<>(
-                            new DashManifestParser(), Utils.decodeStreamKeys(keys)));
+                            new RawDashManifestParser(), Utils.decodeStreamKeys(keys)));
         } else if (xDownloadItem.getContentType() == 0) {
             mMediaSourceFactory = new HlsMediaSource.Factory(cacheDataSourceFactory);
             mediaItemBuilder.setStreamKeys(Utils.decodeStreamKeys(keys));
@@ -441,6 +446,9 @@ public class OTVMediaPlayer extends MediaPlayer {
                 // Media source and bandwidth events are delivered on the main thread through a new
                 // main-looper Handler.
                 mMediaSource.addEventListener(getHandler(), mExoMediaSourceListener);
+                if (mDrmEventListener != null) {
+                    mMediaSource.addDrmEventListener(mDrmEventHandler, mDrmEventListener);
+                }
 
                 if (mBandwidthMeter != null) {
                     mBandwidthMeter.addEventListener(getHandler(), mBandwidthListener);
@@ -492,7 +500,8 @@ public class OTVMediaPlayer extends MediaPlayer {
      * Listener invoked when stream type is reported.
      */
     private QueryStreamTypeTask.OnStreamTypeReportedListener mOnStreamTypeReportedListener =
-        data -> setSource(Uri.parse(data.getPath()), data.getStreamType());
+        data -> new Handler(mExoPlayer.getApplicationLooper()).post(
+                () -> setSource(Uri.parse(data.getPath()), data.getStreamType()));
 
     /**
      * Sets SurfaceView for the player.
@@ -945,28 +954,28 @@ public class OTVMediaPlayer extends MediaPlayer {
      * into this array, so an index is only meaningful against the most recent rebuild. A null
      * argument returns early and keeps the previous list.
      */
-    synchronized void updateTracks(TracksInfo tracksInfo) {
+    synchronized void updateTracks(Tracks tracksInfo) {
         if (tracksInfo == null) {
             return;
         }
 
         List<OTVTrackInfo> trackInfoList = new ArrayList<>();
-        List<TracksInfo.TrackGroupInfo> trackGroupInfos = tracksInfo.getTrackGroupInfos();
+        List<Tracks.Group> trackGroupInfos = tracksInfo.getGroups();
 
         for (int i = 0; i < trackGroupInfos.size(); i++) {
-            TracksInfo.TrackGroupInfo trackGroupInfo = trackGroupInfos.get(i);
+            Tracks.Group trackGroupInfo = trackGroupInfos.get(i);
 
-            for (int j = 0; j < trackGroupInfo.getTrackGroup().length; j++) {
+            for (int j = 0; j < trackGroupInfo.getMediaTrackGroup().length; j++) {
 
                 OTVTrackInfo otvTrackInfo = exoTrackGroupToOtvTrackInfo(trackGroupInfo, j);
 
                 if (otvTrackInfo != null) {
                     trackInfoList.add(otvTrackInfo);
 
-                    if (trackGroupInfo.getTrackType() == C.TRACK_TYPE_VIDEO) {
+                    if (trackGroupInfo.getType() == C.TRACK_TYPE_VIDEO) {
                         // Because a non-CC group stops after its first valid track, this reports
                         // each listed video group's bitrates once.
-                        updateNetworkStatisticInfo(trackGroupInfo.getTrackGroup());
+                        updateNetworkStatisticInfo(trackGroupInfo.getMediaTrackGroup());
                     }
 
                     // Every CC track of a group is listed; other groups contribute only their first valid track
@@ -979,11 +988,11 @@ public class OTVMediaPlayer extends MediaPlayer {
         mTracks = trackInfoList.toArray(new OTVTrackInfo[0]);
     }
 
-    private OTVTrackInfo exoTrackGroupToOtvTrackInfo(TracksInfo.TrackGroupInfo trackGroupInfo,
+    private OTVTrackInfo exoTrackGroupToOtvTrackInfo(Tracks.Group trackGroupInfo,
             int trackIndex) {
-        Format format = trackGroupInfo.getTrackGroup().getFormat(trackIndex);
-        int trackType = trackGroupInfo.getTrackType();
-        TrackGroup trackGroup = trackGroupInfo.getTrackGroup();
+        Format format = trackGroupInfo.getMediaTrackGroup().getFormat(trackIndex);
+        int trackType = trackGroupInfo.getType();
+        TrackGroup trackGroup = trackGroupInfo.getMediaTrackGroup();
 
         int otvTrackType = Utils.convertTrackType(trackType);
         if (!isTrackValid(otvTrackType, format)) {
@@ -1036,10 +1045,10 @@ public class OTVMediaPlayer extends MediaPlayer {
                 || encodeType == 2;
     }
 
-    private List<OTVVideoTrackInfo> extractVideoTrackInfos(TracksInfo.TrackGroupInfo trackGroupInfo) {
+    private List<OTVVideoTrackInfo> extractVideoTrackInfos(Tracks.Group trackGroupInfo) {
 
         List<OTVVideoTrackInfo> videoTrackInfos = new ArrayList<>();
-        TrackGroup trackGroup = trackGroupInfo.getTrackGroup();
+        TrackGroup trackGroup = trackGroupInfo.getMediaTrackGroup();
 
         for (int i = 0; i < trackGroup.length; i++) {
             Format format = trackGroup.getFormat(i);
@@ -1089,9 +1098,9 @@ public class OTVMediaPlayer extends MediaPlayer {
             if (mTracks != null && mTracks.length > 0) {
                 // Old track list already handled at least one event,
                 // Update listener directly
-                updateTracks(mExoPlayer.getCurrentTracksInfo());
+                updateTracks(mExoPlayer.getCurrentTracks());
                 if (mExoPlayerEventListener != null) {
-                    mExoPlayerEventListener.onTracksInfoChanged(mExoPlayer.getCurrentTracksInfo());
+                    mExoPlayerEventListener.onTracksChanged(mExoPlayer.getCurrentTracks());
                 }
             }
             // Otherwise, still waiting for initial track changed event.
@@ -1159,7 +1168,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                 return;
             }
 
-            TrackSelectionOverrides.TrackSelectionOverride newTrackOverride;
+            TrackSelectionOverride newTrackOverride;
             // A CC override pins the single caption track inside its group. Other types override
             // the whole group, which leaves the choice among that group's formats to the track
             // selector.
@@ -1167,24 +1176,22 @@ public class OTVMediaPlayer extends MediaPlayer {
                 List<Integer> trackIndices = new ArrayList<>();
                 trackIndices.add(selectTrack.getExoTrackIndex());
                 newTrackOverride =
-                        new TrackSelectionOverrides.TrackSelectionOverride(selectTrack.getExoTrackGroup(),
+                        new TrackSelectionOverride(selectTrack.getExoTrackGroup(),
                                 trackIndices);
             } else {
+                List<Integer> trackIndices = new ArrayList<>();
+                for (int i = 0; i < selectTrack.getExoTrackGroup().length; i++) {
+                    trackIndices.add(i);
+                }
                 newTrackOverride =
-                        new TrackSelectionOverrides.TrackSelectionOverride(selectTrack.getExoTrackGroup());
+                        new TrackSelectionOverride(selectTrack.getExoTrackGroup(), trackIndices);
             }
 
             // setOverrideForType replaces any earlier override of the same track type and keeps
             // overrides for other types.
-            TrackSelectionOverrides newTrackOverrides =
-                    mExoPlayer.getTrackSelectionParameters()
-                            .trackSelectionOverrides.buildUpon()
-                            .setOverrideForType(newTrackOverride)
-                            .build();
-
             mExoPlayer.setTrackSelectionParameters(
                     mExoPlayer.getTrackSelectionParameters().buildUpon()
-                            .setTrackSelectionOverrides(newTrackOverrides)
+                            .setOverrideForType(newTrackOverride)
                             .build());
 
         } else {
@@ -1216,17 +1223,13 @@ public class OTVMediaPlayer extends MediaPlayer {
             // An override with no track indices selects nothing from this group. That turns off
             // the track type, while other types keep their overrides.
             List<Integer> trackIndices = new ArrayList<>();
-            TrackSelectionOverrides.TrackSelectionOverride newTrackOverride =
-                    new TrackSelectionOverrides.TrackSelectionOverride(selectTrack.getExoTrackGroup(),
+            TrackSelectionOverride newTrackOverride =
+                    new TrackSelectionOverride(selectTrack.getExoTrackGroup(),
                             trackIndices);
-            TrackSelectionOverrides newTrackOverrides = mExoPlayer.getTrackSelectionParameters()
-                    .trackSelectionOverrides.buildUpon()
-                    .setOverrideForType(newTrackOverride)
-                    .build();
 
             mExoPlayer.setTrackSelectionParameters(
                     mExoPlayer.getTrackSelectionParameters().buildUpon()
-                            .setTrackSelectionOverrides(newTrackOverrides)
+                            .setOverrideForType(newTrackOverride)
                             .build());
 
         } else {
@@ -1271,6 +1274,14 @@ public class OTVMediaPlayer extends MediaPlayer {
 
     void setDrmSessionManager(DrmSessionManager drmSessionManager) {
         mDrmSessionManager = drmSessionManager;
+    }
+
+    /**
+     * DRM session events of each media source made from now on go to this listener.
+     */
+    void setDrmEventListener(Handler handler, DrmSessionEventListener listener) {
+        mDrmEventHandler = handler;
+        mDrmEventListener = listener;
     }
 
     Object getManifest() {

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl;
+import com.google.android.exoplayer2.LivePlaybackSpeedControl;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -129,18 +130,16 @@ final class OTVMediaPlayerFactory {
                                  @Nullable MediaPlayer.OnErrorListener errorListener,
                                  @NonNull AnalyticsListener analyticsListener,
                                  @Nullable
-                                 DefaultLivePlaybackSpeedControl.PlaybackSpeedChangedListener
-                                         liveSpeedListener,
+                                 PlaybackSpeedChangedListener liveSpeedListener,
                                  @Nullable byte[] offlineKeySetId,
                                  boolean forceUseMainLooper) {
         OTVMediaPlayer mediaPlayer;
         try {
             DefaultTrackSelector trackSelector = createTrackSelector(appCtx, playerConfig);
             DefaultLoadControl loadControl = createLoadControl(playerConfig);
-            DefaultLivePlaybackSpeedControl livePlaybackSpeedControl =
-                    createLivePlaybackSpeedControl(playerConfig);
-
-            livePlaybackSpeedControl.setPlaybackSpeedChangedListener(liveSpeedListener);
+            LivePlaybackSpeedControl livePlaybackSpeedControl =
+                    new SpeedReportingLivePlaybackSpeedControl(
+                            createLivePlaybackSpeedControl(playerConfig), liveSpeedListener);
 
             final ExoPlayer.Builder builder =
                     createBuilder(appCtx, trackSelector, loadControl, livePlaybackSpeedControl,
@@ -201,8 +200,7 @@ final class OTVMediaPlayerFactory {
                 // The handler uses the same looper choice as the player, so DRM session events are
                 // delivered on the player's thread.
                 Handler eventListenerHandler = new Handler(getLooper(forceUseMainLooper));
-                ((DefaultDrmSessionManager) drmSessionManager)
-                        .addListener(eventListenerHandler, eventListener);
+                mediaPlayer.setDrmEventListener(eventListenerHandler, eventListener);
             }
 
         } catch (Exception e) {
@@ -232,7 +230,7 @@ final class OTVMediaPlayerFactory {
     private static DefaultTrackSelector createTrackSelector(@NonNull Context appCtx,
                                                             @NonNull OTVPlayerConfiguration config) {
 
-        DefaultTrackSelector.ParametersBuilder trackSelectorParamsBuilder;
+        DefaultTrackSelector.Parameters.Builder trackSelectorParamsBuilder;
         DefaultTrackSelector trackSelector;
 
         final ExoTrackSelection.Factory trackSelectionFactory =
@@ -332,7 +330,7 @@ final class OTVMediaPlayerFactory {
             @NonNull Context appCtx,
             @Nullable DefaultTrackSelector trackSelector,
             @Nullable DefaultLoadControl loadControl,
-            @Nullable DefaultLivePlaybackSpeedControl livePlaybackSpeedControl,
+            @Nullable LivePlaybackSpeedControl livePlaybackSpeedControl,
             @NonNull OTVPlayerConfiguration otvConfig) {
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(appCtx);

@@ -212,7 +212,6 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
         }
     }
 
-    @Override
     public void onCCTracksChanged(int ccTrackInfo) {
         OTVLog.i(TAG, "Got CC tracks available information: " + ccTrackInfo);
         // The player may already have been collected, in which case the CC information is dropped.

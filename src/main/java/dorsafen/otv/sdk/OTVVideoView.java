@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -153,7 +152,7 @@ public class OTVVideoView extends RelativeLayout
         OTVLog.i(TAG, "Leave");
     };
 
-    private DefaultLivePlaybackSpeedControl.PlaybackSpeedChangedListener mPlaybackSpeedChangedListener =
+    private PlaybackSpeedChangedListener mPlaybackSpeedChangedListener =
             speed -> mPlaybackStatistics.playbackSpeedChanged(speed);
 
     /**
