@@ -2,10 +2,10 @@ package dorsafen.otv.sdk.harmonicthumbnails;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.NetworkOnMainThreadException;
-import android.os.SystemClock;
 
 import dorsafen.otv.sdk.OTVLog;
 
@@ -50,11 +50,11 @@ public class OTVHarmonicThumbnailController {
 
         listener.preparing();
 
-        Thread mDownloadThread = new DownloadThread();
+        HandlerThread mDownloadThread = new HandlerThread(TAG);
         mDownloadThread.start();
-        // The one-second sleep is what lets DownloadThread assign mHandler before it is used
-        // below.
-        SystemClock.sleep(1000);
+        // getLooper blocks until the thread's looper exists, so mHandler is ready below.
+        mDownloadThreadLooper = mDownloadThread.getLooper();
+        mHandler = new DownloadThreadHandler(mDownloadThreadLooper);
         Message msg = Message.obtain();
         msg.what = MSG_DOWNLOAD_THUMBNAILS;
         mHandler.sendMessage(msg);
@@ -78,6 +78,11 @@ public class OTVHarmonicThumbnailController {
 
     public class DownloadThreadHandler extends Handler
     {
+        DownloadThreadHandler(Looper looper)
+        {
+            super(looper);
+        }
+
         @Override
         public void handleMessage(Message msg)
         {
@@ -87,15 +92,6 @@ public class OTVHarmonicThumbnailController {
                 // caller's.
                 post(taskRunner);
             }
-        }
-    }
-    public class DownloadThread extends Thread {
-        @Override
-        public void run() {
-            Looper.prepare();
-            mDownloadThreadLooper = Looper.myLooper();
-            mHandler = new DownloadThreadHandler();
-            Looper.loop();
         }
     }
 

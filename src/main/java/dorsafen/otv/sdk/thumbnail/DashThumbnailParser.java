@@ -255,7 +255,7 @@ public class DashThumbnailParser {
                 return lThumbnails;
             }
 
-            // A missing label gives (-1, -1), which is passed on to ThumbnailBuilder unchanged.
+            // A missing tile count gives (-1, -1), which is passed on to ThumbnailBuilder unchanged.
             Pair<Integer, Integer> lPairEssential = parseEssential();
             if (lPairEssential == null) {
                 OTVLog.w(TAG, "The essential value is invalid : " + mSelectedRepresentation.format.label);
@@ -347,16 +347,17 @@ public class DashThumbnailParser {
     }
 
     /**
-     * Parse the thumbnail grid (columns x rows) of a sprite, which is defined by the label.
-     * @return Pair of columns and rows, (-1, -1) if there is no label, null if the label is invalid.
+     * Parse the thumbnail grid (columns x rows) of a sprite, which is defined by the thumbnail_tile
+     * EssentialProperty that ExoPlayer puts into the format's tile counts.
+     * @return Pair of columns and rows, (-1, -1) if there is no tile count.
      */
     private Pair<Integer, Integer> parseEssential() {
-        String lEssential = mSelectedRepresentation.format.label;
+        String lEssential = mSelectedRepresentation.format.tileCountHorizontal + "x" + mSelectedRepresentation.format.tileCountVertical;
         String[] lSplit;
         Pair<Integer, Integer> lResult;
         try {
-            // A label of "5x4" gives (5, 4) as columns and rows. A null label is caught below and
-            // gives (-1, -1). A label like "5x" or a non-numeric part gives null.
+            // A value of "5x4" gives (5, 4) as columns and rows. A missing or malformed value leaves
+            // both counts at Format.NO_VALUE, which gives (-1, -1).
             lSplit = lEssential.split("x");
             lResult = null;
         } catch (NullPointerException lNpE) {
