@@ -84,7 +84,7 @@ class Blob {
 
     //compute the digest of this timeline
     byte[] computedSignature;
-    computedSignature = signatureCalculator.computeSignatureCb(tlData);
+    computedSignature = signatureCalculator.sign(tlData);
     if((computedSignature == null) || (computedSignature.length == 0))
       throw new BlobParsingException("computed signature is null or empty");
 
@@ -185,7 +185,7 @@ class Blob {
       if (!checkValidityDisabled && (blobSaver != null)) {
         // The raw blob is saved only after the signature, validity and entry checks have passed,
         // and never when validity checks are disabled.
-        blobSaver.saveBlobCb(blobData);
+        blobSaver.save(blobData);
       }
     }
   }
