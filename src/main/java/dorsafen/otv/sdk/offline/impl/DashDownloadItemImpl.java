@@ -12,8 +12,8 @@ import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.Downloader;
 import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.source.dash.offline.DashDownloader;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.ext.RawDashManifest;
+import dorsafen.otv.sdk.ext.RawDashManifestParser;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -78,7 +80,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         super(context, dlItem, dlListener, downloadRepository, dlHelperCallback, downloadThread, dashDownloader);
         OTVLog.i(TAG,"Enter & Leave");
     }
-    private void updateWithDashManifest(DashManifest xManifest) {
+    private void updateWithDashManifest(RawDashManifest xManifest) {
         // Whole seconds, truncated: 5,400,500 ms gives 5400.
         long duration = xManifest.durationMs / 1000;
         // Audio and text sizes are summed here and then added to every video option. Each option's
@@ -199,9 +201,9 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
 
     @Override
     protected void handlePreparedEvent(DownloadHelper xDownloadHelper) {
-        // The cast holds because the helper was built with the MPD MIME type. A null manifest is
-        // ignored.
-        DashManifest manifest = (DashManifest) xDownloadHelper.getManifest();
+        // The cast holds because the helper was built with a DASH source parsing RawDashManifest.
+        // A null manifest is ignored.
+        RawDashManifest manifest = (RawDashManifest) xDownloadHelper.getManifest();
         if (manifest != null) {
             updateWithDashManifest(manifest);
         }
@@ -215,13 +217,15 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                 .setMimeType(MimeTypes.APPLICATION_MPD)
                 .build();
         // No DRM session manager is passed here; licenses are fetched separately in
-        // requestLicense.
-        return DownloadHelper.forMediaItem(
+        // requestLicense. The MPD is parsed by RawDashManifestParser, so the prepared manifest
+        // is a RawDashManifest that keeps its text.
+        return new DownloadHelper(
                 mediaItem,
+                new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent("d2g"))
+                        .setManifestParser(new RawDashManifestParser())
+                        .createMediaSource(mediaItem),
                 DownloadHelper.getDefaultTrackSelectorParameters(mContext),
-                new DefaultRenderersFactory(mContext),
-                new DefaultHttpDataSource.Factory().setUserAgent("d2g"),
-                null);
+                DownloadHelper.getRendererCapabilities(new DefaultRenderersFactory(mContext)));
     }
 
     @Override

@@ -47,6 +47,9 @@ public class DownloadManagerImpl
 		// Incomplete entries are purged before loading, so they never reach mDlItems or get a
 		// downloader rebuilt.
 		mDBRepository.removeDownloadsWithoutStreamKeys();
+		// Items left PREPARING or RUNNING by a stopped process are restored (to FAILED or PAUSED)
+		// before they are loaded.
+		mDBRepository.scanAndUpdateDownloadState();
 		mDlItems = mDBRepository.getDownloadItems();
 		// The inner listener shares the same listener and item lists, so registrations and added
 		// items made here are the ones it notifies and updates.

@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.offline.Downloader;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
@@ -117,13 +117,13 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
 
                 case C.TRACK_TYPE_AUDIO:
                     OTVLog.i(TAG, "Generate AUDIO stream keys");
-                    generateStreamKeysFromRenditions(manifest.masterPlaylist.audios, 1,
+                    generateStreamKeysFromRenditions(manifest.multivariantPlaylist.audios, 1,
                         mAudioStreamKeys, duration);
                     break;
 
                 case C.TRACK_TYPE_TEXT:
                     OTVLog.i(TAG, "Generate SUBTITLE stream keys");
-                    generateStreamKeysFromRenditions(manifest.masterPlaylist.subtitles, 2,
+                    generateStreamKeysFromRenditions(manifest.multivariantPlaylist.subtitles, 2,
                         mSubtitleStreamKeys, duration);
                     break;
 
@@ -233,7 +233,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
 
         // Create a StreamKey for each variant, the stream index is the variant index.
         int i = 0;
-        for (HlsMasterPlaylist.Variant variant : xManifest.masterPlaylist.variants) {
+        for (HlsMultivariantPlaylist.Variant variant : xManifest.multivariantPlaylist.variants) {
 
             Format format = variant.format;
             OTVLog.i(TAG, "Variant [" + i + "]: " + format.toString());
@@ -263,13 +263,13 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         }
     }
 
-    private void generateStreamKeysFromRenditions(List<HlsMasterPlaylist.Rendition> renditions,
+    private void generateStreamKeysFromRenditions(List<HlsMultivariantPlaylist.Rendition> renditions,
         int groupIndex, List<StreamKey> streamKeyList, long duration) {
 
         List<StreamKey> streamKeys = new ArrayList<>();
 
         int i = 0;
-        for (HlsMasterPlaylist.Rendition rendition : renditions) {
+        for (HlsMultivariantPlaylist.Rendition rendition : renditions) {
             OTVLog.i(TAG, "Rendition [" + i + "]: " + rendition.format.toString());
             // The stream index is the rendition's position in its list, within the given group.
             streamKeys.add(new StreamKey(0, groupIndex, i++));
