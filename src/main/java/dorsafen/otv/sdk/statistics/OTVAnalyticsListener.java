@@ -1,0 +1,92 @@
+package dorsafen.otv.sdk.statistics;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+
+import java.io.IOException;
+import java.util.List;
+
+import dorsafen.otv.sdk.utility.Utils;
+
+/**
+ * Writes the player's playback and download events to the OTVEventTimeline: the first frame, and
+ * the start, end, cancel or failure of each manifest and segment download. Each finished download
+ * also goes to the listener given, as an HTTPProcessing.
+ */
+public class OTVAnalyticsListener implements AnalyticsListener {
+    @Nullable
+    private final OTVNetworkStatisticsListener mHttpListener;
+
+    /**
+     * @param xHttpListener told of each finished download, or null
+     */
+    public OTVAnalyticsListener(@Nullable OTVNetworkStatisticsListener xHttpListener) {
+        mHttpListener = xHttpListener;
+    }
+
+    @Override
+    public void onRenderedFirstFrame(@NonNull EventTime eventTime, @NonNull Object output, long renderTimeMs) {
+        OTVEventTimeline.addToTimeline(OTVEvent.TYPE_PLAYBACK, OTVEvent.PLAYBACK_COMMAND_FIRSTFRAME, null);
+    }
+
+    @Override
+    public void onLoadStarted(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo,
+                              @NonNull MediaLoadData mediaLoadData) {
+        OTVEventTimeline.addToTimeline(typeOf(mediaLoadData), OTVEvent.NETWORK_COMMAND_START,
+                OTVEvent.buildEventExtraJson(loadEventInfo.dataSpec.uri.toString(), null));
+    }
+
+    @Override
+    public void onLoadCompleted(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo,
+                                @NonNull MediaLoadData mediaLoadData) {
+        OTVEventTimeline.addToTimeline(typeOf(mediaLoadData), OTVEvent.NETWORK_COMMAND_COMPLETE,
+                OTVEvent.buildEventExtraJson(loadEventInfo.uri.toString(), null));
+        reportTransfer(loadEventInfo, 200);
+    }
+
+    @Override
+    public void onLoadCanceled(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo,
+                               @NonNull MediaLoadData mediaLoadData) {
+        OTVEventTimeline.addToTimeline(typeOf(mediaLoadData), OTVEvent.NETWORK_COMMAND_CANCEL,
+                OTVEvent.buildEventExtraJson(loadEventInfo.uri.toString(), null));
+    }
+
+    @Override
+    public void onLoadError(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo,
+                            @NonNull MediaLoadData mediaLoadData, @NonNull IOException error,
+                            boolean wasCanceled) {
+        OTVEventTimeline.addToTimeline(typeOf(mediaLoadData), OTVEvent.NETWORK_COMMAND_ERROR,
+                OTVEvent.buildEventExtraJson(loadEventInfo.uri.toString(), error.getMessage()));
+        reportTransfer(loadEventInfo, Utils.parseException(error).getCode());
+    }
+
+    private static String typeOf(MediaLoadData mediaLoadData) {
+        switch (mediaLoadData.dataType) {
+            case C.DATA_TYPE_MANIFEST:
+                return OTVEvent.TYPE_MANIFEST_DL;
+            case C.DATA_TYPE_MEDIA:
+            case C.DATA_TYPE_MEDIA_INITIALIZATION:
+                return OTVEvent.TYPE_SEGMENT_DL;
+            case C.DATA_TYPE_DRM:
+                return OTVEvent.TYPE_DRM_DL;
+            default:
+                return OTVEvent.TYPE_UNKNOWN;
+        }
+    }
+
+    private void reportTransfer(LoadEventInfo loadEventInfo, int status) {
+        if (mHttpListener != null) {
+            long endTime = System.currentTimeMillis();
+            List<String> contentType = loadEventInfo.responseHeaders.get("Content-Type");
+            mHttpListener.httpProcessingEnded(new HTTPProcessing(
+                    endTime - loadEventInfo.loadDurationMs, endTime, loadEventInfo.loadDurationMs,
+                    (int) loadEventInfo.bytesLoaded, loadEventInfo.uri.toString(), status,
+                    contentType != null && !contentType.isEmpty() ? contentType.get(0) : null));
+        }
+    }
+}
