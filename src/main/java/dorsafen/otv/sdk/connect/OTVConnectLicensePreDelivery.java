@@ -11,7 +11,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.util.Util;
@@ -19,6 +18,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.util.Map;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.drm.OTVDRM;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -108,7 +108,7 @@ public class OTVConnectLicensePreDelivery {
      * @throws UnsupportedSchemeException if MediaDrm can not be initialized.
      */
     private void createConnectDrm() throws UnsupportedSchemeException {
-        mConnectMediaDrm = new MediaDrm(C.PRM_UUID);
+        mConnectMediaDrm = new MediaDrm(OTVDRM.CONNECT_UUID);
         OTVLog.always(TAG, "Connect Plugin Version: " + mConnectMediaDrm.getPropertyString("version"));
         // The log level is set before any caller-supplied properties, so a caller property with
         // the same name overrides it.
@@ -146,7 +146,7 @@ public class OTVConnectLicensePreDelivery {
 
             ExoMediaDrm.KeyRequest exoKeyRequest = new ExoMediaDrm.KeyRequest(mediaDrmKeyRequest.getData(), mediaDrmKeyRequest.getDefaultUrl());
             OTVLog.longMessage(TAG, "Key request Payload:" + Util.fromUtf8Bytes(mediaDrmKeyRequest.getData()));
-            byte[] response = mOTVConnectDrmCallback.executeKeyRequest(C.PRM_UUID, exoKeyRequest);
+            byte[] response = mOTVConnectDrmCallback.executeKeyRequest(OTVDRM.CONNECT_UUID, exoKeyRequest);
             // The response is handed to the DRM before it is counted, so onSuccess fires only
             // after the plugin accepted it.
             mConnectMediaDrm.provideKeyResponse(sessionID, response);
@@ -279,7 +279,7 @@ public class OTVConnectLicensePreDelivery {
         try {
             MediaDrm.ProvisionRequest request = mConnectMediaDrm.getProvisionRequest();
             ExoMediaDrm.ProvisionRequest exoProvisionRequest = new ExoMediaDrm.ProvisionRequest(request.getData(), request.getDefaultUrl());
-            byte[] response = mOTVConnectDrmCallback.executeProvisionRequest(C.PRM_UUID, exoProvisionRequest);
+            byte[] response = mOTVConnectDrmCallback.executeProvisionRequest(OTVDRM.CONNECT_UUID, exoProvisionRequest);
             mConnectMediaDrm.provideProvisionResponse(response);
             // Set only when fetchLicense found the device unprovisioned. A plain provisioning run
             // does not fetch.

@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.util.Util;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.drm.OTVDRM;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.hls.PRMDecryptorFactory;
 import dorsafen.otv.sdk.utility.Utils;
@@ -50,7 +50,7 @@ public class OTVConnectManager {
         mHandlerThread = new HandlerThread("ConnectHandlerThread");
         mHandlerThread.start();
         mConnectMessageHandler = new ConnectMessageHandler(mHandlerThread.getLooper(), this);
-        mConnectMediaDrm = new MediaDrm(C.PRM_UUID);
+        mConnectMediaDrm = new MediaDrm(OTVDRM.CONNECT_UUID);
         OTVLog.always(TAG, "Connect Plugin Version: " + mConnectMediaDrm.getPropertyString("version"));
         mConnectMediaDrm.setPropertyString(LOG_LEVEL_PROPERTY, Utils.getConnectLogConfig());
         // The OpVault is pushed to the plugin right after creation, before any session is opened.
@@ -195,7 +195,7 @@ public class OTVConnectManager {
         try {
             MediaDrm.ProvisionRequest request = mConnectMediaDrm.getProvisionRequest();
             ExoMediaDrm.ProvisionRequest exoProvisionRequest = new ExoMediaDrm.ProvisionRequest(request.getData(), request.getDefaultUrl());
-            byte[] response = mOTVConnectDrmCallback.executeProvisionRequest(C.PRM_UUID, exoProvisionRequest);
+            byte[] response = mOTVConnectDrmCallback.executeProvisionRequest(OTVDRM.CONNECT_UUID, exoProvisionRequest);
             mConnectMediaDrm.provideProvisionResponse(response);
             // The listener is told of completion only after the DRM accepted the provision
             // response; any failure goes to onProvisionError instead.
@@ -239,7 +239,7 @@ public class OTVConnectManager {
             ExoMediaDrm.KeyRequest exoKeyRequest = new ExoMediaDrm.KeyRequest(mediaDrmKeyRequest.getData(), mediaDrmKeyRequest.getDefaultUrl());
             String requestPayloadStr = Util.fromUtf8Bytes(mediaDrmKeyRequest.getData());
             OTVLog.longMessage(TAG, requestPayloadStr);
-            byte[] response = mOTVConnectDrmCallback.executeKeyRequest(C.PRM_UUID, exoKeyRequest);
+            byte[] response = mOTVConnectDrmCallback.executeKeyRequest(OTVDRM.CONNECT_UUID, exoKeyRequest);
             // Failures below are only logged; the caller gets no result from this method.
             mConnectMediaDrm.provideKeyResponse(sessionID, response);
             OTVLog.i(TAG, "Request license successfully.");

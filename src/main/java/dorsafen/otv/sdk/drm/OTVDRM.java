@@ -231,7 +231,7 @@ public class OTVDRM {
                 } else if (xKeySystem.equals(PLAYREADY_KS)) {
                     mediaDrm = new MediaDrm(C.PLAYREADY_UUID);
                 } else if (xKeySystem.equals(CONNECT_KS)) {
-                    mediaDrm = new MediaDrm(C.PRM_UUID);
+                    mediaDrm = new MediaDrm(CONNECT_UUID);
                 }
             } catch (UnsupportedSchemeException e) {
                 OTVLog.w(TAG, "UnsupportedSchemeException (" + xKeySystem + "): " + e.getMessage());
