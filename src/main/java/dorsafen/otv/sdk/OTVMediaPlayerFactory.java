@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import dorsafen.otv.sdk.drm.OTVDRM;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -61,7 +62,7 @@ final class OTVMediaPlayerFactory {
             FrameworkMediaDrm frameworkMediaDrm = FrameworkMediaDrm.newInstance(uuid);
 
             // Only the PRM scheme gets the version log and the log-level property.
-            if (C.PRM_UUID.equals(uuid)) {
+            if (OTVDRM.CONNECT_UUID.equals(uuid)) {
                 String vn = frameworkMediaDrm.getPropertyString("version");
                 OTVLog.always(TAG, "Connect Plugin Version: " + vn);
                 frameworkMediaDrm.setPropertyString("dorsafenLogLevel", Utils.getConnectLogConfig());
@@ -379,7 +380,7 @@ final class OTVMediaPlayerFactory {
             drmSchemeUuid = C.PLAYREADY_UUID;
 
         } else if (drmType.equalsIgnoreCase("Connect")) {
-            drmSchemeUuid = C.PRM_UUID;
+            drmSchemeUuid = OTVDRM.CONNECT_UUID;
         }
 
         if (C.CLEARKEY_UUID.equals(drmSchemeUuid) ||
