@@ -1272,7 +1272,14 @@ public class OTVMediaPlayer extends MediaPlayer {
         OTVLog.i(TAG, "Leave");
     }
 
-    void setDrmSessionManager(DrmSessionManager drmSessionManager) {
+    /**
+     * @return the looper of the thread that may use this player
+     */
+    public Looper getApplicationLooper() {
+        return mExoPlayer.getApplicationLooper();
+    }
+
+        void setDrmSessionManager(DrmSessionManager drmSessionManager) {
         mDrmSessionManager = drmSessionManager;
     }
 

@@ -1,5 +1,7 @@
 package dorsafen.otv.sdk.statistics;
 
+import android.os.Handler;
+
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,7 +85,17 @@ public class OTVRenderingStatistics
         @Override
         public void run()
         {
-            // Runs on the Timer's own thread, not the thread that calls the getters.
+            // Runs on the Timer's own thread, so the sample is taken on the player's looper, the
+            // only thread that may use the player.
+            OTVMediaPlayer lPlayer = mMediaPlayerWeakRef.get();
+            if (lPlayer != null)
+            {
+                new Handler(lPlayer.getApplicationLooper()).post(this::sample);
+            }
+        }
+
+        private void sample()
+        {
             OTVMediaPlayer lPlayer = mMediaPlayerWeakRef.get();
             if (lPlayer != null)
             {
