@@ -32,7 +32,8 @@ class MainActivity : Activity() {
         initNpawClient()
         mOTVVideoView = OTVVideoView(this)
 
-        mOTVVideoView.setVideoPath(STREAM_URI)
+        // The launching Intent's data URI, when given, points the app at another stream.
+        mOTVVideoView.setVideoPath(intent?.data?.toString() ?: STREAM_URI)
         plugin.setAdapter(DorsafenAdapter(mOTVVideoView))
         mFrame.addView(mOTVVideoView)
 
