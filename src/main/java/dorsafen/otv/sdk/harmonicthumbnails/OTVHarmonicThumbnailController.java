@@ -50,6 +50,10 @@ public class OTVHarmonicThumbnailController {
 
         listener.preparing();
 
+        OTVHarmonicThumbnailView surfaceView = new OTVHarmonicThumbnailView(context);
+
+        listener.prepared(surfaceView);
+
         HandlerThread mDownloadThread = new HandlerThread(TAG);
         mDownloadThread.start();
         // getLooper blocks until the thread's looper exists, so mHandler is ready below.
@@ -58,10 +62,6 @@ public class OTVHarmonicThumbnailController {
         Message msg = Message.obtain();
         msg.what = MSG_DOWNLOAD_THUMBNAILS;
         mHandler.sendMessage(msg);
-
-        OTVHarmonicThumbnailView surfaceView = new OTVHarmonicThumbnailView(context);
-
-        listener.prepared(surfaceView);
     }
 
     /**

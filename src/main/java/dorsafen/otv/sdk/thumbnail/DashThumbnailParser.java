@@ -290,10 +290,10 @@ public class DashThumbnailParser {
     }
 
     private List<OTVThumbnail> extractThumbnailsFromSprite(byte[] xSprite, long xSpriteNumber, int xColumnCount, int xRowCount) {
-        // Both values are in microseconds, as getDurationUs and getTimeUs return. The start is
-        // relative to presentationTimeOffsetUs.
+        // Both values are in microseconds, as getDurationUs and getTimeUs return. getTimeUs is
+        // already relative to the period start.
         long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, C.TIME_UNSET);
-        long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber) - mSelectedRepresentation.presentationTimeOffsetUs;
+        long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
         try {
             ThumbnailBuilder lBuilder = ThumbnailBuilder.createBuilder(lTileStartTimeMs, lTileDurationMs, xColumnCount, xRowCount, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, xSprite);
