@@ -1,0 +1,209 @@
+package dorsafen.otv.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Pair;
+import android.view.ViewGroup;
+
+import com.google.android.exoplayer2.LivePlaybackSpeedControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.text.Cue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dorsafen.otv.sdk.statistics.OTVPlaybackStatisticsListener;
+import testutil.Loop;
+import testutil.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OTVVideoViewTracksTest {
+    private MediaServer server;
+    private OTVVideoView view;
+
+    @Before
+    public void setUp() {
+        addDecoder("video/avc");
+        addDecoder("audio/mp4a-latm");
+        MediaCodecUtil.clearDecoderInfoCache();
+        server = new MediaServer();
+        Application app = RuntimeEnvironment.getApplication();
+        OTVSDK.load(app);
+        view = new OTVVideoView(app);
+    }
+
+    @After
+    public void tearDown() {
+        view.stopPlayback();
+        server.stop();
+    }
+
+    private static void addDecoder(String mime) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (mime.startsWith("video")) {
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                    .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("dec." + mime)
+                .setCapabilities(caps.build()).build());
+    }
+
+    private OTVTrackInfo[] tracksOnceListed(int count) {
+        Loop.until(() -> view.getOTVTrackInfo() != null && view.getOTVTrackInfo().length == count, 20000);
+        return view.getOTVTrackInfo();
+    }
+
+    private boolean active(int index) {
+        return view.getOTVTrackInfo()[index].isActive();
+    }
+
+    private int playedBitrate(String path) {
+        view.setVideoPath(server.url(path));
+        view.start();
+        Loop.until(() -> view.getPlaybackStatistics().getStreamBitrate() > 0, 20000);
+        return view.getPlaybackStatistics().getStreamBitrate();
+    }
+
+    @Test
+    public void listsAudioTextAndVideoTracks() {
+        view.setVideoPath(server.url("dash/manifest.mpd"));
+        OTVTrackInfo[] tracks = tracksOnceListed(4);
+        assertEquals(1, tracks[0].getTrackType());
+        assertEquals(0, tracks[0].getEncodeType());
+        assertTrue(tracks[0].toString().endsWith("videoTracks=[{24000 bps, 128x72, 10.0 fps, avc1.42c00a, par 1.0}, "
+                + "{12000 bps, 64x36, 10.0 fps, avc1.42c00a, par 1.0}]}"));
+        assertEquals("2 0 en en true, 2 0 fr fr false, 3 4 en en false",
+                describe(tracks[1]) + ", " + describe(tracks[2]) + ", " + describe(tracks[3]));
+        assertTrue(tracks[0].isActive());
+    }
+
+    private static String describe(OTVTrackInfo t) {
+        return t.getTrackType() + " " + t.getEncodeType() + " " + t.getLanguage() + " " + t.getName() + " " + t.isActive();
+    }
+
+    @Test
+    public void selectAndDeselectChangeThePlayingTracks() {
+        view.setVideoPath(server.url("dash/manifest.mpd"));
+        tracksOnceListed(4);
+        view.selectTrack(2);
+        view.selectTrack(3);
+        Loop.until(() -> active(2) && !active(1) && active(3), 10000);
+        view.deselectTrack(3);
+        Loop.until(() -> !active(3) && active(2), 10000);
+    }
+
+    @Test
+    public void sideLoadedSubtitleCuesReachTheSubtitleView() {
+        view.setVideoPath(server.url("mp4/clip.mp4"));
+        tracksOnceListed(2);
+        assertTrue(view.addSubtitleSource(server.url("subs/en.vtt"), "text/vtt", "en"));
+        OTVTrackInfo[] tracks = tracksOnceListed(3);
+        assertEquals("3 4 en en false", describe(tracks[2]));
+        view.selectTrack(2);
+        view.start();
+        Loop.until(() -> shownCues().contains("Hello"), 20000);
+    }
+
+    private String shownCues() {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof dorsafen.otv.sdk.ext.SubtitleView) {
+                Object cueView = ((ViewGroup) view.getChildAt(i)).getChildAt(0);
+                StringBuilder text = new StringBuilder();
+                for (Cue cue : ReflectionHelpers.<List<Cue>>getField(cueView, "cues")) {
+                    text.append(cue.text);
+                }
+                return text.toString();
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void hlsClosedCaptionsAreListedAndSelectable() {
+        view.setVideoPath(server.url("hls/cc_master.m3u8"));
+        Loop.until(() -> view.getOTVTrackInfo() != null
+                && Arrays.stream(view.getOTVTrackInfo()).anyMatch(t -> t.getEncodeType() == 1 && t.getTrackType() == 3), 20000);
+        int cc = 0;
+        while (view.getOTVTrackInfo()[cc].getTrackType() != 3) {
+            cc++;
+        }
+        final int index = cc;
+        assertEquals("3 1 en en false", describe(view.getOTVTrackInfo()[index]));
+        view.selectTrack(index);
+        Loop.until(() -> active(index), 10000);
+    }
+
+    @Test
+    public void maxBandwidthAndResolutionCapTheVideoTrack() {
+        view.setMaxBandwidth(20000);
+        assertEquals(20000, view.getMaxBandwidth());
+        assertEquals(12000, playedBitrate("dash/manifest.mpd"));
+        view.setMaxBandwidth(0);
+        view.setMaxResolution(64, 36);
+        assertEquals(Pair.create(64, 36), view.getMaxResolution());
+        assertEquals(12000, playedBitrate("dash/manifest.mpd"));
+        view.setMaxResolution(0, 0);
+        assertEquals(24000, playedBitrate("dash/manifest.mpd"));
+    }
+
+    @Test
+    public void playerConfigurationAppliesAtTheNextSourceAndResets() {
+        OTVPlayerConfiguration config = new OTVPlayerConfiguration.Builder().setMaxVideoBitrate(20000).build();
+        view.setPlayerConfiguration(config.buildUpon().setConnectTimeoutMillis(5000).build());
+        assertEquals(20000, view.getPlayerConfiguration().trackSelector.maxVideoBitrate);
+        assertEquals(12000, playedBitrate("dash/manifest.mpd"));
+        view.resetPlayerConfiguration();
+        assertEquals(Integer.MAX_VALUE, view.getPlayerConfiguration().trackSelector.maxVideoBitrate);
+        assertEquals(24000, playedBitrate("dash/manifest.mpd"));
+    }
+
+    @Test
+    public void liveSpeedChangesReachThePlaybackStatistics() {
+        List<Float> speeds = new ArrayList<>();
+        view.getPlaybackStatistics().setPlaybackListener(new OTVPlaybackStatisticsListener() {
+            @Override
+            public void streamBitrateChanged(int newBitrate) {
+            }
+
+            @Override
+            public void resolutionChanged(int newWidth, int newHeight) {
+            }
+
+            @Override
+            public void playbackSpeedChanged(float newPlaybackSpeed) {
+                speeds.add(newPlaybackSpeed);
+            }
+        });
+        view.setVideoPath(server.url("dash/manifest.mpd"));
+        Object exoPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mPlayer"), "mExoPlayer");
+        LivePlaybackSpeedControl control = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(exoPlayer, "internalPlayer"), "livePlaybackSpeedControl");
+        control.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(1000)
+                .setMinPlaybackSpeed(0.5f).setMaxPlaybackSpeed(2f).build());
+        assertEquals(1.4f, control.getAdjustedPlaybackSpeed(5_000_000, 10_000_000), 0.01f);
+        assertEquals(1, speeds.size());
+        assertEquals(1.4f, speeds.get(0), 0.01f);
+    }
+}
