@@ -52,6 +52,7 @@ public class OTVVideoViewTracksTest {
     public void tearDown() {
         view.stopPlayback();
         server.stop();
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static void addDecoder(String mime) {
