@@ -863,9 +863,9 @@ public class OTVMediaPlayer extends MediaPlayer {
         if (mExoPlayer != null) {
             DecoderCounters counts = mExoPlayer.getVideoDecoderCounters();
             if (counts != null) {
-                // Reports the video decoder's skipped output buffer count. It is 0 when there is
+                // Reports the video decoder's dropped buffer count. It is 0 when there is
                 // no player or no counters.
-                dropCount = counts.skippedOutputBufferCount;
+                dropCount = counts.droppedBufferCount;
             }
         }
         return dropCount;

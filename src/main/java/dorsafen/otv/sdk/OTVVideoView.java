@@ -717,7 +717,7 @@ public class OTVVideoView extends RelativeLayout
         if (mPlayer == null) {
             OTVLog.i(TAG, "OTVMediaPlayer object is null! Create OTVMediaPlayer.");
             mPlayer = OTVMediaPlayerFactory.create(this.getContext(), mConfiguration, mMediaDrmCallback, mErrorListener,
-                    new OTVAnalyticsListener(null), mPlaybackSpeedChangedListener,
+                    new OTVAnalyticsListener(mNetworkStatistics), mPlaybackSpeedChangedListener,
                     configID, mForceUseMainLooper);
         }
 

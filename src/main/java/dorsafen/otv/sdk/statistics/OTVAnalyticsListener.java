@@ -16,16 +16,16 @@ import dorsafen.otv.sdk.utility.Utils;
 /**
  * Writes the player's playback and download events to the OTVEventTimeline: the first frame, and
  * the start, end, cancel or failure of each manifest and segment download. Each finished download
- * also goes to the listener given, as an HTTPProcessing.
+ * also goes to the network statistics given, as an HTTPProcessing, for their listener.
  */
 public class OTVAnalyticsListener implements AnalyticsListener {
     @Nullable
-    private final OTVNetworkStatisticsListener mHttpListener;
+    private final OTVNetworkStatistics mHttpListener;
 
     /**
-     * @param xHttpListener told of each finished download, or null
+     * @param xHttpListener network statistics told of each finished download, or null
      */
-    public OTVAnalyticsListener(@Nullable OTVNetworkStatisticsListener xHttpListener) {
+    public OTVAnalyticsListener(@Nullable OTVNetworkStatistics xHttpListener) {
         mHttpListener = xHttpListener;
     }
 

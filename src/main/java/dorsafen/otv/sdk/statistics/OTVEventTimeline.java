@@ -77,7 +77,7 @@ public class OTVEventTimeline {
         } else {
             // Keeps events stamped at or after xOlder. Example: timestamps 1, 2, 2, 3 with xOlder
             // 2 give index 1, keeping 2, 2, 3.
-            mTimelineItemList = mTimelineItemList.subList(toIndex, mTimelineItemList.size());
+            mTimelineItemList.subList(0, toIndex).clear();
         }
     }
 

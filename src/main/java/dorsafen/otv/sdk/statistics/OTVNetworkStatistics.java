@@ -333,6 +333,11 @@ public class OTVNetworkStatistics {
             mNetworkListener.errorChanged(errorCode, errorMessage);
     }
 
+    public void httpProcessingEnded(HTTPProcessing httpProcessing) {
+        if(mNetworkListener != null)
+            mNetworkListener.httpProcessingEnded(httpProcessing);
+    }
+
     private void resetHttpError() {
         mHttpErrorCode = 0;
         mHttpErrorMessage = "";
