@@ -151,6 +151,7 @@ public class OTVVideoViewStatisticsTest {
         assertEquals(manifest, first.getUrl());
         assertEquals(200, (int) first.getStatus());
         assertEquals(3203, first.getResponse());
+        assertEquals("application/dash+xml", first.getMimeType());
         assertEquals(first.getEndTime() - first.getStartTime(), first.getDuration());
     }
 

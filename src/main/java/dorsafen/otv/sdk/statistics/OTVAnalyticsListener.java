@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.source.MediaLoadData;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -82,7 +83,12 @@ public class OTVAnalyticsListener implements AnalyticsListener {
     private void reportTransfer(LoadEventInfo loadEventInfo, int status) {
         if (mHttpListener != null) {
             long endTime = System.currentTimeMillis();
-            List<String> contentType = loadEventInfo.responseHeaders.get("Content-Type");
+            List<String> contentType = null;
+            for (Map.Entry<String, List<String>> header : loadEventInfo.responseHeaders.entrySet()) {
+                if ("Content-Type".equalsIgnoreCase(header.getKey())) {
+                    contentType = header.getValue();
+                }
+            }
             mHttpListener.httpProcessingEnded(new HTTPProcessing(
                     endTime - loadEventInfo.loadDurationMs, endTime, loadEventInfo.loadDurationMs,
                     (int) loadEventInfo.bytesLoaded, loadEventInfo.uri.toString(), status,
