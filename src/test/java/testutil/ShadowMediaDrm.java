@@ -1,0 +1,136 @@
+package testutil;
+
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.media.DeniedByServerException;
+import android.media.MediaDrm;
+import android.media.NotProvisionedException;
+import android.media.UnsupportedSchemeException;
+
+import com.google.android.exoplayer2.C;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+
+import dorsafen.otv.sdk.drm.OTVDRM;
+
+/**
+ * A device DRM for Widevine and Connect: sessions need provisioning (from {@link #provisionUrl}),
+ * key requests carry the init data, a key response is the session's AES-128 key and is reported
+ * usable, and crypto sessions decrypt AES-CBC with it.
+ */
+@Implements(MediaDrm.class)
+public class ShadowMediaDrm {
+  public static boolean provisioned = true;
+  public static String provisionUrl = "";
+  private static final Map<ByteBuffer, byte[]> keys = new HashMap<>();
+  private static int sessions;
+  private final Map<String, String> properties = new HashMap<>(Map.of("securityLevel", "L1"));
+  private Object ref;
+
+  @Resetter
+  public static void reset() {
+    provisioned = true;
+    keys.clear();
+  }
+
+  @Implementation
+  protected static boolean isCryptoSchemeSupportedNative(byte[] uuid, String mimeType, int level) {
+    ByteBuffer b = ByteBuffer.wrap(uuid);
+    UUID id = new UUID(b.getLong(), b.getLong());
+    return id.equals(C.WIDEVINE_UUID) || id.equals(OTVDRM.CONNECT_UUID);
+  }
+
+  @Implementation
+  protected void native_setup(Object weakThis, byte[] uuid, String packageName) throws UnsupportedSchemeException {
+    if (!isCryptoSchemeSupportedNative(uuid, null, 0)) {
+      throw new UnsupportedSchemeException("unsupported");
+    }
+    ref = weakThis;
+  }
+
+  @Implementation
+  protected synchronized byte[] openSessionNative(int level) throws NotProvisionedException {
+    if (!provisioned) {
+      throw new NotProvisionedException("not provisioned");
+    }
+    return ("session" + ++sessions).getBytes();
+  }
+
+  @Implementation
+  protected void closeSessionNative(byte[] sessionId) {
+    keys.remove(ByteBuffer.wrap(sessionId));
+  }
+
+  @Implementation
+  protected MediaDrm.KeyRequest getKeyRequestNative(byte[] sessionId, byte[] init, String mime, int type,
+      HashMap<String, String> options) {
+    MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
+    ReflectionHelpers.setField(request, "mData", init == null ? new byte[] {'?'} : init);
+    ReflectionHelpers.setField(request, "mDefaultUrl", "");
+    return request;
+  }
+
+  @Implementation
+  protected byte[] provideKeyResponse(byte[] sessionId, byte[] response) throws DeniedByServerException {
+    if (response.length == 0) {
+      throw new DeniedByServerException("no licence");
+    }
+    keys.put(ByteBuffer.wrap(sessionId), response);
+    Object status = ReflectionHelpers.callConstructor(MediaDrm.KeyStatus.class,
+        from(byte[].class, "kid".getBytes()), from(int.class, MediaDrm.KeyStatus.STATUS_USABLE));
+    ReflectionHelpers.callStaticMethod(MediaDrm.class, "postEventFromNative", from(Object.class, ref),
+        from(int.class, 202), from(int.class, 0), from(int.class, 0), from(byte[].class, sessionId),
+        from(byte[].class, null), from(long.class, 0L), from(List.class, List.of(status)),
+        from(boolean.class, true));
+    return new byte[0];
+  }
+
+  @Implementation
+  protected MediaDrm.ProvisionRequest getProvisionRequestNative(int certType, String authority) {
+    MediaDrm.ProvisionRequest request = ReflectionHelpers.callConstructor(MediaDrm.ProvisionRequest.class);
+    ReflectionHelpers.setField(request, "mData", "device".getBytes());
+    ReflectionHelpers.setField(request, "mDefaultUrl", provisionUrl);
+    return request;
+  }
+
+  @Implementation
+  protected MediaDrm.Certificate provideProvisionResponseNative(byte[] response) throws DeniedByServerException {
+    if (response.length == 0) {
+      throw new DeniedByServerException("no certificate");
+    }
+    provisioned = true;
+    return null;
+  }
+
+  @Implementation
+  protected String getPropertyString(String name) {
+    return properties.getOrDefault(name, "");
+  }
+
+  @Implementation
+  protected void setPropertyString(String name, String value) {
+    properties.put(name, value);
+  }
+
+  @Implementation
+  protected static byte[] decryptNative(MediaDrm drm, byte[] sessionId, byte[] keyId, byte[] input, byte[] iv)
+      throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys.get(ByteBuffer.wrap(sessionId)), "AES"),
+        new IvParameterSpec(iv));
+    return cipher.doFinal(input);
+  }
+}
