@@ -1,0 +1,92 @@
+package dorsafen.otv.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.media.MediaFormat;
+import android.util.Base64;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
+import testutil.Loop;
+import testutil.MediaServer;
+import testutil.Replier;
+import testutil.ShadowMediaDrm;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaDrm.class)
+public class OTVVideoViewDrmTest {
+    private final MediaServer server = new MediaServer();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Replier licences = new Replier(200, "LICENCE");
+    private OTVVideoView view;
+
+    @Before
+    public void setUp() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1)).build())
+                .build());
+        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid".getBytes()), Base64.NO_WRAP);
+        server.handle("/dash/drm.mpd", ex -> {
+            byte[] mpd = new String(getClass().getResourceAsStream("/media/dash/manifest.mpd").readAllBytes())
+                    .replace("<AudioChannelConfiguration", "<ContentProtection schemeIdUri=\"urn:uuid:"
+                            + C.WIDEVINE_UUID + "\"><cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh
+                            + "</cenc:pssh></ContentProtection><AudioChannelConfiguration").getBytes();
+            ex.sendResponseHeaders(200, mpd.length);
+            ex.getResponseBody().write(mpd);
+            ex.close();
+        });
+        server.handle("/licence", licences);
+        Application app = RuntimeEnvironment.getApplication();
+        OTVSDK.load(app);
+        view = new OTVVideoView(app);
+        view.setOnPreparedListener(mp -> events.add("prepared"));
+        view.setOnCompletionListener(mp -> events.add("completed"));
+        view.setOnErrorListener((mp, what, extra) -> events.add("error " + what + " " + extra));
+        view.setMediaDrmCallback(new OTVHttpMediaDrmCallback(server.url("licence")));
+    }
+
+    @After
+    public void tearDown() {
+        view.stopPlayback();
+        server.stop();
+    }
+
+    @Test
+    public void protectedDashGetsItsLicenceFromTheServerAndPlays() {
+        view.setVideoPath(server.url("dash/drm.mpd"));
+        view.start();
+        Loop.until(() -> view.getCurrentPosition() > 1000, 30000);
+        assertEquals(1, licences.requests.size());
+        assertTrue(licences.requests.get(0).startsWith("POST /licence "));
+        assertEquals(List.of("prepared"), events);
+    }
+
+    @Test
+    public void licenceServerErrorReachesOnError() {
+        licences.reply(500, "{\"errorCode\":1002,\"message\":\"no rights\"}");
+        view.setVideoPath(server.url("dash/drm.mpd"));
+        view.start();
+        Loop.until(() -> events.stream().anyMatch(e -> e.startsWith("error")), 30000);
+        assertTrue(events.toString(), events.contains("error -3100 1002"));
+    }
+}
