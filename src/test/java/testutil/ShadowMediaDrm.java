@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ public class ShadowMediaDrm {
   private static int sessions;
   private final Map<String, String> properties = new HashMap<>(Map.of("securityLevel", "L1"));
   private Object ref;
+  @RealObject private MediaDrm realDrm;
 
   @Resetter
   public static void reset() {
@@ -59,6 +61,7 @@ public class ShadowMediaDrm {
       throw new UnsupportedSchemeException("unsupported");
     }
     ref = weakThis;
+    ReflectionHelpers.setField(realDrm, "mNativeContext", 1L);
   }
 
   @Implementation

@@ -228,13 +228,18 @@ public class OTVMediaPlayer extends MediaPlayer {
                 OTVLog.i(TAG, "Creating HLS source factory");
                 // HLS playlists and segments share one data source factory, so both are reported
                 // to the bandwidth meter.
+                DefaultHttpDataSource.Factory hlsDataSourceFactory =
+                        createHttpDataSourceFactory(bandwidthMeter, config);
+                HlsStartSegmentParserFactory hlsParserFactory =
+                        new HlsStartSegmentParserFactory(config.hlsLiveStart.startSegmentIndex);
+                // Media segments under a PRM key are decrypted by the PRM decryptor.
                 HlsMediaSource.Factory hlsMediaSourceFactory =
-                        new HlsMediaSource.Factory(
-                                createHttpDataSourceFactory(bandwidthMeter, config));
+                        new HlsMediaSource.Factory(dataType -> dataType == C.DATA_TYPE_MEDIA
+                                ? hlsParserFactory.decrypting(hlsDataSourceFactory.createDataSource())
+                                : hlsDataSourceFactory.createDataSource());
                 OTVLog.i(TAG, "HLS live startSegmentIndex: " +
                               config.hlsLiveStart.startSegmentIndex);
-                hlsMediaSourceFactory.setPlaylistParserFactory(
-                        new HlsStartSegmentParserFactory(config.hlsLiveStart.startSegmentIndex));
+                hlsMediaSourceFactory.setPlaylistParserFactory(hlsParserFactory);
                 mediaSourceFactory = hlsMediaSourceFactory;
                 break;
             case 2:

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import dorsafen.otv.sdk.connect.OTVConnectManager;
+import dorsafen.otv.sdk.connect.OTVConnectMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
 import testutil.Loop;
 import testutil.MediaServer;
@@ -62,19 +64,24 @@ public class OTVVideoViewDrmTest {
         view.setOnPreparedListener(mp -> events.add("prepared"));
         view.setOnCompletionListener(mp -> events.add("completed"));
         view.setOnErrorListener((mp, what, extra) -> events.add("error " + what + " " + extra));
-        view.setMediaDrmCallback(new OTVHttpMediaDrmCallback(server.url("licence")));
     }
 
     @After
     public void tearDown() {
         view.stopPlayback();
+        OTVConnectManager.releaseInstance();
         server.stop();
+    }
+
+    private void playProtectedDash() {
+        view.setMediaDrmCallback(new OTVHttpMediaDrmCallback(server.url("licence")));
+        view.setVideoPath(server.url("dash/drm.mpd"));
+        view.start();
     }
 
     @Test
     public void protectedDashGetsItsLicenceFromTheServerAndPlays() {
-        view.setVideoPath(server.url("dash/drm.mpd"));
-        view.start();
+        playProtectedDash();
         Loop.until(() -> view.getCurrentPosition() > 1000, 30000);
         assertEquals(1, licences.requests.size());
         assertTrue(licences.requests.get(0).startsWith("POST /licence "));
@@ -84,9 +91,29 @@ public class OTVVideoViewDrmTest {
     @Test
     public void licenceServerErrorReachesOnError() {
         licences.reply(500, "{\"errorCode\":1002,\"message\":\"no rights\"}");
-        view.setVideoPath(server.url("dash/drm.mpd"));
-        view.start();
+        playProtectedDash();
         Loop.until(() -> events.stream().anyMatch(e -> e.startsWith("error")), 30000);
         assertTrue(events.toString(), events.contains("error -3100 1002"));
+    }
+
+    @Test
+    public void connectProtectedHlsSegmentsAreDecryptedWhilePlaying() throws Exception {
+        server.handle("/hls/aes/prm.m3u8", ex -> {
+            byte[] playlist = new String(getClass().getResourceAsStream("/media/hls/aes/media.m3u8").readAllBytes())
+                    .replace("URI=\"key.bin\"", "URI=\"key.bin?prm=KID1\"").getBytes();
+            ex.sendResponseHeaders(200, playlist.length);
+            ex.getResponseBody().write(playlist);
+            ex.close();
+        });
+        Replier keyFile = new Replier(404, "");
+        server.handle("/hls/aes/key.bin", keyFile).handle("/connect", licences);
+        licences.body = getClass().getResourceAsStream("/media/hls/aes/key.bin").readAllBytes();
+        OTVConnectManager.createInstance(new byte[] {1}, new OTVConnectMediaDrmCallback(server.url("connect")));
+        view.setVideoPath(server.url("hls/aes/prm.m3u8"));
+        view.start();
+        Loop.until(() -> events.contains("completed"), 30000);
+        assertEquals(List.of("prepared", "completed"), events);
+        assertEquals(List.of("POST /connect KID1"), licences.requests);
+        assertEquals(List.of(), keyFile.requests);
     }
 }
