@@ -22,7 +22,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import dorsafen.otv.sdk.drm.OTVDRM;
@@ -42,9 +41,10 @@ public class ShadowMediaDrm {
   private Object ref;
   @RealObject private MediaDrm realDrm;
 
-  @Resetter
+  /** Custom shadows are not reset by Robolectric: tests that change the device call this. */
   public static void reset() {
     provisioned = true;
+    provisionUrl = "";
     keys.clear();
   }
 

@@ -70,6 +70,7 @@ public class OTVVideoViewDrmTest {
     public void tearDown() {
         view.stopPlayback();
         OTVConnectManager.releaseInstance();
+        ShadowMediaDrm.reset();
         server.stop();
     }
 
@@ -96,8 +97,7 @@ public class OTVVideoViewDrmTest {
         assertTrue(events.toString(), events.contains("error -3100 1002"));
     }
 
-    @Test
-    public void connectProtectedHlsSegmentsAreDecryptedWhilePlaying() throws Exception {
+    private void playConnectHls() throws Exception {
         server.handle("/hls/aes/prm.m3u8", ex -> {
             byte[] playlist = new String(getClass().getResourceAsStream("/media/hls/aes/media.m3u8").readAllBytes())
                     .replace("URI=\"key.bin\"", "URI=\"key.bin?prm=KID1\"").getBytes();
@@ -105,15 +105,29 @@ public class OTVVideoViewDrmTest {
             ex.getResponseBody().write(playlist);
             ex.close();
         });
-        Replier keyFile = new Replier(404, "");
-        server.handle("/hls/aes/key.bin", keyFile).handle("/connect", licences);
+        server.handle("/connect", licences);
         licences.body = getClass().getResourceAsStream("/media/hls/aes/key.bin").readAllBytes();
         OTVConnectManager.createInstance(new byte[] {1}, new OTVConnectMediaDrmCallback(server.url("connect")));
         view.setVideoPath(server.url("hls/aes/prm.m3u8"));
         view.start();
+    }
+
+    @Test
+    public void connectProtectedHlsSegmentsAreDecryptedWhilePlaying() throws Exception {
+        Replier keyFile = new Replier(404, "");
+        server.handle("/hls/aes/key.bin", keyFile);
+        playConnectHls();
         Loop.until(() -> events.contains("completed"), 30000);
         assertEquals(List.of("prepared", "completed"), events);
         assertEquals(List.of("POST /connect KID1"), licences.requests);
         assertEquals(List.of(), keyFile.requests);
+    }
+
+    @Test
+    public void descramblingFailureOfAnUnprovisionedConnectDrmReachesOnError() throws Exception {
+        ShadowMediaDrm.provisioned = false;
+        playConnectHls();
+        Loop.until(() -> events.stream().anyMatch(e -> e.startsWith("error")), 30000);
+        assertEquals(List.of("error -3000 -3004"), events);
     }
 }

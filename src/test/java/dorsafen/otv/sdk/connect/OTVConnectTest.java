@@ -41,6 +41,7 @@ public class OTVConnectTest {
     @After
     public void tearDown() {
         OTVConnectManager.releaseInstance();
+        ShadowMediaDrm.reset();
         server.stop();
     }
 
