@@ -1,0 +1,124 @@
+package dorsafen.otv.sdk.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.HandlerThread;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import dorsafen.otv.sdk.offline.database.DownloadDatabase;
+import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
+import testutil.Loop;
+import testutil.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDownloadTest {
+    private MediaServer server;
+    private Application app;
+    private DownloadManagerImpl mgr;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final OTVDownloadListener listener = new OTVDownloadListener() {
+        @Override
+        public void onDownloadAdded(OTVDownloadItem item) {
+            events.add(item.getUUID() + " added");
+        }
+
+        @Override
+        public void onDownloadStateChange(OTVDownloadItem item, OTVDownloadState state) {
+            events.add(item.getUUID() + " " + state + (state == OTVDownloadState.STATE_FAILED
+                    ? " " + item.getError().what() + " " + item.getError().extra() : ""));
+        }
+
+        @Override
+        public void onDownloadProgress(OTVDownloadItem item, float progress) {
+            events.add(item.getUUID() + " progress");
+        }
+
+        @Override
+        public void onDownloadRemoved(String uuid) {
+            events.add(uuid + " removed");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        server = new MediaServer();
+        app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100000, 100000, 100000);
+        open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        close();
+        server.stop();
+    }
+
+    /** The manager as an app gets it, with the test's listener registered. */
+    private void open() {
+        mgr = DownloadManagerImpl.gGetInstance(app);
+        mgr.registerDownloadStateListener(listener);
+    }
+
+    /** Drops the manager and database singletons, as a stopped process would. */
+    private void close() throws Exception {
+        Field manager = DownloadManagerImpl.class.getDeclaredField("gDlManagerImplInstance");
+        manager.setAccessible(true);
+        Field thread = DownloadManagerImpl.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        ((HandlerThread) thread.get(manager.get(null))).quitSafely();
+        manager.set(null, null);
+        Field db = DownloadDatabase.class.getDeclaredField("mDbInstance");
+        db.setAccessible(true);
+        ((DownloadDatabase) db.get(null)).close();
+        db.set(null, null);
+    }
+
+    private void await(String event) {
+        Loop.until(() -> events.contains(event), 30000);
+    }
+
+    private String prepare(String url, int type) {
+        String uuid = mgr.registerDownload(url, null, type);
+        await(uuid + " STATE_PREPARED");
+        return uuid;
+    }
+
+    private int[] bitrates(String uuid) {
+        return Arrays.stream(mgr.getDownloadByUUID(uuid).getAsset().getMediaInfo())
+                .mapToInt(OTVDownloadMediaInfo::getBitrate).toArray();
+    }
+
+    @Test
+    public void registerPreparesOneMediaInfoPerVideoBitrate() {
+        String dash = prepare(server.url("dash/manifest.mpd"), -1);
+        server.alias("/hls/stream", "hls/master.m3u8", "application/vnd.apple.mpegurl");
+        String hls = prepare(server.url("hls/stream"), -1);
+        assertTrue(events.contains(dash + " added"));
+        assertArrayEquals(new int[] {24000, 12000}, bitrates(dash));
+        assertArrayEquals(new int[] {39600, 26400}, bitrates(hls));
+        assertEquals(1, mgr.getDownloadByUUID(dash).getContentType());
+        assertEquals(0, mgr.getDownloadByUUID(hls).getContentType());
+
+        assertNull(mgr.registerDownload(server.url("mp4/clip.mp4"), null, -1));
+        assertTrue(events.get(events.size() - 1).endsWith(" STATE_FAILED -2000 -4002"));
+        server.alias("/subs/text", "subs/en.vtt", "text/vtt");
+        String text = mgr.registerDownload(server.url("subs/text"), null, -1);
+        await(text + " STATE_FAILED -2000 -4002");
+    }
+}
