@@ -2,6 +2,7 @@ package dorsafen.otv.sdk.offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -120,5 +126,23 @@ public class OfflineDownloadTest {
         server.alias("/subs/text", "subs/en.vtt", "text/vtt");
         String text = mgr.registerDownload(server.url("subs/text"), null, -1);
         await(text + " STATE_FAILED -2000 -4002");
+    }
+
+    @Test
+    public void startDownloadCachesTheChosenVideoAndTheAudio() {
+        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
+        assertTrue(mgr.startDownload(uuid, 12000));
+        await(uuid + " STATE_SUCCESSFUL");
+        assertTrue(events.indexOf(uuid + " progress") > events.indexOf(uuid + " STATE_RUNNING"));
+        OTVDownloadItem item = mgr.getDownloadByUUID(uuid);
+        assertEquals(12000, item.getAsset().getSelectedMediaInfo().getBitrate());
+        SimpleCache cache = new SimpleCache(new File(item.getLocalURI()), new NoOpCacheEvictor(),
+                new StandaloneDatabaseProvider(app));
+        assertTrue(cache.getKeys().containsAll(Arrays.asList(server.url("dash/chunk-stream1-00003.m4s"),
+                server.url("dash/chunk-stream2-00003.m4s"), server.url("dash/chunk-stream3-00003.m4s"))));
+        assertFalse(cache.getKeys().contains(server.url("dash/init-stream0.m4s")));
+        // The media files of the 64x36 video, both audio and the text; the manifest is not counted.
+        assertEquals(33577, item.getBytesDownloaded());
+        cache.release();
     }
 }

@@ -506,8 +506,9 @@ public abstract class DownloadItemImpl {
     void handleDownloadComplete() {
         // Gives up this item's cache reference before reporting success.
         this.releaseSimpleCache();
-        // Passing 100% bypasses the progress throttle, so the final update always goes out.
-        updateDownloadProgress(-1, -1, 100);
+        // Passing 100% bypasses the progress throttle, so the final update always goes out. The
+        // byte count is the last one reported, so the bytes downloaded stay right.
+        updateDownloadProgress(-1, mTotalDownloaded, 100);
         updateState(OTVDownloadState.STATE_SUCCESSFUL);
     }
 
