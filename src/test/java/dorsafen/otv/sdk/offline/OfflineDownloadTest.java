@@ -22,10 +22,12 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import dorsafen.otv.sdk.offline.database.DownloadDatabase;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
@@ -144,5 +146,31 @@ public class OfflineDownloadTest {
         // The media files of the 64x36 video, both audio and the text; the manifest is not counted.
         assertEquals(33577, item.getBytesDownloaded());
         cache.release();
+    }
+
+    @Test
+    public void pausedDownloadStopsAndResumesToSuccess() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        server.handle("/dash/chunk-stream1-00003.m4s", ex -> {
+            asked.countDown();
+            try (ex; InputStream in = getClass().getResourceAsStream("/media/dash/chunk-stream1-00003.m4s")) {
+                Thread.sleep(1000);
+                byte[] data = in.readAllBytes();
+                ex.sendResponseHeaders(200, data.length);
+                ex.getResponseBody().write(data);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
+        mgr.startDownload(uuid, 12000);
+        Loop.until(() -> asked.getCount() == 0, 30000);
+        assertTrue(mgr.pauseDownload(uuid));
+        await(uuid + " STATE_PAUSED");
+        Thread.sleep(1500);
+        assertEquals(OTVDownloadState.STATE_PAUSED, mgr.getDownloadByUUID(uuid).getState());
+        assertTrue(mgr.resumeDownload(uuid));
+        await(uuid + " STATE_SUCCESSFUL");
+        assertEquals(33577, mgr.getDownloadByUUID(uuid).getBytesDownloaded());
     }
 }
