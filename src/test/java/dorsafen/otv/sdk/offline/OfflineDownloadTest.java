@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 
 import org.junit.After;
@@ -67,7 +69,7 @@ public class OfflineDownloadTest {
     public void setUp() {
         server = new MediaServer();
         app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100000, 100000, 100000);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         open();
     }
 
@@ -105,6 +107,42 @@ public class OfflineDownloadTest {
         String uuid = mgr.registerDownload(url, null, type);
         await(uuid + " STATE_PREPARED");
         return uuid;
+    }
+
+    private String download(String url, int bitrate) {
+        String uuid = prepare(url, -1);
+        mgr.startDownload(uuid, bitrate);
+        await(uuid + " STATE_SUCCESSFUL");
+        return uuid;
+    }
+
+    /** A DASH item paused while the server holds its last video segment back for a second. */
+    private String pausedWhileDownloading() {
+        CountDownLatch asked = new CountDownLatch(1);
+        server.handle("/dash/chunk-stream1-00003.m4s", ex -> {
+            asked.countDown();
+            try (ex; InputStream in = getClass().getResourceAsStream("/media/dash/chunk-stream1-00003.m4s")) {
+                Thread.sleep(1000);
+                byte[] data = in.readAllBytes();
+                ex.sendResponseHeaders(200, data.length);
+                ex.getResponseBody().write(data);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
+        mgr.startDownload(uuid, 12000);
+        Loop.until(() -> asked.getCount() == 0, 30000);
+        assertTrue(mgr.pauseDownload(uuid));
+        await(uuid + " STATE_PAUSED");
+        return uuid;
+    }
+
+    private long rows(String table) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                app.getDatabasePath("OTVOffline_database").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.queryNumEntries(db, table);
+        }
     }
 
     private int[] bitrates(String uuid) {
@@ -150,27 +188,41 @@ public class OfflineDownloadTest {
 
     @Test
     public void pausedDownloadStopsAndResumesToSuccess() throws Exception {
-        CountDownLatch asked = new CountDownLatch(1);
-        server.handle("/dash/chunk-stream1-00003.m4s", ex -> {
-            asked.countDown();
-            try (ex; InputStream in = getClass().getResourceAsStream("/media/dash/chunk-stream1-00003.m4s")) {
-                Thread.sleep(1000);
-                byte[] data = in.readAllBytes();
-                ex.sendResponseHeaders(200, data.length);
-                ex.getResponseBody().write(data);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
-        mgr.startDownload(uuid, 12000);
-        Loop.until(() -> asked.getCount() == 0, 30000);
-        assertTrue(mgr.pauseDownload(uuid));
-        await(uuid + " STATE_PAUSED");
+        String uuid = pausedWhileDownloading();
         Thread.sleep(1500);
         assertEquals(OTVDownloadState.STATE_PAUSED, mgr.getDownloadByUUID(uuid).getState());
         assertTrue(mgr.resumeDownload(uuid));
         await(uuid + " STATE_SUCCESSFUL");
         assertEquals(33577, mgr.getDownloadByUUID(uuid).getBytesDownloaded());
+    }
+
+    @Test
+    public void removeDeletesRowsAndCacheAndTellsTheListener() {
+        String uuid = download(server.url("hls/master.m3u8"), 26400);
+        File folder = new File(mgr.getDownloadByUUID(uuid).getLocalURI());
+        assertTrue(folder.exists());
+        assertTrue(mgr.removeDownload(uuid));
+        await(uuid + " removed");
+        assertNull(mgr.getDownloadByUUID(uuid));
+        assertFalse(folder.exists());
+        assertEquals(0, rows("download_item") + rows("download_assets") + rows("MediaInfo"));
+    }
+
+    @Test
+    public void restartListsItemsWithTheirStateAndResumesThem() throws Exception {
+        String paused = pausedWhileDownloading();
+        String running = download(server.url("hls/master.m3u8"), 26400);
+        close();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                app.getDatabasePath("OTVOffline_database").getPath(), null, 0)) {
+            // as a process stopped while downloading leaves it
+            db.execSQL("UPDATE download_item SET state = 2 WHERE uuid = ?", new Object[] {running});
+        }
+        open();
+        assertEquals(2, mgr.getDownloadItems().length);
+        assertEquals(OTVDownloadState.STATE_PAUSED, mgr.getDownloadByUUID(paused).getState());
+        assertEquals(OTVDownloadState.STATE_PAUSED, mgr.getDownloadByUUID(running).getState());
+        assertTrue(mgr.resumeDownload(paused));
+        await(paused + " STATE_SUCCESSFUL");
     }
 }
