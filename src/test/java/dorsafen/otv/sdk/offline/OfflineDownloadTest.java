@@ -225,4 +225,43 @@ public class OfflineDownloadTest {
         assertTrue(mgr.resumeDownload(paused));
         await(paused + " STATE_SUCCESSFUL");
     }
+
+    @Test
+    public void version1DatabaseIsMigratedAndReadBack() throws Exception {
+        close();
+        app.deleteDatabase("OTVOffline_database");
+        try (SQLiteDatabase db = app.openOrCreateDatabase("OTVOffline_database", 0, null)) {
+            db.execSQL("CREATE TABLE download_item (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+                    + " uuid TEXT NOT NULL, uri TEXT NOT NULL, local_uri TEXT, private_metadata TEXT,"
+                    + " start_time INTEGER NOT NULL, time_elapsed INTEGER NOT NULL,"
+                    + " time_remaining INTEGER NOT NULL, bitrate_estimate INTEGER NOT NULL,"
+                    + " bits_downloaded INTEGER NOT NULL, progress REAL NOT NULL, state INTEGER,"
+                    + " error_what INTEGER NOT NULL, error_extra INTEGER NOT NULL)");
+            db.execSQL("CREATE TABLE MediaInfo (infoid INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+                    + " downloadAssetId INTEGER NOT NULL, bitrate INTEGER NOT NULL, resolution TEXT,"
+                    + " totalSizeEstimate INTEGER NOT NULL, totalSizeDownloaded INTEGER NOT NULL,"
+                    + " numberOfSegmentsDownloaded INTEGER NOT NULL, selected INTEGER NOT NULL, uri TEXT,"
+                    + " FOREIGN KEY(downloadAssetId) REFERENCES download_assets(id)"
+                    + " ON UPDATE NO ACTION ON DELETE NO ACTION)");
+            db.execSQL("CREATE TABLE download_assets (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+                    + " download_item_id INTEGER NOT NULL, duration INTEGER NOT NULL, stream_keys TEXT,"
+                    + " is_protected INTEGER NOT NULL, offline_keyset_id BLOB,"
+                    + " FOREIGN KEY(download_item_id) REFERENCES download_item(id)"
+                    + " ON UPDATE NO ACTION ON DELETE NO ACTION)");
+            String url = server.url("dash/manifest.mpd");
+            db.execSQL("INSERT INTO download_item VALUES (1, 'old', ?, ?, 'meta', 0, 0, 0, 0, 0, 0, 3, 0, 0)",
+                    new Object[] {url, app.getApplicationInfo().dataDir + "/offline/old"});
+            db.execSQL("INSERT INTO download_assets VALUES (1, 1, 6, '0.0.1,0.1.0', 0, NULL)");
+            db.execSQL("INSERT INTO MediaInfo VALUES (1, 1, 12000, '64x36', 9000, 0, 0, 1, ?)", new Object[] {url});
+            db.setVersion(1);
+        }
+        open();
+        OTVDownloadItem item = mgr.getDownloadByUUID("old");
+        assertEquals(1, item.getContentType());
+        assertEquals(OTVDownloadState.STATE_PAUSED, item.getState());
+        assertEquals("meta", mgr.getPrivateMetadata("old"));
+        assertEquals(12000, item.getAsset().getSelectedMediaInfo().getBitrate());
+        assertTrue(mgr.resumeDownload("old"));
+        await("old STATE_SUCCESSFUL");
+    }
 }
