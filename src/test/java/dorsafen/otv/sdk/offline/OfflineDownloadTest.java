@@ -31,7 +31,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import dorsafen.otv.sdk.OTVSDK;
+import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.offline.database.DownloadDatabase;
+import dorsafen.otv.sdk.offline.impl.DownloadItemImpl;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
 import testutil.Loop;
 import testutil.MediaServer;
@@ -85,18 +88,33 @@ public class OfflineDownloadTest {
         mgr.registerDownloadStateListener(listener);
     }
 
-    /** Drops the manager and database singletons, as a stopped process would. */
+    /**
+     * Drops the manager and database singletons, as a stopped process would, once its threads
+     * have written their last state.
+     */
     private void close() throws Exception {
-        Field manager = DownloadManagerImpl.class.getDeclaredField("gDlManagerImplInstance");
-        manager.setAccessible(true);
-        Field thread = DownloadManagerImpl.class.getDeclaredField("mHandlerThread");
-        thread.setAccessible(true);
-        ((HandlerThread) thread.get(manager.get(null))).quitSafely();
-        manager.set(null, null);
-        Field db = DownloadDatabase.class.getDeclaredField("mDbInstance");
-        db.setAccessible(true);
-        ((DownloadDatabase) db.get(null)).close();
-        db.set(null, null);
+        Object manager = field(DownloadManagerImpl.class, null, "gDlManagerImplInstance");
+        HandlerThread thread = (HandlerThread) field(DownloadManagerImpl.class, manager, "mHandlerThread");
+        thread.quitSafely();
+        thread.join();
+        for (Object item : (List<?>) field(DownloadManagerImpl.class, manager, "mStreamDownloaders")) {
+            Thread download = (Thread) field(DownloadItemImpl.class, item, "mDownloadThread");
+            if (download != null) {
+                download.join();
+            }
+        }
+        field(DownloadManagerImpl.class, null, "gDlManagerImplInstance", (Object) null);
+        ((DownloadDatabase) field(DownloadDatabase.class, null, "mDbInstance")).close();
+        field(DownloadDatabase.class, null, "mDbInstance", (Object) null);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name, Object... value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        if (value.length > 0) {
+            field.set(owner, value[0]);
+        }
+        return field.get(owner);
     }
 
     private void await(String event) {
@@ -263,5 +281,37 @@ public class OfflineDownloadTest {
         assertEquals(12000, item.getAsset().getSelectedMediaInfo().getBitrate());
         assertTrue(mgr.resumeDownload("old"));
         await("old STATE_SUCCESSFUL");
+    }
+
+    @Test
+    public void itemsMetadataAndStorage() throws Exception {
+        String external = app.getExternalFilesDir(null).getPath();
+        assertFalse(mgr.setStorage("/mnt/elsewhere"));
+        assertTrue(mgr.setStorage(external));
+        String uuid = download(server.url("hls/master.m3u8"), 39600);
+        assertEquals(external + "/offline/" + uuid, mgr.getDownloadByUUID(uuid).getLocalURI());
+        mgr.setPrivateMetadata(uuid, "{\"title\":\"a\"}");
+        close();
+        open();
+        assertEquals(uuid, mgr.getDownloadItems()[0].getUUID());
+        assertEquals(1, mgr.getDownloadItems().length);
+        assertEquals("{\"title\":\"a\"}", mgr.getPrivateMetadata(uuid));
+        assertEquals(OTVDownloadState.STATE_SUCCESSFUL, mgr.getDownloadByUUID(uuid.toUpperCase()).getState());
+    }
+
+    @Test
+    public void downloadedItemPlaysWithTheServerStopped() {
+        String uuid = download(server.url("dash/manifest.mpd"), 12000);
+        server.stop();
+        OTVSDK.load(app);
+        OTVVideoView view = new OTVVideoView(app);
+        view.setOnCompletionListener(mp -> events.add("completed"));
+        view.setOnErrorListener((mp, what, extra) -> events.add("error " + what + " " + extra));
+        view.setVideoPathFromDownloadItem(mgr.getDownloadByUUID(uuid));
+        view.start();
+        Loop.until(() -> view.getCurrentPosition() > 500 || events.contains("completed"), 20000);
+        await("completed");
+        view.stopPlayback();
+        assertFalse(events.stream().anyMatch(e -> e.startsWith("error")));
     }
 }
