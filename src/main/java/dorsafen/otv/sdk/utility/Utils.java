@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -189,7 +190,9 @@ public class Utils {
             return new ExceptionContent(EXCEPTION_TYPE_HTTP_STATUS, invalidResponse.responseCode,
                     invalidResponse.responseMessage != null ? invalidResponse.responseMessage : message);
         }
-        if (exception instanceof UnrecognizedInputFormatException) {
+        // Stock DownloadHelper rejects live content before the offline items see it.
+        if (exception instanceof UnrecognizedInputFormatException
+                || exception instanceof DownloadHelper.LiveContentUnsupportedException) {
             return new ExceptionContent(EXCEPTION_TYPE_UNSUPPORTED_MANIFEST, 0, message);
         }
         if (exception instanceof ParserException) {

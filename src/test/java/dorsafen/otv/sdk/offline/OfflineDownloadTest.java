@@ -314,4 +314,33 @@ public class OfflineDownloadTest {
         view.stopPlayback();
         assertFalse(events.stream().anyMatch(e -> e.startsWith("error")));
     }
+
+    @Test
+    public void preparationFailuresCarryTheirCodes() {
+        server.handle("/dash/denied.mpd", ex -> {
+            ex.sendResponseHeaders(403, -1);
+            ex.close();
+        });
+        server.alias("/dash/bad.mpd", "subs/en.vtt", "application/dash+xml");
+        server.handle("/hls/live.m3u8", ex -> {
+            byte[] live = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nhi_0.ts\n".getBytes();
+            ex.sendResponseHeaders(200, live.length);
+            ex.getResponseBody().write(live);
+            ex.close();
+        });
+        String[][] cases = {{"dash/none.mpd", "-1000 -1002"}, {"dash/denied.mpd", "-1000 -1001"},
+                {"dash/bad.mpd", "-4000 -4001"}, {"hls/live.m3u8", "-4000 -4002"}};
+        for (String[] c : cases) {
+            await(mgr.registerDownload(server.url(c[0]), null, -1) + " STATE_FAILED " + c[1]);
+        }
+    }
+
+    @Test
+    public void startRefusesUnknownItemsAndShortStorage() {
+        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
+        assertFalse(mgr.startDownload("none", 12000));
+        ShadowStatFs.registerStats("/", 1, 1, 1);
+        assertFalse(mgr.startDownload(uuid, 12000));
+        await(uuid + " STATE_FAILED -2000 -2001");
+    }
 }
