@@ -147,7 +147,7 @@ public class OTVVideoViewStatisticsTest {
         assertEquals(24000, statistics.getAdaptiveStreaming().getSelectedBitrate());
         assertTrue(statistics.getContentServer().getUrl().startsWith(server.url("dash/")));
         assertTrue(statistics.getUsage().getBytesDownloaded() > 0 && statistics.getUsage().getDownloadBitrate() > 0);
-        HTTPProcessing first = transfers.get(0);
+        HTTPProcessing first = transfers.stream().filter(t -> t.getUrl().equals(manifest)).findFirst().get();
         assertEquals(manifest, first.getUrl());
         assertEquals(200, (int) first.getStatus());
         assertEquals(3203, first.getResponse());

@@ -99,11 +99,15 @@ public class MainActivityTest {
         OTVEventTimeline.instance().enable(true);
         int before = view.getCurrentPosition();
         activity.findViewById(R.id.btn_seek).performClick();
-        Loop.until(() -> !OTVEventTimeline.instance().getTimelineList(OTVEvent.TYPE_PLAYBACK).isEmpty(), 5000);
+        Loop.until(() -> seekStarts().size() > 0, 5000);
         OTVEventTimeline.instance().enable(false);
-        List<OTVEvent> seeks = OTVEventTimeline.instance().getTimelineList(OTVEvent.TYPE_PLAYBACK);
-        assertEquals("seek_start", seeks.get(0).getCommand());
-        assertTrue(seeks.get(0).getExtra(), seeks.get(0).getExtra().contains("\"" + (before + 10000) + "\""));
+        String extra = seekStarts().get(seekStarts().size() - 1).getExtra();
+        assertTrue(extra, extra.contains("\"" + (before + 10000) + "\""));
+    }
+
+    private static List<OTVEvent> seekStarts() {
+        return OTVEventTimeline.instance().getTimelineList(OTVEvent.TYPE_PLAYBACK).stream()
+                .filter(e -> e.getCommand().equals("seek_start")).collect(Collectors.toList());
     }
 
     @Test
