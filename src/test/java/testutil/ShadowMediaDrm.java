@@ -6,8 +6,10 @@ import android.media.DeniedByServerException;
 import android.media.MediaDrm;
 import android.media.NotProvisionedException;
 import android.media.UnsupportedSchemeException;
+import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -29,13 +31,16 @@ import dorsafen.otv.sdk.drm.OTVDRM;
 /**
  * A device DRM for Widevine and Connect: sessions need provisioning (from {@link #provisionUrl}),
  * key requests carry the init data, a key response is the session's AES-128 key and is reported
- * usable, and crypto sessions decrypt AES-CBC with it.
+ * usable, and crypto sessions decrypt AES-CBC with it. An offline key response is also kept under a
+ * new key set id, which later sessions restore.
  */
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
   public static boolean provisioned = true;
   public static String provisionUrl = "";
   private static final Map<ByteBuffer, byte[]> keys = new HashMap<>();
+  private static final Map<ByteBuffer, byte[]> offlineKeys = new HashMap<>();
+  private static final Map<ByteBuffer, Integer> keyTypes = new HashMap<>();
   private static int sessions;
   private final Map<String, String> properties = new HashMap<>(Map.of("securityLevel", "L1"));
   private Object ref;
@@ -46,6 +51,22 @@ public class ShadowMediaDrm {
     provisioned = true;
     provisionUrl = "";
     keys.clear();
+    offlineKeys.clear();
+    keyTypes.clear();
+  }
+
+  /** Serves dash/manifest.mpd at {@code path} with a Widevine PSSH inserted before {@code anchor}. */
+  public static void serveProtectedDash(MediaServer server, String path, String anchor) {
+    String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid".getBytes()), Base64.NO_WRAP);
+    server.handle(path, ex -> {
+      byte[] mpd = new String(ShadowMediaDrm.class.getResourceAsStream("/media/dash/manifest.mpd").readAllBytes())
+          .replace(anchor, "<ContentProtection schemeIdUri=\"urn:uuid:" + C.WIDEVINE_UUID
+              + "\"><cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh + "</cenc:pssh></ContentProtection>"
+              + anchor).getBytes();
+      ex.sendResponseHeaders(200, mpd.length);
+      ex.getResponseBody().write(mpd);
+      ex.close();
+    });
   }
 
   @Implementation
@@ -80,6 +101,7 @@ public class ShadowMediaDrm {
   @Implementation
   protected MediaDrm.KeyRequest getKeyRequestNative(byte[] sessionId, byte[] init, String mime, int type,
       HashMap<String, String> options) {
+    keyTypes.put(ByteBuffer.wrap(sessionId), type);
     MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
     ReflectionHelpers.setField(request, "mData", init == null ? new byte[] {'?'} : init);
     ReflectionHelpers.setField(request, "mDefaultUrl", "");
@@ -92,13 +114,29 @@ public class ShadowMediaDrm {
       throw new DeniedByServerException("no licence");
     }
     keys.put(ByteBuffer.wrap(sessionId), response);
+    byte[] keySetId = new byte[0];
+    if (Integer.valueOf(MediaDrm.KEY_TYPE_OFFLINE).equals(keyTypes.get(ByteBuffer.wrap(sessionId)))) {
+      keySetId = ("keyset" + offlineKeys.size()).getBytes();
+      offlineKeys.put(ByteBuffer.wrap(keySetId), response);
+    }
     Object status = ReflectionHelpers.callConstructor(MediaDrm.KeyStatus.class,
         from(byte[].class, "kid".getBytes()), from(int.class, MediaDrm.KeyStatus.STATUS_USABLE));
     ReflectionHelpers.callStaticMethod(MediaDrm.class, "postEventFromNative", from(Object.class, ref),
         from(int.class, 202), from(int.class, 0), from(int.class, 0), from(byte[].class, sessionId),
         from(byte[].class, null), from(long.class, 0L), from(List.class, List.of(status)),
         from(boolean.class, true));
-    return new byte[0];
+    return keySetId;
+  }
+
+  @Implementation
+  protected void restoreKeys(byte[] sessionId, byte[] keySetId) {
+    keys.put(ByteBuffer.wrap(sessionId), offlineKeys.get(ByteBuffer.wrap(keySetId)));
+  }
+
+  @Implementation
+  protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {
+    String left = keys.get(ByteBuffer.wrap(sessionId)) == null ? "0" : "86400";
+    return new HashMap<>(Map.of("LicenseDurationRemaining", left, "PlaybackDurationRemaining", left));
   }
 
   @Implementation

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.media.MediaFormat;
-import android.util.Base64;
-
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +43,7 @@ public class OTVVideoViewDrmTest {
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1)).build())
                 .build());
         ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid".getBytes()), Base64.NO_WRAP);
-        server.handle("/dash/drm.mpd", ex -> {
-            byte[] mpd = new String(getClass().getResourceAsStream("/media/dash/manifest.mpd").readAllBytes())
-                    .replace("<AudioChannelConfiguration", "<ContentProtection schemeIdUri=\"urn:uuid:"
-                            + C.WIDEVINE_UUID + "\"><cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + pssh
-                            + "</cenc:pssh></ContentProtection><AudioChannelConfiguration").getBytes();
-            ex.sendResponseHeaders(200, mpd.length);
-            ex.getResponseBody().write(mpd);
-            ex.close();
-        });
+        ShadowMediaDrm.serveProtectedDash(server, "/dash/drm.mpd", "<AudioChannelConfiguration");
         server.handle("/licence", licences);
         Application app = RuntimeEnvironment.getApplication();
         OTVSDK.load(app);

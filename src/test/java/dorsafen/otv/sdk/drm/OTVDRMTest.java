@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,7 @@ public class OTVDRMTest {
                         .setMediaFormat(format)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {avc}).setColorFormats(new int[] {21}).build())
                 .build());
+        MediaCodecUtil.clearDecoderInfoCache();
         String avcType = "video/mp4;codecs=avc1.42c00a";
         assertEquals("com.widevine.alpha OTVDRMSL_HW_DECODE " + avcType,
                 describe(OTVDRM.getOTVDrmInfo(OTVDRM.WIDEVINE_KS, OTVDRM.MEDIA_TYPE_VIDEO, avcType)));

@@ -3,6 +3,7 @@ package dorsafen.otv.sdk.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
@@ -30,14 +32,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import dorsafen.otv.sdk.OTVSDK;
 import dorsafen.otv.sdk.OTVVideoView;
+import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
 import dorsafen.otv.sdk.offline.database.DownloadDatabase;
 import dorsafen.otv.sdk.offline.impl.DownloadItemImpl;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
 import testutil.Loop;
 import testutil.MediaServer;
+import testutil.Replier;
+import testutil.ShadowMediaDrm;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
@@ -80,6 +86,7 @@ public class OfflineDownloadTest {
     public void tearDown() throws Exception {
         close();
         server.stop();
+        ShadowMediaDrm.reset();
     }
 
     /** The manager as an app gets it, with the test's listener registered. */
@@ -342,5 +349,33 @@ public class OfflineDownloadTest {
         ShadowStatFs.registerStats("/", 1, 1, 1);
         assertFalse(mgr.startDownload(uuid, 12000));
         await(uuid + " STATE_FAILED -2000 -2001");
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void protectedDashGetsAnOfflineLicenceAtPreparationAndRenewsIt() throws Exception {
+        Replier licences = new Replier(200, "0123456789abcdef");
+        server.handle("/licence", licences);
+        ShadowMediaDrm.serveProtectedDash(server, "/dash/drm.mpd", "<Representation id=\"0\"");
+        OTVHttpMediaDrmCallback callback = new OTVHttpMediaDrmCallback(server.url("licence"));
+        String uuid = mgr.registerDownload(server.url("dash/drm.mpd"), callback, 1);
+        await(uuid + " STATE_PREPARED");
+        assertTrue(mgr.getDownloadByUUID(uuid).getAsset().isProtected());
+        byte[] first = mgr.getDownloadByUUID(uuid).getAsset().getOfflineKeySetId();
+        assertNotNull(first);
+        assertEquals(1, licences.requests.size());
+        mgr.startDownload(uuid, 12000);
+        await(uuid + " STATE_SUCCESSFUL");
+        close();
+        open();
+        FutureTask<Boolean> renew = new FutureTask<>(() -> mgr.renewLicense(uuid, callback));
+        new Thread(renew).start();
+        Loop.until(renew::isDone, 30000);
+        assertTrue(renew.get());
+        assertEquals(2, licences.requests.size());
+        close();
+        open();
+        assertFalse(Arrays.equals(first, mgr.getDownloadByUUID(uuid).getAsset().getOfflineKeySetId()));
+        assertEquals(86400L, (long) mgr.getDownloadByUUID(uuid).getAsset().getLicenseDurationRemaining().first);
     }
 }
