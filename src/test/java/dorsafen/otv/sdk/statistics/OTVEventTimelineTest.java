@@ -46,6 +46,7 @@ public class OTVEventTimelineTest {
         server.stop();
         VideoOutput.reset();
         timeline.enable(false);
+        OTVEventTimeline.injectOTVEventTimelineInstance(null);
     }
 
     private String playToFirstFrame(String path) {
