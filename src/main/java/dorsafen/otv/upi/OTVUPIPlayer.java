@@ -3,6 +3,8 @@ package dorsafen.otv.upi;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -393,8 +395,8 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     stopProgressTimer();
 
     setupProgressTimerTask();
-    // The first report comes one interval after scheduling. The task runs on the Timer's
-    // background thread, so onProgress is not called on the main thread.
+    // The first report comes one interval after scheduling. The task posts each report to the
+    // main looper, so onProgress is called on the main thread.
     mProgressTimer.schedule(mProgressTimerTask, mProgressIntervalMs, mProgressIntervalMs);
   }
 
@@ -415,6 +417,11 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     mProgressTimerTask = new TimerTask() {
       @Override
       public void run() {
+        // Only the player's looper may use the player, so the report is made there.
+        new Handler(Looper.getMainLooper()).post(this::report);
+      }
+
+      private void report() {
         if (null != mEventListener) {
           int currentPositionMs = mOTVVideoView.getCurrentPosition();
           int currentTimeMs = currentPositionMs;
