@@ -417,7 +417,7 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     mProgressTimerTask = new TimerTask() {
       @Override
       public void run() {
-        // Only the player's looper may use the player, so the report is made there.
+        // The Timer's thread may not use the player, so the report is made on the main looper.
         new Handler(Looper.getMainLooper()).post(this::report);
       }
 

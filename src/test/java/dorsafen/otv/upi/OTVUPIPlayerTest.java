@@ -78,7 +78,6 @@ public class OTVUPIPlayerTest {
 
     @Before
     public void setUp() {
-        MediaCodecUtil.clearDecoderInfoCache();
         server = new MediaServer();
         Application app = RuntimeEnvironment.getApplication();
         OTVSDK.load(app);
@@ -92,6 +91,7 @@ public class OTVUPIPlayerTest {
     public void tearDown() {
         player.stop();
         server.stop();
+        MediaCodecUtil.clearDecoderInfoCache();
         if (surface != null) {
             surface.release();
         }
@@ -105,6 +105,7 @@ public class OTVUPIPlayerTest {
                         .setColorFormats(mime.startsWith("video") ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
                         .build()).build());
         ShadowMediaCodec.addDecoder("dec." + mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /** Sets the source and hands the player a surface, as a window does when the view is shown. */
