@@ -31,18 +31,26 @@ public final class VideoOutput {
 
   /** Registers a pass-through video/avc decoder. Call {@link #reset} after the test. */
   public static void registerAvcDecoder() {
+    registerDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+  }
+
+  /** Registers a pass-through decoder of the MIME type. Call {@link #reset} after the test. */
+  public static void registerDecoder(String mime) {
     reset();
-    MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-    level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-    level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-            .build())
-        .build());
-    ShadowMediaCodec.addDecoder("test.avc.decoder",
+    MediaFormat format = new MediaFormat();
+    format.setString(MediaFormat.KEY_MIME, mime);
+    MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+    if (mime.startsWith("video")) {
+      MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+      level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+      level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+      caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+          .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+    }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("dec." + mime).setCapabilities(caps.build()).build());
+    ShadowMediaCodec.addDecoder("dec." + mime,
         new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
   }
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.util.Pair;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.LivePlaybackSpeedControl;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.text.Cue;
 
 import org.junit.After;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -31,6 +26,7 @@ import java.util.List;
 import dorsafen.otv.sdk.statistics.OTVPlaybackStatisticsListener;
 import testutil.Loop;
 import testutil.MediaServer;
+import testutil.VideoOutput;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTVVideoViewTracksTest {
@@ -39,9 +35,8 @@ public class OTVVideoViewTracksTest {
 
     @Before
     public void setUp() {
-        addDecoder("video/avc");
-        addDecoder("audio/mp4a-latm");
-        MediaCodecUtil.clearDecoderInfoCache();
+        VideoOutput.registerDecoder("video/avc");
+        VideoOutput.registerDecoder("audio/mp4a-latm");
         server = new MediaServer();
         Application app = RuntimeEnvironment.getApplication();
         OTVSDK.load(app);
@@ -52,23 +47,7 @@ public class OTVVideoViewTracksTest {
     public void tearDown() {
         view.stopPlayback();
         server.stop();
-        MediaCodecUtil.clearDecoderInfoCache();
-    }
-
-    private static void addDecoder(String mime) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-        if (mime.startsWith("video")) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
-            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                    .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("dec." + mime)
-                .setCapabilities(caps.build()).build());
+        VideoOutput.reset();
     }
 
     private OTVTrackInfo[] tracksOnceListed(int count) {
