@@ -230,8 +230,8 @@ public class OTVMediaPlayer extends MediaPlayer {
                 // to the bandwidth meter.
                 DefaultHttpDataSource.Factory hlsDataSourceFactory =
                         createHttpDataSourceFactory(bandwidthMeter, config);
-                HlsStartSegmentParserFactory hlsParserFactory =
-                        new HlsStartSegmentParserFactory(config.hlsLiveStart.startSegmentIndex);
+                OTVHlsPlaylistParserFactory hlsParserFactory =
+                        new OTVHlsPlaylistParserFactory(config.hlsLiveStart.startSegmentIndex);
                 // Media segments under a PRM key are decrypted by the PRM decryptor.
                 HlsMediaSource.Factory hlsMediaSourceFactory =
                         new HlsMediaSource.Factory(dataType -> dataType == C.DATA_TYPE_MEDIA

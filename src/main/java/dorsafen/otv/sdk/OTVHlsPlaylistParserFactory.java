@@ -34,14 +34,14 @@ import dorsafen.otv.sdk.hls.PRMDecryptorFactory;
  * EXT-X-KEY lines whose URI carries "prm=" are kept from ExoPlayer's own AES path: their segments
  * are read as clear and decrypted by the PRM decryptor through {@link #decrypting}.
  */
-class HlsStartSegmentParserFactory implements HlsPlaylistParserFactory {
+class OTVHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
     private static final Pattern PRM_KEY_LINE = Pattern.compile("(?im)^#EXT-X-KEY:.*prm=.*$");
     private final HlsPlaylistParserFactory mParserFactory = new DefaultHlsPlaylistParserFactory();
     private final int mStartSegmentIndex;
     // Segment URI -> (key URI, IV) of the segments under a PRM key.
     private final Map<String, Pair<Uri, byte[]>> mPrmKeys = new ConcurrentHashMap<>();
 
-    HlsStartSegmentParserFactory(int xStartSegmentIndex) {
+    OTVHlsPlaylistParserFactory(int xStartSegmentIndex) {
         mStartSegmentIndex = xStartSegmentIndex;
     }
 
