@@ -175,9 +175,14 @@ public class OTVHarmonicThumbnailView extends ImageView {
             }
             else
             {
-                if (mImageProvider.get(hThumbnail.getThumbnailUrl()) != null)
+                if (mImageProvider.get(hThumbnail.getThumbnailUrl()) != null && hThumbnail.getLocation() == null)
                 {
-                    // The cached sheet is cropped again on every seek using this thumbnail's
+                    // A cached plain image is shown as stored.
+                    finalBm = mImageProvider.get(hThumbnail.getThumbnailUrl());
+                }
+                else if (mImageProvider.get(hThumbnail.getThumbnailUrl()) != null)
+                {
+                    // A cached sheet is cropped again on every seek using this thumbnail's
                     // rectangle.
                     String[] pos = hThumbnail.getLocation().split(",");
                     finalBm = Bitmap.createBitmap(mImageProvider.get(hThumbnail.getThumbnailUrl()), Integer.parseInt(pos[0]), Integer.parseInt(pos[1]), Integer.parseInt(pos[2]), Integer.parseInt(pos[3]));

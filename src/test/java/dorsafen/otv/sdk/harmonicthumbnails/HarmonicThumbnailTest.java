@@ -118,4 +118,18 @@ public class HarmonicThumbnailTest {
         Loop.until(() -> view.getFinalBm() != null, 10000);
         assertEquals(64, view.getFinalBm().getWidth());
     }
+
+    @Test
+    public void viewShowsACachedPlainImageAgainWhenSeekingBack() {
+        OTVHarmonicThumbnailView lView = new OTVHarmonicThumbnailView(app);
+        lView.update(List.of(new HarmonicThumbnail(0, 4000, server.url("dash/thumb_1.jpg"), null),
+                new HarmonicThumbnail(4000, 8000, server.url("dash/thumb_2.jpg"), null)));
+        lView.seekTimewithPosition(1000);
+        Loop.until(() -> lView.getFinalBm() != null, 10000);
+        Bitmap lFirst = lView.getFinalBm();
+        lView.seekTimewithPosition(5000);
+        Loop.until(() -> lView.getFinalBm() != lFirst, 10000);
+        lView.seekTimewithPosition(2000);
+        Loop.until(() -> lView.getFinalBm() == lFirst, 10000);
+    }
 }
