@@ -141,8 +141,12 @@ public class OfflineDownloadTest {
         return uuid;
     }
 
-    /** A DASH item paused while the server holds its last video segment back for a second. */
     private String pausedWhileDownloading() {
+        return pausedWhileDownloading(prepare(server.url("dash/manifest.mpd"), 1));
+    }
+
+    /** A DASH item paused while the server holds its last video segment back for a second. */
+    private String pausedWhileDownloading(String uuid) {
         CountDownLatch asked = new CountDownLatch(1);
         server.handle("/dash/chunk-stream1-00003.m4s", ex -> {
             asked.countDown();
@@ -155,7 +159,6 @@ public class OfflineDownloadTest {
                 Thread.currentThread().interrupt();
             }
         });
-        String uuid = prepare(server.url("dash/manifest.mpd"), 1);
         mgr.startDownload(uuid, 12000);
         Loop.until(() -> asked.getCount() == 0, 30000);
         assertTrue(mgr.pauseDownload(uuid));
@@ -222,6 +225,20 @@ public class OfflineDownloadTest {
     }
 
     @Test
+    public void finishedAndRunningItemsStartAgainAndTheManagerGoesOn() {
+        String finished = download(server.url("dash/manifest.mpd"), 12000);
+        events.clear();
+        assertTrue(mgr.startDownload(finished, 12000));
+        await(finished + " STATE_SUCCESSFUL");
+        String twice = prepare(server.url("hls/master.m3u8"), -1);
+        assertTrue(mgr.startDownload(twice, 26400));
+        assertTrue(mgr.startDownload(twice, 26400));
+        await(twice + " STATE_SUCCESSFUL");
+        assertTrue(mgr.removeDownload(finished));
+        await(finished + " removed");
+    }
+
+    @Test
     public void removeDeletesRowsAndCacheAndTellsTheListener() {
         String uuid = download(server.url("hls/master.m3u8"), 26400);
         File folder = new File(mgr.getDownloadByUUID(uuid).getLocalURI());
@@ -237,6 +254,7 @@ public class OfflineDownloadTest {
     public void restartListsItemsWithTheirStateAndResumesThem() throws Exception {
         String paused = pausedWhileDownloading();
         String running = download(server.url("hls/master.m3u8"), 26400);
+        long bytes = mgr.getDownloadByUUID(running).getBytesDownloaded();
         close();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 app.getDatabasePath("OTVOffline_database").getPath(), null, 0)) {
@@ -249,6 +267,11 @@ public class OfflineDownloadTest {
         assertEquals(OTVDownloadState.STATE_PAUSED, mgr.getDownloadByUUID(running).getState());
         assertTrue(mgr.resumeDownload(paused));
         await(paused + " STATE_SUCCESSFUL");
+        // Its files are all cached: the resume fetches nothing and keeps the bytes downloaded.
+        events.clear();
+        assertTrue(mgr.resumeDownload(running));
+        await(running + " STATE_SUCCESSFUL");
+        assertEquals(bytes, mgr.getDownloadByUUID(running).getBytesDownloaded());
     }
 
     @Test
@@ -343,12 +366,17 @@ public class OfflineDownloadTest {
     }
 
     @Test
-    public void startRefusesUnknownItemsAndShortStorage() {
+    public void startRefusesUnknownItemsAndShortStorageUntilAStartGoesAhead() {
         String uuid = prepare(server.url("dash/manifest.mpd"), 1);
         assertFalse(mgr.startDownload("none", 12000));
         ShadowStatFs.registerStats("/", 1, 1, 1);
         assertFalse(mgr.startDownload(uuid, 12000));
         await(uuid + " STATE_FAILED -2000 -2001");
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        pausedWhileDownloading(uuid);
+        assertTrue(mgr.resumeDownload(uuid));
+        await(uuid + " STATE_SUCCESSFUL");
+        assertEquals(0, mgr.getDownloadByUUID(uuid).getError().what());
     }
 
     @Test

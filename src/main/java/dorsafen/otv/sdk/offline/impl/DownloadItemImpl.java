@@ -135,6 +135,14 @@ public abstract class DownloadItemImpl {
      */
     public void startDownload(int xBitrate) {
         OTVLog.i(TAG, "Enter with xBitrate = " + xBitrate);
+        // A start that goes ahead clears the error of an earlier refused or failed one.
+        mDlItem.mErrorWhat = 0;
+        mDlItem.mErrorExtra = 0;
+        // A finished item drops its used thread and downloader, as a paused one has, and starts
+        // afresh.
+        if (mDlItem.mState == OTVDownloadState.STATE_SUCCESSFUL) {
+            releaseExoObj();
+        }
         // A downloader built earlier, for example by setupDownloadItemImp, is reused as is, so
         // here the bitrate only affects the mediaInfo selection below.
         if (mDownloader == null) {
@@ -165,8 +173,13 @@ public abstract class DownloadItemImpl {
             mDownloadThread = new DownloadThread(this, mDownloader);
         }
         // A Thread can be started only once. pauseDownload drops this one, so the next start gets
-        // a fresh thread.
-        mDownloadThread.start();
+        // a fresh thread; a second start of a running one is ignored, as in resumeDownload.
+        try {
+            mDownloadThread.start();
+        } catch (IllegalThreadStateException ex) {
+            OTVLog.w(TAG, "Leave with IllegalThreadStateException = " + ex.toString());
+            return;
+        }
 
         mCurrentSampleStart = System.currentTimeMillis();
         mTotalDownloaded = 0;
@@ -294,7 +307,7 @@ public abstract class DownloadItemImpl {
         }
 
         mCurrentSampleStart = System.currentTimeMillis();
-        mTotalDownloaded = mDlItem.mBitsDownloaded;
+        mTotalDownloaded = mDlItem.getBytesDownloaded();
 
         updateState(OTVDownloadState.STATE_RUNNING);
         OTVLog.i(TAG,"Leave");
