@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -42,6 +43,8 @@ public class ShadowMediaDrm {
   private static final Map<ByteBuffer, byte[]> offlineKeys = new HashMap<>();
   private static final Map<ByteBuffer, Integer> keyTypes = new HashMap<>();
   private static int sessions;
+  /** The sessions opened and not closed yet. */
+  public static final AtomicInteger openSessions = new AtomicInteger();
   private final Map<String, String> properties = new HashMap<>(Map.of("securityLevel", "L1"));
   private Object ref;
   @RealObject private MediaDrm realDrm;
@@ -53,6 +56,7 @@ public class ShadowMediaDrm {
     keys.clear();
     offlineKeys.clear();
     keyTypes.clear();
+    openSessions.set(0);
   }
 
   /** Serves dash/manifest.mpd at {@code path} with a Widevine PSSH inserted before {@code anchor}. */
@@ -90,11 +94,13 @@ public class ShadowMediaDrm {
     if (!provisioned) {
       throw new NotProvisionedException("not provisioned");
     }
+    openSessions.incrementAndGet();
     return ("session" + ++sessions).getBytes();
   }
 
   @Implementation
   protected void closeSessionNative(byte[] sessionId) {
+    openSessions.decrementAndGet();
     keys.remove(ByteBuffer.wrap(sessionId));
   }
 

@@ -107,8 +107,9 @@ public class PlayerEventsListeners {
         OTVLog.d(TAG, WHAT + ": (onError) " + what + "," + EXTRA + ": " + extra);
         String type;
         // Every error goes to the agent with code 1; only the type string varies, and unrecognised
-        // codes become MEDIA_ERROR_UNKNOWN.
-        switch (what) {
+        // codes become MEDIA_ERROR_UNKNOWN. Source failures come as MEDIA_ERROR_UNKNOWN with their
+        // code in extra.
+        switch (what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? extra : what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 type =  MEDIA_UNKNOWN;
                 OTVLog.d(TAG, MEDIA_UNKNOWN);

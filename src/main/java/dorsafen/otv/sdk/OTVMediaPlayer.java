@@ -265,16 +265,17 @@ public class OTVMediaPlayer extends MediaPlayer {
 
     void dispose() {
         // Listeners are removed before stop() so the resulting state change is not forwarded to
-        // clients. The DRM manager is released only after the player.
+        // clients. The DRM manager is released before the player stops, while the playback thread
+        // that its sessions release on still runs.
         OTVLog.i(TAG, "Enter");
 
+        if (mDrmSessionManager != null) {
+            mDrmSessionManager.release();
+        }
         if (mExoPlayer != null) {
             removeEventListeners();
             mExoPlayer.stop();
             mExoPlayer.release();
-        }
-        if (mDrmSessionManager != null) {
-            mDrmSessionManager.release();
         }
 
         // A cache is released here only if this player opened it. A cache obtained from the
@@ -828,11 +829,12 @@ public class OTVMediaPlayer extends MediaPlayer {
         OTVLog.i(TAG, "Enter - max resolution: " + width + "x" + height);
 
         TrackSelectionParameters.Builder builder = mExoPlayer.getTrackSelectionParameters().buildUpon();
-        // A non-positive or Integer.MAX_VALUE value in either dimension clears both size limits.
-        if (width <= 0 || height <= 0 || width == Integer.MAX_VALUE || height == Integer.MAX_VALUE) {
+        // A non-positive or Integer.MAX_VALUE value leaves that dimension unlimited; only when both
+        // are unlimited are the size limits cleared.
+        if ((width <= 0 || width == Integer.MAX_VALUE) && (height <= 0 || height == Integer.MAX_VALUE)) {
             builder.clearVideoSizeConstraints();
         } else {
-            builder.setMaxVideoSize(width, height);
+            builder.setMaxVideoSize(width > 0 ? width : Integer.MAX_VALUE, height > 0 ? height : Integer.MAX_VALUE);
         }
 
         mExoPlayer.setTrackSelectionParameters(builder.build());
@@ -1284,7 +1286,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         return mExoPlayer.getApplicationLooper();
     }
 
-        void setDrmSessionManager(DrmSessionManager drmSessionManager) {
+    void setDrmSessionManager(DrmSessionManager drmSessionManager) {
         mDrmSessionManager = drmSessionManager;
     }
 

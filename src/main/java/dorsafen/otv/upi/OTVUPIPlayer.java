@@ -783,7 +783,9 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
   private OTVUPIError convert2UPIError(int xWhat, int xExtra) {
     int errorCode;
     String errorMsg;
-    switch (xWhat) {
+    // Source failures come as MEDIA_ERROR_UNKNOWN with their code in extra, as MediaPlayer reports
+    // them; the SDK's own codes come in what.
+    switch (xWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN ? xExtra : xWhat) {
       case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
         errorCode = 1000;
         errorMsg = "Unknown error";

@@ -112,6 +112,32 @@ public class AgentTest {
     }
 
     @Test
+    public void sourceFailuresReachTheReportsByTheirType() throws Exception {
+        agent = collectorAgent();
+        server.alias("/dash/bad.mpd", "subs/en.vtt", "application/dash+xml");
+        List<String> errors = new CopyOnWriteArrayList<>();
+        view.setOnErrorListener((mp, what, extra) -> errors.add(what + " " + extra));
+        for (String path : new String[] {"dash/none.mpd", "dash/bad.mpd"}) {
+            int before = errors.size();
+            view.setVideoPath(server.url(path));
+            // after the zap, whose abort ends a running session
+            agent.startSession(view, content("VOD", "c1"));
+            view.start();
+            Loop.until(() -> errors.size() > before, 30000);
+            agent.stopSession();
+        }
+        Loop.until(() -> posted.stream().filter(r -> r.optBoolean("final")).count() == 2, 10000);
+        StringBuilder types = new StringBuilder();
+        for (JSONObject report : posted) {
+            JSONArray list = report.optJSONArray("errors");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                types.append(list.getJSONObject(i).getString("message")).append(' ');
+            }
+        }
+        assertEquals("MEDIA_ERROR_IO MEDIA_ERROR_MALFORMED ", types.toString());
+    }
+
+    @Test
     public void configurationComesFromTheRawResource() throws Exception {
         agent = new Agent(app);
         agent.startSession(view, content("VOD", "c1"));

@@ -77,6 +77,16 @@ public class OTVVideoViewDrmTest {
     }
 
     @Test
+    public void stopPlaybackClosesTheDrmSessionsOfEveryZap() {
+        for (int i = 0; i < 3; i++) {
+            playProtectedDash();
+            Loop.until(() -> view.getCurrentPosition() > 500, 30000);
+        }
+        view.stopPlayback();
+        assertEquals(0, ShadowMediaDrm.openSessions.get());
+    }
+
+    @Test
     public void licenceServerErrorReachesOnError() {
         licences.reply(500, "{\"errorCode\":1002,\"message\":\"no rights\"}");
         playProtectedDash();

@@ -184,12 +184,15 @@ public class OTVUPIPlayerTest {
     }
 
     @Test
-    public void failingSourceReachesOnErrorAsItsMappedError() {
-        player.setSource(new OTVUPISource(server.url("dash/none.mpd"), DASH, "", "", null, null));
-        Loop.until(() -> error != null, 30000);
-        assertEquals(2100, error.getCode());
-        assertEquals(1, error.getDetails().getWhat());
-        assertEquals(-1004, error.getDetails().getExtra());
+    public void failingSourcesReachOnErrorAsTheirMappedErrors() {
+        server.alias("/dash/bad.mpd", "subs/en.vtt", DASH);
+        String[][] cases = {{"dash/none.mpd", "1002 1 -1004"}, {"dash/bad.mpd", "1003 1 -1007"}};
+        for (String[] c : cases) {
+            error = null;
+            player.setSource(new OTVUPISource(server.url(c[0]), DASH, "", "", null, null));
+            Loop.until(() -> error != null, 30000);
+            assertEquals(c[1], error.getCode() + " " + error.getDetails().getWhat() + " " + error.getDetails().getExtra());
+        }
     }
 
     @Test

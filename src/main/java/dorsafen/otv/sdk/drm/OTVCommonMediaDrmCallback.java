@@ -69,8 +69,8 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
         public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] errorResponse, Throwable e) {
             OTVLog.w(TAG, "Http Request fail");
 
-            // A non-IO throwable is not recorded. mHttpException keeps its previous value, and
-            // executePost falls through to the status code check.
+            // A non-IO throwable is not recorded, and executePost falls through to the status code
+            // check.
             if(e instanceof IOException) {
                 mHttpException= (IOException)e;
             }
@@ -191,9 +191,10 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
         byte[] responseData = new byte[0];
         SimpleHttpRequest simpleHttpRequest = createHttpRequestObj(licenseServerUrl, requestProperties, data, mResponseHandler);
 
+        // The IO failure of an earlier request is dropped, so only this request's is checked,
+        // before the status code.
+        mHttpException = null;
         simpleHttpRequest.makeRequest(SimpleHttpRequest.HTTP_METHOD.POST);
-        // A stored IO failure is checked before the status code, and it is only cleared by a later
-        // onSuccess.
         if(mHttpException!=null) {
             OTVLog.w(TAG,"Http request failed: " + mHttpException.getMessage());
             throw mHttpException;

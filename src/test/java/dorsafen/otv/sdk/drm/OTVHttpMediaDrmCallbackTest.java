@@ -8,6 +8,8 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 
+import java.net.ConnectException;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +48,15 @@ public class OTVHttpMediaDrmCallbackTest {
 
     @Test
     public void serverErrorsBecomeSspExceptionsOrIoErrors() {
+        MediaServer closed = new MediaServer();
+        closed.stop();
+        MediaDrmCallbackException e = assertThrows(MediaDrmCallbackException.class, () -> callback.executeKeyRequest(
+                C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest("challenge".getBytes(), closed.url("licence"))));
+        assertTrue(e.getCause() instanceof ConnectException);
+
         server.handle("/licence", licences.reply(500, "{\"errorCode\":1001,\"message\":\"no rights\"}"));
         ExoMediaDrm.KeyRequest request = new ExoMediaDrm.KeyRequest("challenge".getBytes(), "");
-        MediaDrmCallbackException e = assertThrows(MediaDrmCallbackException.class,
+        e = assertThrows(MediaDrmCallbackException.class,
                 () -> callback.executeKeyRequest(C.WIDEVINE_UUID, request));
         assertEquals(1001, ((SSPException) e.getCause()).getErrorCode());
         assertEquals("no rights", e.getCause().getMessage());
