@@ -140,7 +140,8 @@ final class OTVMediaPlayerFactory {
             DefaultLoadControl loadControl = createLoadControl(playerConfig);
             LivePlaybackSpeedControl livePlaybackSpeedControl =
                     new SpeedReportingLivePlaybackSpeedControl(
-                            createLivePlaybackSpeedControl(playerConfig), liveSpeedListener);
+                            createLivePlaybackSpeedControl(playerConfig), liveSpeedListener,
+                            new Handler(getLooper(forceUseMainLooper)));
 
             final ExoPlayer.Builder builder =
                     createBuilder(appCtx, trackSelector, loadControl, livePlaybackSpeedControl,

@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import dorsafen.otv.sdk.statistics.HTTPProcessing;
@@ -101,8 +103,57 @@ public class OTVVideoViewStatisticsTest {
         Loop.until(() -> statistics.getBufferedDuration() > 0, 10000);
     }
 
+    /** A live HLS stream whose window of five 2 s segments follows the wall clock. */
+    private void serveLiveHls() {
+        long start = System.currentTimeMillis() - 30000;
+        server.handle("/hls/live.m3u8", ex -> {
+            long first = (System.currentTimeMillis() - start) / 2000 - 5;
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first
+                    + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + first / 3 + "\n");
+            for (long i = first; i < first + 5; i++) {
+                // The three segments of the test media repeat, each round from time 0 again.
+                list.append(i % 3 == 0 && i != first ? "#EXT-X-DISCONTINUITY\n" : "")
+                        .append("#EXT-X-PROGRAM-DATE-TIME:").append(Instant.ofEpochMilli(start + i * 2000))
+                        .append("\n#EXTINF:2.0,\nhi_").append(i % 3).append(".ts\n");
+            }
+            byte[] body = list.toString().getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+    }
+
     @Test
-    public void networkStatisticsFollowTheDownloads() {
+    public void liveSpeedChangesReachThePlaybackStatisticsOnTheMainThread() {
+        serveLiveHls();
+        List<String> speeds = new CopyOnWriteArrayList<>();
+        view.getPlaybackStatistics().setPlaybackListener(new OTVPlaybackStatisticsListener() {
+            @Override
+            public void streamBitrateChanged(int newBitrate) {
+            }
+
+            @Override
+            public void resolutionChanged(int newWidth, int newHeight) {
+            }
+
+            @Override
+            public void playbackSpeedChanged(float newPlaybackSpeed) {
+                speeds.add(newPlaybackSpeed + (Looper.myLooper() == Looper.getMainLooper() ? " main" : " other"));
+            }
+        });
+        view.setPlayerConfiguration(new OTVPlayerConfiguration.Builder().setLiveTargetOffsetMs(3000)
+                .setLiveMinPlaybackSpeed(0.9f).setLiveMaxPlaybackSpeed(1.5f).build());
+        play("hls/live.m3u8");
+        // Live offsets come from the wall clock, so the looper's clock runs in step with it.
+        Loop.until(() -> {
+            LockSupport.parkNanos(20_000_000);
+            return speeds.stream().anyMatch(s -> Float.parseFloat(s.split(" ")[0]) > 1f);
+        }, 20000);
+        assertTrue(speeds.toString(), speeds.stream().allMatch(s -> s.endsWith(" main")));
+    }
+
+    @Test
+    public void networkStatisticsFollowTheDownloads() throws IOException {
         OTVNetworkStatistics statistics = view.getNetworkStatistics();
         List<HTTPProcessing> transfers = new ArrayList<>();
         statistics.setNetworkStatisticsListener(new OTVNetworkStatisticsListener() {
@@ -153,6 +204,20 @@ public class OTVVideoViewStatisticsTest {
         assertEquals(3203, first.getResponse());
         assertEquals("application/dash+xml", first.getMimeType());
         assertEquals(first.getEndTime() - first.getStartTime(), first.getDuration());
+
+        // A byte range of a segment: the server answers 206, and that is the status recorded.
+        int size = getClass().getResourceAsStream("/media/hls/hi_0.ts").readAllBytes().length;
+        server.handle("/hls/ranged.m3u8", ex -> {
+            byte[] list = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n#EXT-X-BYTERANGE:" + size
+                    + "@0\nhi_0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, list.length);
+            ex.getResponseBody().write(list);
+            ex.close();
+        });
+        play("hls/ranged.m3u8");
+        String segment = server.url("hls/hi_0.ts");
+        Loop.until(() -> transfers.stream().anyMatch(t -> t.getUrl().equals(segment)), 20000);
+        assertEquals(206, (int) transfers.stream().filter(t -> t.getUrl().equals(segment)).findFirst().get().getStatus());
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.util.Pair;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.LivePlaybackSpeedControl;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.text.Cue;
 
 import org.junit.After;
@@ -19,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dorsafen.otv.sdk.statistics.OTVPlaybackStatisticsListener;
 import testutil.Loop;
 import testutil.MediaServer;
 import testutil.VideoOutput;
@@ -146,6 +142,10 @@ public class OTVVideoViewTracksTest {
         assertEquals(12000, playedBitrate("dash/manifest.mpd"));
         view.setMaxResolution(0, 0);
         assertEquals(24000, playedBitrate("dash/manifest.mpd"));
+        view.setMaxResolution(100, 0);
+        assertEquals(12000, playedBitrate("dash/manifest.mpd"));
+        view.setMaxResolution(0, 50);
+        assertEquals(12000, playedBitrate("dash/manifest.mpd"));
     }
 
     @Test
@@ -157,33 +157,5 @@ public class OTVVideoViewTracksTest {
         view.resetPlayerConfiguration();
         assertEquals(Integer.MAX_VALUE, view.getPlayerConfiguration().trackSelector.maxVideoBitrate);
         assertEquals(24000, playedBitrate("dash/manifest.mpd"));
-    }
-
-    @Test
-    public void liveSpeedChangesReachThePlaybackStatistics() {
-        List<Float> speeds = new ArrayList<>();
-        view.getPlaybackStatistics().setPlaybackListener(new OTVPlaybackStatisticsListener() {
-            @Override
-            public void streamBitrateChanged(int newBitrate) {
-            }
-
-            @Override
-            public void resolutionChanged(int newWidth, int newHeight) {
-            }
-
-            @Override
-            public void playbackSpeedChanged(float newPlaybackSpeed) {
-                speeds.add(newPlaybackSpeed);
-            }
-        });
-        view.setVideoPath(server.url("dash/manifest.mpd"));
-        Object exoPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mPlayer"), "mExoPlayer");
-        LivePlaybackSpeedControl control = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(exoPlayer, "internalPlayer"), "livePlaybackSpeedControl");
-        control.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(1000)
-                .setMinPlaybackSpeed(0.5f).setMaxPlaybackSpeed(2f).build());
-        assertEquals(1.4f, control.getAdjustedPlaybackSpeed(5_000_000, 10_000_000), 0.01f);
-        assertEquals(1, speeds.size());
-        assertEquals(1.4f, speeds.get(0), 0.01f);
     }
 }

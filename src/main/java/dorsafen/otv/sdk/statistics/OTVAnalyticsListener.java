@@ -11,6 +11,8 @@ import com.google.android.exoplayer2.source.MediaLoadData;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -20,6 +22,7 @@ import dorsafen.otv.sdk.utility.Utils;
  * also goes to the network statistics given, as an HTTPProcessing, for their listener.
  */
 public class OTVAnalyticsListener implements AnalyticsListener {
+    private static final Pattern STATUS_LINE = Pattern.compile("HTTP/[\\d.]+ (\\d{3})( .*)?");
     @Nullable
     private final OTVNetworkStatistics mHttpListener;
 
@@ -47,7 +50,16 @@ public class OTVAnalyticsListener implements AnalyticsListener {
                                 @NonNull MediaLoadData mediaLoadData) {
         OTVEventTimeline.addToTimeline(typeOf(mediaLoadData), OTVEvent.NETWORK_COMMAND_COMPLETE,
                 OTVEvent.buildEventExtraJson(loadEventInfo.uri.toString(), null));
-        reportTransfer(loadEventInfo, 200);
+        // HttpURLConnection keeps the status line ("HTTP/1.1 206 Partial Content") under the null
+        // key, which ExoPlayer's header map leaves out of its keys but not of its values.
+        int status = 200;
+        for (List<String> value : loadEventInfo.responseHeaders.values()) {
+            Matcher statusLine = STATUS_LINE.matcher(value.isEmpty() ? "" : value.get(0));
+            if (statusLine.matches()) {
+                status = Integer.parseInt(statusLine.group(1));
+            }
+        }
+        reportTransfer(loadEventInfo, status);
     }
 
     @Override

@@ -101,11 +101,9 @@ public class OTVTimelineAnalyzer {
             if (lItem.getType().equals("PLAYBACK")) {
                 // Handle the event
                 if (lItem.getCommand().equals("seturl")) {
-                    // Get the URL
+                    // Get the URL; a "seturl" of another URL ends the timing of this one.
                     String lCurrentUrl = getUrlFromExtra(lItem.getExtra());
-                    if (lCurrentUrl.equals(xUrl)) {
-                        lStartTime = lItem.getTimestamp();
-                    }
+                    lStartTime = lCurrentUrl.equals(xUrl) ? lItem.getTimestamp() : null;
                 } else if (lItem.getCommand().equals("firstframe") && lStartTime != null) {
                     // We have determined start up time so compute and pass
                     long lStartupTimeDuration = lItem.getTimestamp().getTime() - lStartTime.getTime();
@@ -194,7 +192,8 @@ public class OTVTimelineAnalyzer {
                 lStartEvent = lItem;
             } else if (lItem.getCommand().equals("seturl") && getUrlFromExtra(lItem.getExtra()).equals(xUrlTo)) {
                 lEndEvent = lItem;
-            } else if (lItem.getCommand().equals("firstframe") && lEndEvent != null) {
+            } else if (lItem.getCommand().equals("firstframe") && lEndEvent != null
+                    && lEndEvent.getCommand().equals("seturl")) {
                 lEndEvent = lItem;
             }
         }

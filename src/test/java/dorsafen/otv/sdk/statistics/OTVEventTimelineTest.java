@@ -54,8 +54,12 @@ public class OTVEventTimelineTest {
         view.setVideoPath(server.url(path));
         VideoOutput.show(view);
         Loop.until(() -> firstFrames() > frames, 20000);
-        Loop.until(() -> timeline.getTimelineList().stream().filter(e -> e.getCommand().equals("firstframe")).count() > frames, 5000);
+        Loop.until(() -> recordedFirstFrames() > frames, 5000);
         return server.url(path);
+    }
+
+    private long recordedFirstFrames() {
+        return timeline.getTimelineList().stream().filter(e -> e.getCommand().equals("firstframe")).count();
     }
 
     private long firstFrames() {
@@ -109,5 +113,26 @@ public class OTVEventTimelineTest {
         // The zap runs from the stop of the first source to the first frame of the second; the
         // app's later stop does not move it.
         assertEquals(firstFrameB - time(playback, "stop", 0), OTVTimelineAnalyzer.getZapDuration(a, b));
+    }
+
+    @Test
+    public void analyzerTimesEachSourceToItsOwnFirstFrame() {
+        List<Integer> errors = new ArrayList<>();
+        view.setOnErrorListener((mp, what, extra) -> errors.add(what));
+        String gone = server.url("dash/none.mpd");
+        view.setVideoPath(gone);
+        VideoOutput.show(view);
+        Loop.until(() -> !errors.isEmpty(), 20000);
+        String a = playToFirstFrame("dash/manifest.mpd");
+        Loop.until(view::isPlaying, 20000);
+        view.seekTo(1000);
+        Loop.until(() -> recordedFirstFrames() == 2, 20000);
+        playToFirstFrame("mp4/clip.mp4");
+        Loop.until(() -> recordedFirstFrames() == 3, 10000);
+        List<OTVEvent> playback = timeline.getTimelineList("PLAYBACK");
+        assertEquals(Collections.emptyList(), OTVTimelineAnalyzer.getStartupTimeDurations(gone));
+        long firstFrameA = time(playback, "firstframe", 0);
+        assertEquals(Collections.singletonList(firstFrameA - time(playback, "seturl", 1)), OTVTimelineAnalyzer.getStartupTimeDurations(a));
+        assertEquals(firstFrameA - time(playback, "stop", 0), OTVTimelineAnalyzer.getZapDuration(gone, a));
     }
 }
