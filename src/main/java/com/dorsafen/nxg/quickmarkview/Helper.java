@@ -129,9 +129,12 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
     if(hasStarted && isErrorOccurred) {
       cancelledRequest = false;
       isErrorOccurred = false;
-      // The restart request sends no surface ID.
-      if(false == networkService.getBlob(null))
+      // The restart request sends no surface ID. If it cannot be issued, the error stays set so a
+      // later start() or setToken() retries.
+      if(false == networkService.getBlob(null)) {
+        isErrorOccurred = true;
         throw new StartFailedException("getBlob failed");
+      }
     }
   }
 
@@ -168,8 +171,11 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
     //start
     boolean ret;
     ret = networkService.getBlob(null);
-    if(!ret)
+    if(!ret) {
+      // The error stays set, so a started helper whose restart failed is not taken as running.
+      isErrorOccurred = hasStarted;
       throw new StartFailedException("getBlob failed (internal error)");
+    }
 
     // hasStarted is set only if the first request was issued, so after a failure start may be
     // called again.
@@ -205,9 +211,8 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
       if (messageListener != null)
         messageListener.onMessage("Helper - resumeTimeline: restarting ");
       cancelledRequest = false;
-      // Calls the network service directly, so the current surface ID is sent whatever the
-      // bandwidth reduction setting.
-      networkService.getBlob(core.getSurfaceId());
+      // Like the fetch timer, the current surface ID is sent only with bandwidth reduction enabled.
+      getNewBlob(core.getSurfaceId());
     }
   }
 

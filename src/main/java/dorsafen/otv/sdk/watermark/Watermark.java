@@ -73,12 +73,12 @@ public class Watermark {
 
         @Override
         public byte[] sign(byte[] clearMessage) {
-          // Any failure in Mac lookup, init or signing is logged, and the method returns null
-          // instead of a signature. An algorithm name set through setSecretAlgorithm that
-          // Mac.getInstance does not know ends up here.
-          SecretKeySpec signingKey = new SecretKeySpec(mSecretKey.getBytes(), mAlgorithm);
+          // Any failure in key spec, Mac lookup, init or signing is logged, and the method returns
+          // null instead of a signature. An algorithm name set through setSecretAlgorithm that
+          // Mac.getInstance does not know, or an empty or null key, ends up here.
           Mac mac = null;
           try {
+            SecretKeySpec signingKey = new SecretKeySpec(mSecretKey.getBytes(), mAlgorithm);
             mac = Mac.getInstance(mAlgorithm);
             mac.init(signingKey);
             return mac.doFinal(clearMessage);

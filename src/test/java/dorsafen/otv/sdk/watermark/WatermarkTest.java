@@ -204,4 +204,14 @@ public class WatermarkTest {
         assertTrue(messages.contains("core.updateBlob - error: computed signature is null or empty"));
         assertTrue(wm.quickmarkVersion().startsWith("2."));
     }
+
+    @Test
+    public void anEmptyOrMissingSecretKeyRefusesThePushedBlob() throws Exception {
+        Watermark wm = Watermark.createInPushMode(activity, "");
+        wm.addErrorListener((id, msg) -> errors.add(id));
+        assertFalse(wm.setBlob(blob(KEY, SHA1, 3600, image(1)), false));
+        wm.setSecretKey(null);
+        assertFalse(wm.setBlob(blob(KEY, SHA1, 3600, image(1)), false));
+        assertEquals(Collections.nCopies(2, WatermarkErrorId.PUSH_MODE_INVALID_BLOB), errors);
+    }
 }
