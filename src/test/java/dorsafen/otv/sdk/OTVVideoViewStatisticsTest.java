@@ -221,6 +221,14 @@ public class OTVVideoViewStatisticsTest {
     }
 
     @Test
+    public void bytesDownloadedAddUpPastTwoGigabytes() {
+        OTVNetworkStatistics.NetworkUsage usage = view.getNetworkStatistics().getUsage();
+        usage.setBytesDownloaded(1_500_000_000);
+        usage.setBytesDownloaded(1_500_000_000);
+        assertEquals(3_000_000_000L, usage.getBytesDownloaded());
+    }
+
+    @Test
     public void renderingStatisticsSampleFramesAndDrops() {
         OTVRenderingStatistics statistics = view.getRenderingStatistics();
         play("dash/manifest.mpd");

@@ -190,7 +190,7 @@ public class OTVNetworkStatistics {
          */
         private static final int MAX_CHECK_SAMPLES_LENGTH = 5;
 
-        private int mBytesDownloaded;
+        private long mBytesDownloaded;
         private int mDownloadBitrate;
         private int mBitrateAverage;
         private ArrayDeque<Integer> mDownloadBitrateHistory;
@@ -204,7 +204,7 @@ public class OTVNetworkStatistics {
         /**
          * @return mBytesDownloaded
          */
-        public int getBytesDownloaded(){
+        public long getBytesDownloaded(){
             return mBytesDownloaded;
         }
 
@@ -223,7 +223,8 @@ public class OTVNetworkStatistics {
          * @param bytesDownloaded
          */
         public void setBytesDownloaded(int bytesDownloaded){
-            // Accumulates: each call adds to the running total rather than replacing it.
+            // Accumulates: each call adds to the running total (a long, so it does not wrap past
+            // 2 GB) rather than replacing it.
             mBytesDownloaded += bytesDownloaded;
         }
 

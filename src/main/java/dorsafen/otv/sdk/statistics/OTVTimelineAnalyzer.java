@@ -181,20 +181,23 @@ public class OTVTimelineAnalyzer {
         for (OTVEvent lItem : lTimelineList) {
             // Handle the event (DISCRETE) "seturl" | (CONTINUOUS) "stop")
             if (lItem.getCommand().equals("seturl") && getUrlFromExtra(lItem.getExtra()).equals(xUrlFrom)) {
-                // Later matches overwrite earlier ones. The start moves from the "seturl" of
-                // xUrlFrom to a later "stop" made before the end reaches a "firstframe", and the
-                // end moves from the "seturl" of xUrlTo to its "firstframe". For example, a stop at
-                // 5000 and a firstframe at 5800 give 800 ms. If both URLs are equal, the first
-                // branch always wins and the result is -1.
+                // Later matches overwrite earlier ones until the first zap is complete. The start
+                // moves from the "seturl" of xUrlFrom to a later "stop" made before the end reaches
+                // a "firstframe", and the end moves from the "seturl" of xUrlTo (after a start) to
+                // its "firstframe", where the walk ends. For example, a stop at 5000 and a
+                // firstframe at 5800 give 800 ms. If both URLs are equal, the first branch always
+                // wins and the result is -1.
                 lStartEvent = lItem;
             } else if (lItem.getCommand().equals("stop") && lStartEvent != null
                     && (lEndEvent == null || !lEndEvent.getCommand().equals("firstframe"))) {
                 lStartEvent = lItem;
-            } else if (lItem.getCommand().equals("seturl") && getUrlFromExtra(lItem.getExtra()).equals(xUrlTo)) {
+            } else if (lItem.getCommand().equals("seturl") && lStartEvent != null
+                    && getUrlFromExtra(lItem.getExtra()).equals(xUrlTo)) {
                 lEndEvent = lItem;
             } else if (lItem.getCommand().equals("firstframe") && lEndEvent != null
                     && lEndEvent.getCommand().equals("seturl")) {
                 lEndEvent = lItem;
+                break;
             }
         }
 

@@ -135,4 +135,13 @@ public class OTVEventTimelineTest {
         assertEquals(Collections.singletonList(firstFrameA - time(playback, "seturl", 1)), OTVTimelineAnalyzer.getStartupTimeDurations(a));
         assertEquals(firstFrameA - time(playback, "stop", 0), OTVTimelineAnalyzer.getZapDuration(gone, a));
     }
+
+    @Test
+    public void zapDurationIsTheFirstZapEvenWhenTheAppZapsBackLater() {
+        String a = playToFirstFrame("dash/manifest.mpd");
+        String b = playToFirstFrame("mp4/clip.mp4");
+        playToFirstFrame("dash/manifest.mpd");
+        List<OTVEvent> playback = timeline.getTimelineList("PLAYBACK");
+        assertEquals(time(playback, "firstframe", 1) - time(playback, "stop", 0), OTVTimelineAnalyzer.getZapDuration(a, b));
+    }
 }
