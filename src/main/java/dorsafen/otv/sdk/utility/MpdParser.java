@@ -98,11 +98,15 @@ public class MpdParser {
      */
     MpdParser(String url, MpdDownloadListener mpdDownloadListener, String overrideMpd) {
         // The listener is used below without a null check, so this constructor needs a non-null
-        // one. mMpd is assigned after this(...), so it replaces anything a download stored.
-        this(url, mpdDownloadListener);
+        // one. It is set after this(...), so a download hears nothing, and mMpd replaces anything
+        // that download stored. The listener then hears once: success with a text, else failure.
+        this(url, null);
+        mMpdDownloadListener = mpdDownloadListener;
         mMpd = overrideMpd;
-        mMpdDownloadListener.onFail(this, new IllegalStateException("UT"));
-        mMpdDownloadListener.onSuccess(this);
+        if (mMpd == null)
+            mMpdDownloadListener.onFail(this, new IllegalStateException("UT"));
+        else
+            mMpdDownloadListener.onSuccess(this);
     }
 
     /**

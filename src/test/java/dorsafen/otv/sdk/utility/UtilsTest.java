@@ -13,9 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import testutil.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -40,5 +45,27 @@ public class UtilsTest {
         ExceptionContent malformed =
                 Utils.parseException(ParserException.createForMalformedManifest("bad mpd", null));
         assertEquals(2, malformed.getType());
+    }
+
+    @Test
+    public void mpdParserGivenItsTextNotifiesOneSuccess() throws IOException {
+        MediaServer server = new MediaServer();
+        List<String> calls = new ArrayList<>();
+        String mpd = new String(getClass().getResourceAsStream("/media/dash/manifest.mpd").readAllBytes(),
+                StandardCharsets.UTF_8);
+        MpdParser parser = new MpdParser(server.url("dash/manifest.mpd"), new MpdParser.MpdDownloadListener() {
+            @Override
+            public void onFail(MpdParser mpdParser, Throwable e) {
+                calls.add("fail");
+            }
+
+            @Override
+            public void onSuccess(MpdParser mpdParser) {
+                calls.add("success");
+            }
+        }, mpd);
+        server.stop();
+        assertEquals(Collections.singletonList("success"), calls);
+        assertEquals(mpd, parser.getMpd());
     }
 }
