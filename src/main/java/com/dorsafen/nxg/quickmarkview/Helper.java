@@ -15,8 +15,8 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
   private boolean hasStarted;
   private boolean enableBandwidthReduction;
   /**
-   * Set by onError and onBlobReceived, and lets start() and setToken() restart polling after a
-   * failure.
+   * Set by onError, onBlobReceived and a restart request that could not be issued, and lets
+   * start() and setToken() restart polling after a failure.
    */
   private boolean isErrorOccurred;
 
@@ -277,8 +277,8 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
   }
 
   /**
-   * This callback, implemented by Helper, is invoked by the Core class in order to
-   * renew the blob
+   * This callback, implemented by Helper, is invoked by the Core class (and by resumeTimeline) in
+   * order to renew the blob
    * @param currentSurfaceId the surface ID of the current timeline, sent only when bandwidth reduction is enabled
    * @return true on success, false otherwise
    */
