@@ -103,9 +103,14 @@ public class Agent {
         } else {
             insightAgent = InsightAgent.getInstance();
             mVideoView = xVideoView;
+            // A session started again without stopSession drops the previous timer and listeners.
+            releaseProgressReporting();
             initProgressReporting();
             UserInfo userInfo = AgentUtil.getUserInfo(xUserInfoHolder);
             insightAgent.initialise(mContext, config, userInfo);
+            if (eventsListeners != null) {
+                eventsListeners.stop();
+            }
             eventsListeners = new PlayerEventsListeners(insightAgent, xVideoView, agentConfig);
             ContentInformation content = AgentUtil.getContent(xContentInfoHolder);
             insightAgent.setContentInformation(content);
@@ -151,28 +156,31 @@ public class Agent {
 
     /**
      * A null argument throws NullPointerException on unboxing. The value is always stored, but
-     * forwarded only while a session is started.
+     * forwarded only while a session is started with an Insight agent (not in test mode or
+     * without config).
      */
     public void setOffsetFromLive(Integer xOffsetFromLive) {
         mOffsetFromLive = (long) xOffsetFromLive;
-        if (sessionStarted)
+        if (sessionStarted && insightAgent != null)
             insightAgent.setOffsetFromLive((long) xOffsetFromLive);
     }
 
     /**
-     * These forwarders need insightAgent, which only startSession outside test mode creates.
+     * These forwarders need insightAgent, which only startSession outside test mode creates; without
+     * it they do nothing.
      */
-    public void setSubtitleLanguage(String xSubtitleLanguage){insightAgent.setSubtitleLanguage(xSubtitleLanguage);}
+    public void setSubtitleLanguage(String xSubtitleLanguage){if (insightAgent != null) insightAgent.setSubtitleLanguage(xSubtitleLanguage);}
 
-    public void addErrorEvent(Integer code, String message){insightAgent.addErrorEvent(code,message);}
+    public void addErrorEvent(Integer code, String message){if (insightAgent != null) insightAgent.addErrorEvent(code,message);}
 
-    public void setAudioLanguage(String xAudioLanguage){insightAgent.setAudioLanguage(xAudioLanguage);}
+    public void setAudioLanguage(String xAudioLanguage){if (insightAgent != null) insightAgent.setAudioLanguage(xAudioLanguage);}
 
-    public void setContentQuality(ContentQuality contentQuality) { insightAgent.setContentQuality(contentQuality); }
+    public void setContentQuality(ContentQuality contentQuality) { if (insightAgent != null) insightAgent.setContentQuality(contentQuality); }
 
     public void updateContent(ContentInfoHolder contentInfoHolder) {
         ContentInformation content = AgentUtil.getContent(contentInfoHolder);
-        insightAgent.setContentInformation(content);
+        if (insightAgent != null)
+            insightAgent.setContentInformation(content);
     }
 
     private void initProgressReporting() {

@@ -168,4 +168,37 @@ public class AgentTest {
         assertEquals(3000, last.getLong("offsetFromLive"));
         assertEquals("ch2", last.getJSONObject("content").getString("channelId"));
     }
+
+    @Test
+    public void aSecondStartWithoutStopLeavesOneSetOfListeners() throws Exception {
+        agent = collectorAgent();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        view.setOnErrorListener((mp, what, extra) -> errors.add(what + " " + extra));
+        view.setVideoPath(server.url("dash/none.mpd"));
+        agent.startSession(view, content("VOD", "c1"));
+        agent.startSession(view, content("VOD", "c1"));
+        view.start();
+        Loop.until(() -> !errors.isEmpty(), 30000);
+        agent.stopSession();
+        List<String> reports = InsightAgent.getInstance().getReports();
+        String session = new JSONObject(reports.get(reports.size() - 1)).getString("sessionId");
+        int reported = 0;
+        for (String report : reports) {
+            JSONObject json = new JSONObject(report);
+            if (json.getString("sessionId").equals(session)) {
+                reported += json.getJSONArray("errors").length();
+            }
+        }
+        assertEquals(1, reported);
+    }
+
+    @Test
+    public void withoutAnInsightAgentTheSettersAreIgnored() {
+        agent = new Agent("device-1");
+        agent.startSession(view, content("VOD", "c1"));
+        agent.setOffsetFromLive(3000);
+        agent.setAudioLanguage("en");
+        agent.updateContent(content("LIVE", "ch2"));
+        assertTrue(agent.isSessionStarted());
+    }
 }
