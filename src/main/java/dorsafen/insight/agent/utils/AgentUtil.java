@@ -173,7 +173,7 @@ public class AgentUtil {
 				responseStrBuilder.append(inputStr);
 			}
 			configJsonObj = new JSONObject(responseStrBuilder.toString());
-		} catch (JSONException | IOException e) {
+		} catch (JSONException | IOException | Resources.NotFoundException e) {
 			OTVLog.e(TAG, e.getMessage());
 		} finally {
 			// Both the stream and the reader are closed; a failure on either close is only logged.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.dorsafen.insight.agent.api.VodContent;
 
@@ -78,5 +80,16 @@ public class AgentUtilTest {
                 "http://127.0.0.1/", 1, 1, "a", "1", "d1", "phone", "op"));
         assertThrows(NullPointerException.class, () -> AgentUtil.getInsightConfig(app,
                 "http://127.0.0.1/", 1, 1, "a", "1", "d1", null, "op"));
+    }
+
+    @Test
+    public void aMissingRawConfigurationGivesNoConfig() {
+        Context other = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.example.noconfig";
+            }
+        };
+        assertNull(AgentUtil.getAgentConfig(other, "d1"));
     }
 }
