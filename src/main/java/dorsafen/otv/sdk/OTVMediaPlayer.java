@@ -527,6 +527,12 @@ public class OTVMediaPlayer extends MediaPlayer {
         }
     }
 
+    void removeExoEventListener(Player.Listener listener) {
+        if (mExoPlayer != null) {
+            mExoPlayer.removeListener(listener);
+        }
+    }
+
     void addMetadataOutput(OTVVideoView.OnMetadataOutput listener) {
         if (mExoPlayerEventListener != null) {
             mExoPlayerEventListener.setOnMetadataOutput(listener);

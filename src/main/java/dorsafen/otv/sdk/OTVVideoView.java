@@ -530,6 +530,12 @@ public class OTVVideoView extends RelativeLayout
         OTVLog.i(TAG, "Leave");
     }
 
+    public void removeExoEventListener(Player.Listener listener) {
+        if (mPlayer != null) {
+            mPlayer.removeExoEventListener(listener);
+        }
+    }
+
     public void addMetadataOutput(OnMetadataOutput listener) {
         OTVLog.i(TAG, "Enter");
         mPlayer.addMetadataOutput(listener);

@@ -1,5 +1,6 @@
 package com.npaw.lib6.dorsafen
 
+import android.media.MediaPlayer
 import com.google.android.exoplayer2.Player
 import com.npaw.youbora.lib6.Timer
 import com.npaw.youbora.lib6.YouboraLog
@@ -12,6 +13,11 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
     private var joinTimer: Timer? = null
     private var startPlayhead: Double = 0.0
     private var lastBirateIndex = -1
+    // Kept so that unregisterListeners can remove the same instance.
+    private val errorListener = MediaPlayer.OnErrorListener { _, what, extra ->
+        fireFatalError(what.toString(), extra.toString())
+        false
+    }
 
     init {
         registerListeners()
@@ -20,14 +26,14 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
     override fun registerListeners() {
         super.registerListeners()
         player?.addExoEventListener(this)
-        player?.setOnErrorListener{ _, what, extra ->
-            fireFatalError(what.toString(), extra.toString())
-            false
-        }
+        player?.setOnErrorListener(errorListener)
         joinTimer = createJoinTimer()
     }
 
     override fun unregisterListeners() {
+        player?.removeExoEventListener(this)
+        player?.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_ERROR, errorListener)
+        joinTimer?.stop()
         joinTimer = null
         super.unregisterListeners()
     }

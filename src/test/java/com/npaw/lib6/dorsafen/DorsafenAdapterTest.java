@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import testutil.Loop;
@@ -61,5 +62,48 @@ public class DorsafenAdapterTest {
 
     private static List<String> names(Plugin plugin) {
         return plugin.getEvents().stream().map(Plugin.Event::getName).collect(Collectors.toList());
+    }
+
+    @Test
+    public void joinPollingEndsWhenTheAdapterIsUnregistered() {
+        MediaServer server = new MediaServer();
+        Application app = RuntimeEnvironment.getApplication();
+        OTVVideoView view = new OTVVideoView(app);
+        Plugin plugin = new Plugin(new Options(), app);
+        view.setVideoPath(server.url("dash/manifest.mpd"));
+        double[] playhead = {0};
+        DorsafenAdapter adapter = new DorsafenAdapter(view) {
+            @Override
+            public Double getPlayhead() {
+                return playhead[0];
+            }
+        };
+        plugin.setAdapter(adapter);
+        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
+        adapter.unregisterListeners();
+        playhead[0] = 1;
+        Loop.run(500);
+        assertEquals(List.of("start"), names(plugin));
+        view.stopPlayback();
+        server.stop();
+    }
+
+    @Test
+    public void anUnregisteredAdapterHearsNothingFromThePlayer() {
+        MediaServer server = new MediaServer();
+        Application app = RuntimeEnvironment.getApplication();
+        OTVVideoView view = new OTVVideoView(app);
+        Plugin plugin = new Plugin(new Options(), app);
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        view.setOnErrorListener((mp, what, extra) -> errors.add(extra));
+        view.setVideoPath(server.url("dash/missing.mpd"));
+        DorsafenAdapter adapter = new DorsafenAdapter(view);
+        plugin.setAdapter(adapter);
+        adapter.unregisterListeners();
+        view.start();
+        Loop.until(() -> !errors.isEmpty(), 30000);
+        assertEquals(List.of(), names(plugin));
+        view.stopPlayback();
+        server.stop();
     }
 }
