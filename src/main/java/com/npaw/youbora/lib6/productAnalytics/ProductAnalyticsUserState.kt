@@ -19,6 +19,7 @@ internal class ProductAnalyticsUserState(activeStateDimension: Int,
     private val dimension: String = "contentCustomDimension$activeStateDimension"
     private val timerInterval = activeStateTimeout
     private var timerId: TimerTask? = null
+    private var timer: Timer? = null
     private var started = false
 
     init {
@@ -94,7 +95,8 @@ internal class ProductAnalyticsUserState(activeStateDimension: Int,
 
     private fun timerStart() {
         val newState = States.PASSIVE
-        // Cancels the pending task so only the latest countdown can switch to PASSIVE.
+        // Cancels the pending task and its timer's thread so only the latest countdown can switch
+        // to PASSIVE.
         timerStop()
 
         // Trigger PASSIVE event when the timer ends
@@ -107,11 +109,12 @@ internal class ProductAnalyticsUserState(activeStateDimension: Int,
         timerId = task
 
         // The delay is in milliseconds, and the task runs on the Timer's own thread.
-        Timer().schedule(task, timerInterval)
+        timer = Timer().apply { schedule(task, timerInterval) }
     }
 
     private fun timerStop() {
         timerId?.cancel()
+        timer?.cancel()
     }
 
     private enum class States(val state: String) {

@@ -1,6 +1,7 @@
 package com.npaw.youbora.lib6.productAnalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.npaw.youbora.lib6.plugin.Options;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,6 +37,24 @@ public class ProductAnalyticsUserStateTest {
         userState.dispose();
         assertEquals(List.of("[PLAYBACK STATE] Switch to Passive ACTIVE to PASSIVE",
                 "[PLAYBACK STATE] Switch to Active PASSIVE to ACTIVE"), fired);
+    }
+
+    @Test
+    public void eachCountdownThreadEndsWhenReplacedOrDisposed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ProductAnalyticsUserState userState = new ProductAnalyticsUserState(3, 60000,
+                (name, dimensions, values, metrics) -> kotlin.Unit.INSTANCE,
+                new AtomicReference<>(new Options()));
+        userState.setActive("play", true);
+        userState.setActive("tap", false);
+        userState.setActive("tap", false);
+        userState.dispose();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     private static String dimension(Options options) throws Exception {
