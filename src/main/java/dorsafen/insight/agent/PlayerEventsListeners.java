@@ -40,13 +40,13 @@ public class PlayerEventsListeners {
 
 
     /**
-     * A null agentConfig leaves autoSetContentQuality false.
+     * A null agentConfig, or a null flag in it, leaves autoSetContentQuality false.
      */
     public PlayerEventsListeners(com.dorsafen.insight.agent.Agent agent, OTVVideoView videoView, AgentConfig agentConfig) {
         this.agent = agent;
         this.videoView = videoView;
         if (agentConfig != null) {
-            this.autoSetContentQuality = agentConfig.getAutoSetContentQuality();
+            this.autoSetContentQuality = Boolean.TRUE.equals(agentConfig.getAutoSetContentQuality());
         }
         // Event types: 1 info, 2 error, 3 completion, 4 seek complete, 5 playback
         videoView.addEventListener(1, onInfoListener);
