@@ -46,6 +46,7 @@ public class ShadowMediaDrm {
   /** The sessions opened and not closed yet. */
   public static final AtomicInteger openSessions = new AtomicInteger();
   private final Map<String, String> properties = new HashMap<>(Map.of("securityLevel", "L1"));
+  private final Map<String, byte[]> byteProperties = new HashMap<>();
   private Object ref;
   @RealObject private MediaDrm realDrm;
 
@@ -170,6 +171,16 @@ public class ShadowMediaDrm {
   @Implementation
   protected void setPropertyString(String name, String value) {
     properties.put(name, value);
+  }
+
+  @Implementation
+  protected byte[] getPropertyByteArray(String name) {
+    return byteProperties.get(name);
+  }
+
+  @Implementation
+  protected void setPropertyByteArray(String name, byte[] value) {
+    byteProperties.put(name, value);
   }
 
   @Implementation

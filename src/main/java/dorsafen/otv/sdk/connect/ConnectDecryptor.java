@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -40,10 +41,10 @@ public class ConnectDecryptor implements PRMDecryptor {
     private static final int MAX_CHUNK_SIZE_BYTES = MAX_BUFFER_LENGTH_BYTES;
 
     /**
-     * Recreated with zero permits before each wait. The key status listener releases it, so a
-     * status change ends the wait early.
+     * Recreated with zero permits before each status check. The key status listener releases it,
+     * so a status change ends the wait early.
      */
-    private Semaphore mWaitAccessSemaphore = null;
+    private volatile Semaphore mWaitAccessSemaphore = null;
 
     // The actual DRM Framework that handles the decryption
     private MediaDrm mConnectMediaDrm;
@@ -53,7 +54,7 @@ public class ConnectDecryptor implements PRMDecryptor {
      * signalization -> session ID -> Crypto.
      */
     private Map<String, String> mSignalizationToIdMap = new LinkedHashMap();
-    private Map<String, Crypto> mIdToCryptoMap = new LinkedHashMap<String, Crypto>();
+    private Map<String, Crypto> mIdToCryptoMap = new ConcurrentHashMap<String, Crypto>();
 
     /**
      * The key status list stays null until MediaDrm reports statuses for the session. Only its
@@ -61,7 +62,7 @@ public class ConnectDecryptor implements PRMDecryptor {
      */
     static class Crypto {
         MediaDrm.CryptoSession mCryptoSession;
-        List<MediaDrm.KeyStatus> mKeyStatusList;
+        volatile List<MediaDrm.KeyStatus> mKeyStatusList;
 
         Crypto(MediaDrm.CryptoSession session, List<MediaDrm.KeyStatus> keyStatusList) {
             this.mCryptoSession = session;
@@ -203,8 +204,8 @@ public class ConnectDecryptor implements PRMDecryptor {
     }
 
     private void updateCryptoInfo(List<MediaDrm.KeyStatus> keyStatusList, String sessionID)  {
-        if(mIdToCryptoMap.containsKey(sessionID)) {
-            Crypto crypto = mIdToCryptoMap.get(sessionID);
+        Crypto crypto = mIdToCryptoMap.get(sessionID);
+        if(crypto != null) {
             crypto.mKeyStatusList = keyStatusList;
         }
     }
@@ -230,6 +231,8 @@ public class ConnectDecryptor implements PRMDecryptor {
             return ret;
         }
 
+        // Created before the status is read, so an update arriving in between still ends the wait.
+        mWaitAccessSemaphore = new Semaphore(0);
         List<MediaDrm.KeyStatus> keyStatusList = crypto.mKeyStatusList;
         if(keyStatusList != null && keyStatusList.get(0).getStatusCode() ==
                 MediaDrm.KeyStatus.STATUS_USABLE) {
@@ -237,12 +240,15 @@ public class ConnectDecryptor implements PRMDecryptor {
         } else {
             try {
                 // block the thread with 30 seconds to check whether MediaDrm gets key/license updated.
-                mWaitAccessSemaphore = new Semaphore(0);
                 boolean acquired = false;
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 
                 // The listener is not synchronized, so it can release this while the caller holds
-                // the object's monitor.
-                acquired = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
+                // the object's monitor. An update for another session releases it too, so the
+                // wait goes on until this session has statuses.
+                do {
+                    acquired = mWaitAccessSemaphore.tryAcquire(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } while (acquired && crypto.mKeyStatusList == null);
                 if (acquired == false) {
                     OTVLog.w(TAG, "Waiting for access granted time out after 30 seconds");
                     throwConnectException(-3002,

@@ -162,13 +162,14 @@ public class OTVConnectLicensePreDelivery {
         } catch (Exception e) {
             OTVLog.e(TAG, "Got general exception: " + e.getMessage());
             // Only a ConnectCBException wrapped in a MediaDrmCallbackException reaches
-            // handleException.
-            if(e instanceof MediaDrmCallbackException) {
-                Throwable throwable = e.getCause();
-                if (throwable instanceof OTVConnectMediaDrmCallback.ConnectCBException) {
-                    // Got exception while executing key request, let's take care of it.
-                    handleException((OTVConnectMediaDrmCallback.ConnectCBException) throwable);
-                }
+            // handleException; any other failure gets the generic -3000/-1004 pair.
+            Throwable throwable = e.getCause();
+            if(e instanceof MediaDrmCallbackException
+                    && throwable instanceof OTVConnectMediaDrmCallback.ConnectCBException) {
+                // Got exception while executing key request, let's take care of it.
+                handleException((OTVConnectMediaDrmCallback.ConnectCBException) throwable);
+            } else {
+                mOTVPreDeliveryListener.onFailure(-3000, -1004);
             }
         } finally {
             // The session exists only for this request and is closed on success and on every

@@ -72,6 +72,7 @@ public class OTVConnectManager {
         mConnectMessageHandler = xHandler;
         mConnectMediaDrm = xMediaDrm;
         xMediaDrm.setPropertyString(LOG_LEVEL_PROPERTY, Utils.getConnectLogConfig());
+        xMediaDrm.setPropertyByteArray(OPVAULT_PROPERTY, mOpVault);
         OTVLog.i(TAG, "Leave");
     }
 
