@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 
 import com.google.android.exoplayer2.util.Util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,7 +51,8 @@ public class ConnectDecryptor implements PRMDecryptor {
     private MediaDrm mConnectMediaDrm;
 
     /**
-     * Both maps key sessions by the session ID bytes decoded as UTF-8, and must be kept in step:
+     * Both maps key sessions by the session ID bytes decoded as ISO-8859-1, which encodes back to
+     * the same bytes, and must be kept in step:
      * signalization -> session ID -> Crypto.
      */
     private Map<String, String> mSignalizationToIdMap = new LinkedHashMap();
@@ -108,13 +110,13 @@ public class ConnectDecryptor implements PRMDecryptor {
         try {
             sessionID = mConnectMediaDrm.openSession();
             OTVLog.i(TAG, "Open Session with ID: " + Util.fromUtf8Bytes(sessionID));
-            mSignalizationToIdMap.put(signalization, Util.fromUtf8Bytes(sessionID));
+            mSignalizationToIdMap.put(signalization, new String(sessionID, StandardCharsets.ISO_8859_1));
             MediaDrm.CryptoSession cryptoSession = mConnectMediaDrm.getCryptoSession(sessionID,
                     CIPHER_ALGORITHM, MAC_ALGORITHM);
 
             // Statuses are unknown until the listener fires, so the first decrypt waits in
             // checkAndWaitAccess.
-            mIdToCryptoMap.put(Util.fromUtf8Bytes(sessionID), new Crypto(cryptoSession, null));
+            mIdToCryptoMap.put(new String(sessionID, StandardCharsets.ISO_8859_1), new Crypto(cryptoSession, null));
 
             String syntax = parseSyntax(signalization);
             // If the line has no prm= value, an empty payload is sent.
@@ -129,6 +131,11 @@ public class ConnectDecryptor implements PRMDecryptor {
             OTVLog.e(TAG, "Resource is busy: " + rbe.getMessage());
             throwConnectException(-3001,
                     "Resource is busy");
+        } catch (RuntimeException e) {
+            // A session opened before the failure is closed and forgotten, so a later open of
+            // this signalization starts again.
+            closeDescramblingSession(signalization);
+            throw e;
         }
         OTVLog.i(TAG, "Leave");
         return ret;
@@ -146,7 +153,7 @@ public class ConnectDecryptor implements PRMDecryptor {
         // array.
         if (mSignalizationToIdMap.containsKey(signalization)) {
             String sessionId = mSignalizationToIdMap.get(signalization);
-            mConnectMediaDrm.closeSession(sessionId.getBytes());
+            mConnectMediaDrm.closeSession(sessionId.getBytes(StandardCharsets.ISO_8859_1));
             mSignalizationToIdMap.remove(signalization);
             if(mIdToCryptoMap.containsKey(sessionId)) {
                 mIdToCryptoMap.remove(sessionId);
@@ -333,7 +340,7 @@ public class ConnectDecryptor implements PRMDecryptor {
 
     private MediaDrm.OnKeyStatusChangeListener mKeyChangedListener =
             (mediaDrm, sessionId, keyStatusList, hasNewUsableKey) -> {
-                String sessionIdStr = Util.fromUtf8Bytes(sessionId);
+                String sessionIdStr = new String(sessionId, StandardCharsets.ISO_8859_1);
                 MediaDrm.KeyStatus keyStatus = keyStatusList.get(0);
                 OTVLog.i(TAG, "session id: " + sessionIdStr
                     + " key id : " + Util.fromUtf8Bytes(keyStatus.getKeyId())

@@ -52,13 +52,12 @@ public class OTVConnectLicensePreDelivery {
         OTVLog.i(TAG, "Enter");
         mOTVConnectDrmCallback = xCallback;
         mOTVPreDeliveryListener = xListener;
+        createConnectDrm();
         // All DRM work and every listener callback run on this thread, never on the caller's
         // thread. getLooper() blocks until the thread has prepared its looper.
         mHandlerThread = new HandlerThread("ConnectPreDeliveryThread");
         mHandlerThread.start();
         mConnectMessageHandler = new MessageHandler(mHandlerThread.getLooper());
-
-        createConnectDrm();
         OTVLog.i(TAG, "Leave");
     }
 
@@ -90,12 +89,15 @@ public class OTVConnectLicensePreDelivery {
      */
     public void release() {
         OTVLog.i(TAG, "Enter");
-        // MediaDrm.close() exists from API 28; older releases only have release().
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            mConnectMediaDrm.close();
-        } else {
-            mConnectMediaDrm.release();
-        }
+        // MediaDrm.close() exists from API 28; older releases only have release(). The DRM is
+        // closed on the handler thread, after the fetch or provisioning queued or running there.
+        mConnectMessageHandler.post(() -> {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                mConnectMediaDrm.close();
+            } else {
+                mConnectMediaDrm.release();
+            }
+        });
         // quitSafely still delivers messages that are already due, then the looper stops accepting
         // new ones.
         mHandlerThread.quitSafely();

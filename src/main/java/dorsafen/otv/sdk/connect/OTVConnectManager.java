@@ -47,14 +47,14 @@ public class OTVConnectManager {
         OTVLog.i(TAG, "Enter");
         mOTVConnectDrmCallback = xCallback;
         mOpVault = xOpVault;
-        mHandlerThread = new HandlerThread("ConnectHandlerThread");
-        mHandlerThread.start();
-        mConnectMessageHandler = new ConnectMessageHandler(mHandlerThread.getLooper(), this);
         mConnectMediaDrm = new MediaDrm(OTVDRM.CONNECT_UUID);
         OTVLog.always(TAG, "Connect Plugin Version: " + mConnectMediaDrm.getPropertyString("version"));
         mConnectMediaDrm.setPropertyString(LOG_LEVEL_PROPERTY, Utils.getConnectLogConfig());
         // The OpVault is pushed to the plugin right after creation, before any session is opened.
         mConnectMediaDrm.setPropertyByteArray(OPVAULT_PROPERTY, mOpVault);
+        mHandlerThread = new HandlerThread("ConnectHandlerThread");
+        mHandlerThread.start();
+        mConnectMessageHandler = new ConnectMessageHandler(mHandlerThread.getLooper(), this);
         OTVLog.i(TAG, "Leave");
     }
 

@@ -159,10 +159,15 @@ public class OTVConnectMediaDrmCallback extends OTVCommonMediaDrmCallback
         }
 
         // This writes into the shared property map. Content-Type and Accept overwrite any values
-        // set through setKeyRequestProperty, and they stay in the map after this call.
-        mKeyRequestProperties.putAll(generateHeader());
+        // set through setKeyRequestProperty, and they stay in the map after this call. The request
+        // gets a copy taken under the map's lock.
+        Map<String, String> requestProperties;
+        synchronized (mKeyRequestProperties) {
+            mKeyRequestProperties.putAll(generateHeader());
+            requestProperties = new HashMap<>(mKeyRequestProperties);
+        }
 
-        SimpleHttpRequest simpleHttpRequest = createHttpPostObject(licenseUrl, mKeyRequestProperties,
+        SimpleHttpRequest simpleHttpRequest = createHttpPostObject(licenseUrl, requestProperties,
                                                 request.getData());
         OTVLog.i(TAG, "license server url: " + licenseUrl );
 

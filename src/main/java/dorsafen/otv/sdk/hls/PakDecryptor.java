@@ -76,14 +76,15 @@ public class PakDecryptor implements PRMDecryptor {
     try {
       PakCoreDrmSession drmSession = descramblingSession.getDrmSession();
       drmSession.addAccessChangedListener(mAccessChangedListener);
-      // Stored only after the listener is attached; if that throws, false is returned and the key
-      // is not stored.
+      // Stored only after the listener is attached; if that throws, false is returned, the key
+      // is not stored and the session is terminated.
       mPakCoreDescramblingSessions.put(key, descramblingSession);
       OTVLog.d(TAG, "Leave - Descrambling session created successfully");
       // Return a true as session is created
       return true;
     } catch (Exception e) {
       OTVLog.e(TAG, "Leave - getDrmSession exception = " + e.getMessage());
+      descramblingSession.terminateDescramblingSession();
     }
     return false;
   }
