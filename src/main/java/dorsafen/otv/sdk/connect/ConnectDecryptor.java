@@ -8,10 +8,12 @@ import android.os.HandlerThread;
 
 import com.google.android.exoplayer2.util.Util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -40,20 +42,21 @@ public class ConnectDecryptor implements PRMDecryptor {
     private static final int MAX_CHUNK_SIZE_BYTES = MAX_BUFFER_LENGTH_BYTES;
 
     /**
-     * Recreated with zero permits before each wait. The key status listener releases it, so a
-     * status change ends the wait early.
+     * Recreated with zero permits before each status check. The key status listener releases it,
+     * so a status change ends the wait early.
      */
-    private Semaphore mWaitAccessSemaphore = null;
+    private volatile Semaphore mWaitAccessSemaphore = null;
 
     // The actual DRM Framework that handles the decryption
     private MediaDrm mConnectMediaDrm;
 
     /**
-     * Both maps key sessions by the session ID bytes decoded as UTF-8, and must be kept in step:
+     * Both maps key sessions by the session ID bytes decoded as ISO-8859-1, which encodes back to
+     * the same bytes, and must be kept in step:
      * signalization -> session ID -> Crypto.
      */
     private Map<String, String> mSignalizationToIdMap = new LinkedHashMap();
-    private Map<String, Crypto> mIdToCryptoMap = new LinkedHashMap<String, Crypto>();
+    private Map<String, Crypto> mIdToCryptoMap = new ConcurrentHashMap<String, Crypto>();
 
     /**
      * The key status list stays null until MediaDrm reports statuses for the session. Only its
@@ -61,7 +64,7 @@ public class ConnectDecryptor implements PRMDecryptor {
      */
     static class Crypto {
         MediaDrm.CryptoSession mCryptoSession;
-        List<MediaDrm.KeyStatus> mKeyStatusList;
+        volatile List<MediaDrm.KeyStatus> mKeyStatusList;
 
         Crypto(MediaDrm.CryptoSession session, List<MediaDrm.KeyStatus> keyStatusList) {
             this.mCryptoSession = session;
@@ -107,13 +110,13 @@ public class ConnectDecryptor implements PRMDecryptor {
         try {
             sessionID = mConnectMediaDrm.openSession();
             OTVLog.i(TAG, "Open Session with ID: " + Util.fromUtf8Bytes(sessionID));
-            mSignalizationToIdMap.put(signalization, Util.fromUtf8Bytes(sessionID));
+            mSignalizationToIdMap.put(signalization, new String(sessionID, StandardCharsets.ISO_8859_1));
             MediaDrm.CryptoSession cryptoSession = mConnectMediaDrm.getCryptoSession(sessionID,
                     CIPHER_ALGORITHM, MAC_ALGORITHM);
 
             // Statuses are unknown until the listener fires, so the first decrypt waits in
             // checkAndWaitAccess.
-            mIdToCryptoMap.put(Util.fromUtf8Bytes(sessionID), new Crypto(cryptoSession, null));
+            mIdToCryptoMap.put(new String(sessionID, StandardCharsets.ISO_8859_1), new Crypto(cryptoSession, null));
 
             String syntax = parseSyntax(signalization);
             // If the line has no prm= value, an empty payload is sent.
@@ -128,6 +131,11 @@ public class ConnectDecryptor implements PRMDecryptor {
             OTVLog.e(TAG, "Resource is busy: " + rbe.getMessage());
             throwConnectException(-3001,
                     "Resource is busy");
+        } catch (RuntimeException e) {
+            // A session opened before the failure is closed and forgotten, so a later open of
+            // this signalization starts again.
+            closeDescramblingSession(signalization);
+            throw e;
         }
         OTVLog.i(TAG, "Leave");
         return ret;
@@ -145,7 +153,7 @@ public class ConnectDecryptor implements PRMDecryptor {
         // array.
         if (mSignalizationToIdMap.containsKey(signalization)) {
             String sessionId = mSignalizationToIdMap.get(signalization);
-            mConnectMediaDrm.closeSession(sessionId.getBytes());
+            mConnectMediaDrm.closeSession(sessionId.getBytes(StandardCharsets.ISO_8859_1));
             mSignalizationToIdMap.remove(signalization);
             if(mIdToCryptoMap.containsKey(sessionId)) {
                 mIdToCryptoMap.remove(sessionId);
@@ -203,8 +211,8 @@ public class ConnectDecryptor implements PRMDecryptor {
     }
 
     private void updateCryptoInfo(List<MediaDrm.KeyStatus> keyStatusList, String sessionID)  {
-        if(mIdToCryptoMap.containsKey(sessionID)) {
-            Crypto crypto = mIdToCryptoMap.get(sessionID);
+        Crypto crypto = mIdToCryptoMap.get(sessionID);
+        if(crypto != null) {
             crypto.mKeyStatusList = keyStatusList;
         }
     }
@@ -230,6 +238,8 @@ public class ConnectDecryptor implements PRMDecryptor {
             return ret;
         }
 
+        // Created before the status is read, so an update arriving in between still ends the wait.
+        mWaitAccessSemaphore = new Semaphore(0);
         List<MediaDrm.KeyStatus> keyStatusList = crypto.mKeyStatusList;
         if(keyStatusList != null && keyStatusList.get(0).getStatusCode() ==
                 MediaDrm.KeyStatus.STATUS_USABLE) {
@@ -237,12 +247,15 @@ public class ConnectDecryptor implements PRMDecryptor {
         } else {
             try {
                 // block the thread with 30 seconds to check whether MediaDrm gets key/license updated.
-                mWaitAccessSemaphore = new Semaphore(0);
                 boolean acquired = false;
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 
                 // The listener is not synchronized, so it can release this while the caller holds
-                // the object's monitor.
-                acquired = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
+                // the object's monitor. An update for another session releases it too, so the
+                // wait goes on until this session has statuses.
+                do {
+                    acquired = mWaitAccessSemaphore.tryAcquire(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } while (acquired && crypto.mKeyStatusList == null);
                 if (acquired == false) {
                     OTVLog.w(TAG, "Waiting for access granted time out after 30 seconds");
                     throwConnectException(-3002,
@@ -327,7 +340,7 @@ public class ConnectDecryptor implements PRMDecryptor {
 
     private MediaDrm.OnKeyStatusChangeListener mKeyChangedListener =
             (mediaDrm, sessionId, keyStatusList, hasNewUsableKey) -> {
-                String sessionIdStr = Util.fromUtf8Bytes(sessionId);
+                String sessionIdStr = new String(sessionId, StandardCharsets.ISO_8859_1);
                 MediaDrm.KeyStatus keyStatus = keyStatusList.get(0);
                 OTVLog.i(TAG, "session id: " + sessionIdStr
                     + " key id : " + Util.fromUtf8Bytes(keyStatus.getKeyId())
