@@ -51,6 +51,7 @@ public class OTVDownloadAsset implements Parcelable {
         this.mDuration = in.readLong();
         this.mStreamKeys = in.readString();
         this.mMediasInfo = in.createTypedArray(OTVDownloadMediaInfo.CREATOR);
+        this.mIsProtected = in.readByte() != 0;
         this.mOfflineKeysetId = in.createByteArray();
         this.mPrmContentId = in.readString();
         this.mPrmSyntax = in.readString();
@@ -158,6 +159,7 @@ public class OTVDownloadAsset implements Parcelable {
         parcel.writeLong(this.mDuration);
         parcel.writeString(this.mStreamKeys);
         parcel.writeTypedArray(this.mMediasInfo, 0);
+        parcel.writeByte((byte) (this.mIsProtected ? 1 : 0));
         parcel.writeByteArray(this.mOfflineKeysetId);
         parcel.writeString(this.mPrmContentId);
         parcel.writeString(this.mPrmSyntax);

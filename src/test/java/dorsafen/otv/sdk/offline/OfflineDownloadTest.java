@@ -11,6 +11,7 @@ import android.app.Application;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +23,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -37,9 +41,12 @@ import java.util.concurrent.FutureTask;
 import dorsafen.otv.sdk.OTVSDK;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
+import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.offline.database.DownloadDatabase;
 import dorsafen.otv.sdk.offline.impl.DownloadItemImpl;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
+import dorsafen.otv.sdk.offline.impl.OfflineLicenseDownloader;
+import dorsafen.otv.sdk.utility.MpdParser;
 import testutil.Loop;
 import testutil.MediaServer;
 import testutil.Replier;
@@ -392,6 +399,11 @@ public class OfflineDownloadTest {
         byte[] first = mgr.getDownloadByUUID(uuid).getAsset().getOfflineKeySetId();
         assertNotNull(first);
         assertEquals(1, licences.requests.size());
+        Parcel parcel = Parcel.obtain();
+        mgr.getDownloadByUUID(uuid).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(OTVDownloadItem.CREATOR.createFromParcel(parcel).getAsset().isProtected());
+        parcel.recycle();
         mgr.startDownload(uuid, 12000);
         await(uuid + " STATE_SUCCESSFUL");
         close();
@@ -405,5 +417,38 @@ public class OfflineDownloadTest {
         open();
         assertFalse(Arrays.equals(first, mgr.getDownloadByUUID(uuid).getAsset().getOfflineKeySetId()));
         assertEquals(86400L, (long) mgr.getDownloadByUUID(uuid).getAsset().getLicenseDurationRemaining().first);
+    }
+
+    @Test
+    public void clearDashPeriodGetsNoLicence() throws Exception {
+        String mpd = new String(getClass().getResourceAsStream("/media/dash/manifest.mpd").readAllBytes());
+        Period period = MpdParser.parseDashManifest(server.url("dash/manifest.mpd"), mpd).getPeriod(0);
+        Method load = OfflineLicenseDownloader.class.getDeclaredMethod("downloadLicense",
+                Period.class, OTVMediaDrmCallback.class);
+        load.setAccessible(true);
+        assertNull(load.invoke(null, period, new OTVHttpMediaDrmCallback(server.url("licence"))));
+    }
+
+    @Test
+    public void hlsKeyWithAPrmValueNotInBase64IsPrepared() {
+        server.handle("/hls/aes/prm.m3u8", ex -> {
+            byte[] playlist = new String(getClass().getResourceAsStream("/media/hls/aes/media.m3u8").readAllBytes())
+                    .replace("URI=\"key.bin\"", "URI=\"key.bin?prm=KID12\"").getBytes();
+            ex.sendResponseHeaders(200, playlist.length);
+            ex.getResponseBody().write(playlist);
+            ex.close();
+        });
+        String uuid = prepare(server.url("hls/aes/prm.m3u8"), 0);
+        assertTrue(mgr.getDownloadByUUID(uuid).getAsset().isProtected());
+        assertEquals("KID12", mgr.getDownloadByUUID(uuid).getAsset().getPRMSyntax());
+    }
+
+    @Test
+    public void finishedDownloadsLeaveNoSegmentThreadsRunning() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        download(server.url("dash/manifest.mpd"), 12000);
+        download(server.url("hls/master.m3u8"), 26400);
+        Loop.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)), 5000);
     }
 }

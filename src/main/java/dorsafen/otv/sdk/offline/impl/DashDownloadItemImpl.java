@@ -235,9 +235,10 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                 .setStreamKeys(xDownloadStreamKeys)
                 .build();
         // Each downloader gets its own six-thread pool for parallel segment fetches.
+        mExecutor = Executors.newFixedThreadPool(6);
         return new DashDownloader(mediaItem,
                                 generateCacheFactory(),
-                                Executors.newFixedThreadPool(6));
+                                mExecutor);
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -47,6 +48,8 @@ public abstract class DownloadItemImpl {
     protected DownloadHelperCallback mDlHelpCallback;
     protected DownloadThread mDownloadThread;
     protected Downloader mDownloader;
+    // The segment fetch pool of mDownloader, shut down once that downloader is done with.
+    protected ExecutorService mExecutor;
     protected DownloadRepository mDBRepository;
 
     //Sampling data used to estimate the download speed.
@@ -427,6 +430,7 @@ public abstract class DownloadItemImpl {
     protected void releaseExoObj() {
         this.mDownloadThread = null;
         this.mDownloader  = null;
+        if (mExecutor != null) mExecutor.shutdown();
         releaseSimpleCache();
     }
 
@@ -517,8 +521,9 @@ public abstract class DownloadItemImpl {
     }
 
     void handleDownloadComplete() {
-        // Gives up this item's cache reference before reporting success.
+        // Gives up this item's cache reference and fetch pool before reporting success.
         this.releaseSimpleCache();
+        if (mExecutor != null) mExecutor.shutdown();
         // Passing 100% bypasses the progress throttle, so the final update always goes out. The
         // byte count is the last one reported, so the bytes downloaded stay right.
         updateDownloadProgress(-1, mTotalDownloaded, 100);

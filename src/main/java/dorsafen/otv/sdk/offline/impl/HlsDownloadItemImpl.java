@@ -208,16 +208,15 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
     private String decodeExtractContentId(String xInitData) {
 
         String contentId = "";
-        // Flag 0 is Base64.DEFAULT.
-        byte[] initByteArray = Base64.decode(xInitData, 0);
-
         try {
+            // Flag 0 is Base64.DEFAULT.
+            byte[] initByteArray = Base64.decode(xInitData, 0);
             JSONObject jsonObj = new JSONObject(new String(initByteArray));
             // Throws JSONException if "contentId" is missing, leaving the empty default.
             contentId = jsonObj.getString("contentId");
             OTVLog.i(TAG,"contentId: " + contentId);
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             OTVLog.e(TAG,"extract contentId exception: " + e.toString());
         }
 
@@ -305,6 +304,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         MediaItem mediaItem = new MediaItem.Builder().setUri(xUri).setStreamKeys(xDownloadStreamKeys).build();
 
         // Segments are fetched with a pool of six threads, created anew for each downloader.
-        return new HlsDownloader(mediaItem, generateCacheFactory(), Executors.newFixedThreadPool(6));
+        mExecutor = Executors.newFixedThreadPool(6);
+        return new HlsDownloader(mediaItem, generateCacheFactory(), mExecutor);
     }
 }

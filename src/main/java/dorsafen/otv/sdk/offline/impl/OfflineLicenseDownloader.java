@@ -89,7 +89,7 @@ public class OfflineLicenseDownloader
 
         Format format = getFormatWithDrmInitData(period);
 
-        if (format != null)
+        if (format != null && format.drmInitData != null)
         {
             offlineKeySetId = downloadLicense(format, mediaDrmCallback);
         }
