@@ -334,7 +334,9 @@ public abstract class DownloadItemImpl {
         // use. Files are deleted only if the DB row was removed, but the listener is told of the
         // removal either way.
         if(mDBRepository.deleteDownloadItem(mDlItem)) {
-            SimpleCache.delete(new File(mDlItem.getLocalURI()), new StandaloneDatabaseProvider(mContext));
+            StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(mContext);
+            SimpleCache.delete(new File(mDlItem.getLocalURI()), databaseProvider);
+            databaseProvider.close();
         }
         mDlListener.onDownloadRemoved(mDlItem.getUUID());
 
