@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -47,6 +48,8 @@ public abstract class DownloadItemImpl {
     protected DownloadHelperCallback mDlHelpCallback;
     protected DownloadThread mDownloadThread;
     protected Downloader mDownloader;
+    // The segment fetch pool of mDownloader, shut down once that downloader is done with.
+    protected ExecutorService mExecutor;
     protected DownloadRepository mDBRepository;
 
     //Sampling data used to estimate the download speed.
@@ -331,7 +334,9 @@ public abstract class DownloadItemImpl {
         // use. Files are deleted only if the DB row was removed, but the listener is told of the
         // removal either way.
         if(mDBRepository.deleteDownloadItem(mDlItem)) {
-            SimpleCache.delete(new File(mDlItem.getLocalURI()), new StandaloneDatabaseProvider(mContext));
+            StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(mContext);
+            SimpleCache.delete(new File(mDlItem.getLocalURI()), databaseProvider);
+            databaseProvider.close();
         }
         mDlListener.onDownloadRemoved(mDlItem.getUUID());
 
@@ -427,6 +432,7 @@ public abstract class DownloadItemImpl {
     protected void releaseExoObj() {
         this.mDownloadThread = null;
         this.mDownloader  = null;
+        if (mExecutor != null) mExecutor.shutdown();
         releaseSimpleCache();
     }
 
@@ -517,8 +523,9 @@ public abstract class DownloadItemImpl {
     }
 
     void handleDownloadComplete() {
-        // Gives up this item's cache reference before reporting success.
+        // Gives up this item's cache reference and fetch pool before reporting success.
         this.releaseSimpleCache();
+        if (mExecutor != null) mExecutor.shutdown();
         // Passing 100% bypasses the progress throttle, so the final update always goes out. The
         // byte count is the last one reported, so the bytes downloaded stay right.
         updateDownloadProgress(-1, mTotalDownloaded, 100);
