@@ -3,7 +3,6 @@ package dorsafen.otv.sdk.thumbnail;
 import android.content.Context;
 import android.util.Pair;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
@@ -70,6 +69,7 @@ public class DashThumbnailParser {
         DashManifest lDashManifest = MpdParser.parseDashManifest(xUrl, xManifest);
         if (lDashManifest == null) {
             OTVLog.w(TAG, "Could not parse manifest");
+            notifyError(OTVThumbnailError.ERROR_DATA_PARSING);
             return;
         }
         // Dynamic manifests return without any listener callback.
@@ -93,6 +93,8 @@ public class DashThumbnailParser {
         // "preparing" is reported on the calling thread. "prepared" and "error" are later reported
         // from the build thread.
         notifyPreparing();
+        // A parse after cancelParse builds again.
+        mCancelled = false;
         mBuildThread = new Thread(this::prepareThumbnails);
         mBuildThread.start();
     }
@@ -291,8 +293,9 @@ public class DashThumbnailParser {
 
     private List<OTVThumbnail> extractThumbnailsFromSprite(byte[] xSprite, long xSpriteNumber, int xColumnCount, int xRowCount) {
         // Both values are in microseconds, as getDurationUs and getTimeUs return. getTimeUs is
-        // already relative to the period start.
-        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, C.TIME_UNSET);
+        // already relative to the period start. The last sprite of a counted representation ends
+        // with the presentation, as generateUriList counts it.
+        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, mPresentationDurationMs * (long) 1000);
         long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
         try {

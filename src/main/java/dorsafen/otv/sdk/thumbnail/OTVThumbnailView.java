@@ -91,7 +91,7 @@ public class OTVThumbnailView extends ImageView {
         OTVLog.i(TAG, "Enter");
         // Needs setThumbnails to have been called first and 0 <= xRemoveCount <= size. Appended
         // thumbnails must start after the kept ones so seekTime can still search the list.
-        mThumbnails = mThumbnails.subList(xRemoveCount, mThumbnails.size());
+        mThumbnails.subList(0, xRemoveCount).clear();
         mThumbnails.addAll(xThumbnails);
         OTVLog.i(TAG, "Leave");
     }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -150,6 +151,25 @@ public class DashThumbnailTest {
     public void cellStartTimesAreRelativeToThePeriodWithAPresentationTimeOffset() throws Exception {
         assertEquals("preparing,prepared", parse(manifest("timescale=\"1\"", "timescale=\"1\" presentationTimeOffset=\"10\""), null));
         assertEquals(FOUR_START_TIMES, starts(prepared));
+    }
+
+    @Test
+    public void theLastSpriteOfATemplateWithAnEndNumberOrOfASegmentListEndsWithThePeriod() throws Exception {
+        assertEquals("preparing,prepared", parse(manifest("duration=\"3\" timescale=\"1\"", "duration=\"3\" timescale=\"1\" endNumber=\"2\""), null));
+        assertEquals(FOUR_START_TIMES, starts(prepared));
+        assertEquals("preparing,prepared", parse(manifest("<SegmentTemplate media=\"thumb_$Number$.jpg\" duration=\"3\" timescale=\"1\" startNumber=\"1\"/>",
+                "<SegmentList duration=\"3\" timescale=\"1\"><SegmentURL media=\"thumb_1.jpg\"/><SegmentURL media=\"thumb_2.jpg\"/></SegmentList>"), null));
+        assertEquals(FOUR_START_TIMES, starts(prepared));
+    }
+
+    @Test
+    public void updateDropsTheRemovedThumbnailsFromTheList() {
+        List<OTVThumbnail> lList = new ArrayList<>(List.of(new OTVThumbnail(0, new byte[0]), new OTVThumbnail(1000, new byte[0]), new OTVThumbnail(2000, new byte[0])));
+        OTVThumbnailView lView = new OTVThumbnailView(app);
+        lView.setThumbnails(lList);
+        lView.update(List.of(new OTVThumbnail(3000, new byte[0])), 2);
+        assertEquals("2000 3000", starts(lView));
+        assertEquals(2, lList.size());
     }
 
     @Test
