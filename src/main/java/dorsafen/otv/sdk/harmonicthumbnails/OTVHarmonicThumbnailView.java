@@ -3,6 +3,8 @@ package dorsafen.otv.sdk.harmonicthumbnails;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -27,13 +29,13 @@ public class OTVHarmonicThumbnailView extends ImageView {
     private static final String TAG = "OTVHarmonicView";
     private HarmonicThumbnail hThumbnail;
     private Bitmap thumbnailBitmap = null;
-    private Bitmap finalBm = null;
+    private volatile Bitmap finalBm = null;
     /**
      * Keyed by image URL. A null value means a download was already issued, so no second fetch
-     * starts. Sprite entries hold the whole sheet; plain images hold the final, possibly scaled,
-     * bitmap.
+     * starts; a failed download drops it. Sprite entries hold the whole sheet; plain images hold
+     * the final, possibly scaled, bitmap.
      */
-    private final Map<String, Bitmap> mImageProvider = new HashMap<>();
+    private final Map<String, Bitmap> mImageProvider = Collections.synchronizedMap(new HashMap<>());
     private final Comparator<HarmonicThumbnail> thumbnailStartComparator =
             (thumb1, thumb2) -> Long.compare(thumb1.startTime, thumb2.startTime);
     private static final Map<String, String> imageRequestHeaders = new HashMap<>();
@@ -42,7 +44,10 @@ public class OTVHarmonicThumbnailView extends ImageView {
         imageRequestHeaders.put("Content-Type", "image/png");
     }
 
-    private List<HarmonicThumbnail> mHarmonicThumbnails = new ArrayList<>();
+    private List<HarmonicThumbnail> mHarmonicThumbnails = Collections.synchronizedList(new ArrayList<>());
+    // Seeks run one after another on this one thread, each with the download it starts.
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public OTVHarmonicThumbnailView(Context context) {
         super(context);
@@ -76,15 +81,14 @@ public class OTVHarmonicThumbnailView extends ImageView {
     }
 
     /**
-     * The task runs on a fresh single-thread executor. setImageBitmap shows finalBm as it is when
-     * that line runs, so this task's result appears on a later seek.
+     * The task runs on the view's executor after earlier seeks, and its result is shown on the
+     * main thread.
      */
     public void seekTimewithEpoch(long epoch) {
 
         if (mHarmonicThumbnails == null || mHarmonicThumbnails.isEmpty()) {
             return;
         }
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
         FutureTask<Bitmap> future =  new FutureTask<Bitmap>(() -> {
 
             int index = findClosestPrecedingThumbnail(epoch);
@@ -100,14 +104,20 @@ public class OTVHarmonicThumbnailView extends ImageView {
             }
             else
             {
-                // The cached bitmap is shown as stored, without cropping.
+                // A cached plain image is shown as stored; a cached sheet is cropped to this
+                // thumbnail's rectangle.
                 finalBm = mImageProvider.get(hThumbnail.getThumbnailUrl());
+                if (finalBm != null && hThumbnail.getLocation() != null) {
+                    String[] pos = hThumbnail.getLocation().split(",");
+                    finalBm = Bitmap.createBitmap(finalBm, Integer.parseInt(pos[0]), Integer.parseInt(pos[1]), Integer.parseInt(pos[2]), Integer.parseInt(pos[3]));
+                }
             }
-            return finalBm;
+            Bitmap shownBm = finalBm;
+            mMainHandler.post(() -> setImageBitmap(shownBm));
+            return shownBm;
         });
 
         executorService.execute(future);
-        setImageBitmap(finalBm);
     }
 
     private void fetchImage(String url, Map<String, String> headers)
@@ -154,7 +164,9 @@ public class OTVHarmonicThumbnailView extends ImageView {
 
         @Override
         public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] errorResponse, Throwable e) {
-            OTVLog.e(TAG,"Thumbnail downlaod failed. Reason - " + statusCode + "\nError message: " + e.getMessage());
+            // The placeholder goes, so a later seek fetches this image again.
+            mImageProvider.remove(hThumbnail.getThumbnailUrl());
+            OTVLog.e(TAG,"Thumbnail downlaod failed. Reason - " + statusCode + "\nError message: " + (e == null ? null : e.getMessage()));
         }
     }
 
@@ -162,7 +174,6 @@ public class OTVHarmonicThumbnailView extends ImageView {
         if (mHarmonicThumbnails == null || mHarmonicThumbnails.isEmpty()) {
             return;
         }
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
         FutureTask<Bitmap> future =  new FutureTask<Bitmap>(() -> {
             int index = findClosestPrecedingThumbnail(position);
             hThumbnail = mHarmonicThumbnails.get(index);
@@ -188,10 +199,11 @@ public class OTVHarmonicThumbnailView extends ImageView {
                     finalBm = Bitmap.createBitmap(mImageProvider.get(hThumbnail.getThumbnailUrl()), Integer.parseInt(pos[0]), Integer.parseInt(pos[1]), Integer.parseInt(pos[2]), Integer.parseInt(pos[3]));
                 }
             }
-            return finalBm;
+            Bitmap shownBm = finalBm;
+            mMainHandler.post(() -> setImageBitmap(shownBm));
+            return shownBm;
         });
         executorService.execute(future);
-        setImageBitmap(finalBm);
     }
 
     /**
