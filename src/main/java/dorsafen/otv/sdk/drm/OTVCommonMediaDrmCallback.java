@@ -186,8 +186,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
                 OTVLog.d(TAG, requestProperty.getKey() + " = " + requestProperty.getValue());
             }
         }
-        // This stays empty when a non-2xx response has a non-JSON body, because handleError then
-        // returns without throwing. For example, a 500 with an HTML page returns 0 bytes.
+        // Stays empty only until a 2xx response fills it; handleError throws for any other status.
         byte[] responseData = new byte[0];
         SimpleHttpRequest simpleHttpRequest = createHttpRequestObj(licenseServerUrl, requestProperties, data, mResponseHandler);
 
@@ -232,7 +231,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
      * This throws for any JSON or empty body. With errorCode 0 and no message it throws a generic
      * IOException, so an empty body gives "Generic IO Error". Otherwise it throws SSPException;
      * for example {"errorCode":1001} gives an empty message with code 1001. A body that fails to
-     * parse is only logged, and the method returns normally.
+     * parse, such as an HTML error page, is logged and also gives "Generic IO Error".
      */
     private void handleError(SimpleHttpRequest simpleHttpRequest) throws IOException {
         byte[] response = simpleHttpRequest.getResponseData();
@@ -260,6 +259,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
             }
         } catch (JSONException e) {
             OTVLog.w(TAG, e.getMessage());
+            throw new IOException("Generic IO Error", e);
         }
     }
 

@@ -56,7 +56,7 @@ class OTVSSMClient {
      * Start as "" so the isEmpty() checks and the authorization header never see null.
      */
     private String mContentToken = "";
-    private String mSessionToken = "";
+    private volatile String mSessionToken = "";
 
     protected MessageHandler mMessageHandler;
 
@@ -104,8 +104,14 @@ class OTVSSMClient {
      * OTVSSMClient setup method
      */
     void setup() {
-        // Returns at once. The result reaches the listener from the handler thread.
-        mMessageHandler.sendEmptyMessage(PROCESS_SETUP_MESSAGE);
+        // Returns at once. The result reaches the listener from the handler thread. A teardown
+        // ends that thread, so a setup after it starts a new one.
+        if (!mMessageHandler.sendEmptyMessage(PROCESS_SETUP_MESSAGE)) {
+            HandlerThread handlerThread = new HandlerThread("SSMHandlerThread");
+            handlerThread.start();
+            mMessageHandler = new MessageHandler(handlerThread.getLooper());
+            mMessageHandler.sendEmptyMessage(PROCESS_SETUP_MESSAGE);
+        }
     }
 
     /**
@@ -298,8 +304,11 @@ class OTVSSMClient {
     protected SimpleHttpRequest createHttpPostObject(
         String url, String nvHeaderValue, byte[] data, SimpleHttpRequest.ResponseHandler handler
     ) {
-        // Reset so that a failure reported by the response handler can be detected.
-        mHttpException = null;
+        // Only renew() passes a handler, so only a renewal resets the failure its handler records; a
+        // setup or teardown made meanwhile on the handler thread leaves it alone.
+        if (handler != null) {
+            mHttpException = null;
+        }
         return new SimpleHttpRequest(
                 url, generateRequestProperties(nvHeaderValue), data, handler
         );
@@ -440,7 +449,7 @@ class OTVSSMClient {
                         // still carries the session that was torn down.
                         addToOTVEventTimeline("ssm_teardown_success", mContentToken, mSessionToken, null);
                         // Cleared only on a 2xx answer. After a failed teardown the token stays
-                        // set, and a later tearDown() tries again.
+                        // set until the next setup replaces it.
                         mSessionToken = "";
                         if (mListener != null) {
                             mListener.onTeardownSuccess();
@@ -463,6 +472,9 @@ class OTVSSMClient {
             } else {
                 OTVLog.w(TAG, "Leave with no need to teardown as no setup before ....");
             }
+            // The thread ends once the messages already queued, such as a setup sent just after
+            // this teardown, have run.
+            getLooper().quitSafely();
             OTVLog.i(TAG, "Leave");
         }
     }

@@ -116,6 +116,9 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		boolean ret = true;
 		// Ensure that this will not be executed twice
 		if (!mSessionToken.isEmpty()) {
+			// Drops a permit left by an earlier teardown that answered after its wait had timed
+			// out, so the wait below is for this teardown's result.
+			mTeardownSemaphore.drainPermits();
 			mSSMClient.tearDown();
 			mSessionToken = "";
 			mIsRenew = false;
@@ -153,15 +156,14 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		// setup path.
 		if (!mIsRenew) {
 			boolean setupResult = waitSSMSetupFinish(SESSION_SETUP_TIMEOUT_SECONDS);
-			// If no exception was reported, this path returns an empty response instead of
-			// throwing.
+			// A setup that timed out or gave no session token without reporting an exception
+			// fails with a setup error too.
 			if (setupResult && !mSessionToken.isEmpty()) {
 				licenseResponse = addKeyRequestToTimeline(request);
 			} else {
 				OTVLog.w(TAG, "executeKeyRequest leave with setupResult: " + setupResult + ", mSessionToken empty: " + mSessionToken.isEmpty());
-				if (mSsmException != null) {
-					throw generateDrmCBException(mSsmException);
-				}
+				throw generateDrmCBException(mSsmException != null ? mSsmException
+						: new SSMException("SSM setup failed", -1352, 0));
 			}
 		} else {
 			licenseResponse = renewLicense(request);

@@ -69,4 +69,15 @@ public class OTVHttpMediaDrmCallbackTest {
                 new ExoMediaDrm.ProvisionRequest("signed".getBytes(), server.url("licence?a=1"))));
         assertTrue(e.getCause() instanceof ProvisionException);
     }
+
+    @Test
+    public void serverErrorPagesThatAreNotJsonFailTheRequest() {
+        server.handle("/licence", licences.reply(500, "<html><body>Internal error</body></html>"));
+        MediaDrmCallbackException e = assertThrows(MediaDrmCallbackException.class, () -> callback.executeProvisionRequest(
+                C.WIDEVINE_UUID, new ExoMediaDrm.ProvisionRequest("signed".getBytes(), server.url("licence?a=1"))));
+        assertTrue(e.getCause() instanceof ProvisionException);
+        e = assertThrows(MediaDrmCallbackException.class, () -> callback.executeKeyRequest(
+                C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest("challenge".getBytes(), "")));
+        assertEquals("Generic IO Error", e.getCause().getMessage());
+    }
 }

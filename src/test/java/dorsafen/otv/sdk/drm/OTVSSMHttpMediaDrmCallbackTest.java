@@ -1,7 +1,9 @@
 package dorsafen.otv.sdk.drm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -72,6 +74,24 @@ public class OTVSSMHttpMediaDrmCallbackTest {
         assertEquals("s2", teardown.headers.get(0).getFirst("nv-authorizations"));
         Loop.until(() -> !errors.isEmpty(), 5000);
         assertEquals("-1354 42", errors.get(0));
+    }
+
+    @Test
+    public void teardownEndsTheSsmThreadAndTheNextSetupStartsAnother() throws Exception {
+        server.handle("/ssm/v1/sessions/setup", setup).handle("/licence", licence)
+                .handle("/ssm/v1/sessions/teardown", new Replier(200, ""));
+        OTVSSMClient client = new OTVSSMClient(server.url("ssm"));
+        OTVSSMHttpMediaDrmCallback ssm = new OTVSSMHttpMediaDrmCallback(server.url("licence"), client, true);
+        Thread thread = client.mMessageHandler.getLooper().getThread();
+        ssm.setKeyRequestProperty("nv-authorizations", "content");
+        ssm.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest("c1".getBytes(), ""));
+        assertTrue(ssm.tearDown());
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        ssm.setKeyRequestProperty("nv-authorizations", "content");
+        assertEquals("L1", new String(ssm.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest("c2".getBytes(), ""))));
+        assertTrue(ssm.tearDown());
     }
 
     @Test
