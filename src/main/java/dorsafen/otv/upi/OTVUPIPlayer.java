@@ -339,6 +339,13 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
   @Override
   public void stop() {
     stopProgressTimer();
+    // The Timer's thread ends here; the next start makes a new Timer.
+    synchronized (this) {
+      if (null != mProgressTimer) {
+        mProgressTimer.cancel();
+        mProgressTimer = null;
+      }
+    }
 
     try {
       // Any exception from stopPlayback is logged so that onEnd is still delivered.
@@ -401,7 +408,8 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
   }
 
   /**
-   * Only the task is cancelled; the Timer and its thread stay for reuse by the next start.
+   * Only the task is cancelled; the Timer and its thread stay for reuse by the next start, until
+   * stop() ends them.
    */
   private synchronized void stopProgressTimer() {
     if (null != mProgressTimer && null != mProgressTimerTask) {

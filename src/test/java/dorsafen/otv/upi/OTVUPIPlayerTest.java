@@ -33,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -138,9 +139,15 @@ public class OTVUPIPlayerTest {
         return ((ExoPlayer) ReflectionHelpers.getField(mediaPlayer, "mExoPlayer")).getVolume();
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     public void playsThroughTheUnifiedInterface() {
         addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        Set<Thread> timers = timerThreads();
         player.setAutoplay(false);
         load(server.url("dash/manifest.mpd"));
         assertEquals("loadStart DASH", events.get(0));
@@ -160,6 +167,7 @@ public class OTVUPIPlayerTest {
         Loop.until(() -> events.contains("seek"), 10000);
         player.stop();
         assertEquals("end", events.get(events.size() - 1));
+        Loop.until(() -> timers.containsAll(timerThreads()), 5000);
     }
 
     @Test
