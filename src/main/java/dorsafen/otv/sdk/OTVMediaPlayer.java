@@ -413,6 +413,16 @@ public class OTVMediaPlayer extends MediaPlayer {
         OTVLog.i(TAG, "Enter");
         String keys = xDownloadItem.getAsset().getStreamKeys();
         DownloadManagerImpl downloadManager = DownloadManagerImpl.gGetInstance(mContext);
+        // A cache held for an earlier item is let go first, as dispose() does, so its folder is
+        // free again and ownership is decided afresh below.
+        if (mSimpleCache != null) {
+            if (mPlayOwnsCache) {
+                mSimpleCache.release();
+            } else if (mDownloadItem != null) {
+                downloadManager.releaseSimpleCache(mDownloadItem);
+            }
+        }
+        mPlayOwnsCache = false;
         // The download manager's cache is preferred. Otherwise a cache is opened on the item's
         // local directory with NoOpCacheEvictor, so downloaded content is never evicted, and this
         // player owns it.

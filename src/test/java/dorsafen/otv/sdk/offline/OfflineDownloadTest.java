@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
@@ -34,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVSDK;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
@@ -341,7 +343,10 @@ public class OfflineDownloadTest {
         view.start();
         Loop.until(() -> view.getCurrentPosition() > 500 || events.contains("completed"), 20000);
         await("completed");
+        // Set again on the same player, the item reopens the cache this player opened for it.
+        ((OTVMediaPlayer) ReflectionHelpers.getField(view, "mPlayer")).setSource(mgr.getDownloadByUUID(uuid));
         view.stopPlayback();
+        assertFalse(SimpleCache.isCacheFolderLocked(new File(mgr.getDownloadByUUID(uuid).getLocalURI())));
         assertFalse(events.stream().anyMatch(e -> e.startsWith("error")));
     }
 
