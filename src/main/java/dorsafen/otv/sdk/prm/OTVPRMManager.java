@@ -9,6 +9,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dorsafen.cpak.api.EPakReleaseAction;
 import dorsafen.cpak.api.IPakCoreLicense;
@@ -56,7 +57,8 @@ public final class OTVPRMManager {
 
   private OTVPAKReadyListener mOTVPAKReadyListener = null;
 
-  private List<OTVPRMSessionEventListener> mPRMEventListenerList = new ArrayList<OTVPRMSessionEventListener>();
+  // Copy on write: listeners may be added or removed while the handler thread fires an event.
+  private List<OTVPRMSessionEventListener> mPRMEventListenerList = new CopyOnWriteArrayList<OTVPRMSessionEventListener>();
 
   private int mPAKLogLevel = PAK_LOG_LEVEL_WARNING;
 
@@ -605,6 +607,12 @@ public final class OTVPRMManager {
     PakCoreDrmAgent drmAgent = getDrmAgent();
     if (drmAgent == null) {
       OTVLog.e(TAG, "Leave with NULL agent");
+      return;
+    }
+
+    // downloadLicense may come before initializePrmWithCallbacks has set the callback.
+    if (mOTVPRMNonSilentCallback == null) {
+      OTVLog.e(TAG, "Leave with no non-silent callback");
       return;
     }
 
