@@ -285,9 +285,9 @@ public final class OTVLog
     private static void createLongMessage(final String message, final String tag, final LogType type)
     {
         List<String> longMessage = new ArrayList<>();
-        // Only reached for 900 or more chars. For example, 2000 chars gives 2000/900+1 = 3 chunks:
-        // 0-900, 900-1800 and 1800-2000.
-        int msgSize = (message.length() / MAX_LOG_SIZE) + 1;
+        // Only reached for 900 or more chars. For example, 2000 chars gives (2000+899)/900 = 3
+        // chunks: 0-900, 900-1800 and 1800-2000; exactly 1800 chars gives 2.
+        int msgSize = (message.length() + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
         for (int i = 0; i < msgSize; i++)
         {
             int start = i * MAX_LOG_SIZE;

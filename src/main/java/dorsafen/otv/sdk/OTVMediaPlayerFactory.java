@@ -208,6 +208,10 @@ final class OTVMediaPlayerFactory {
         } catch (Exception e) {
             OTVLog.e(TAG, "create OTVMediaPlayer failed: ", e);
             mediaPlayer = null;
+            // No player will release the prepared DRM manager and its MediaDrm, so it is done here.
+            if (drmSessionManager != null) {
+                drmSessionManager.release();
+            }
         }
 
         return mediaPlayer;

@@ -94,9 +94,9 @@ public class OTVDRM {
                             // we can stop check
                             break;
                         } else {
-                            // One entry per capable decoder, so two capable decoders give two
-                            // identical entries for the same key system.
+                            // One capable decoder is enough: the entry is the same for any other.
                             currentResultInfo.add(new OTVDrmInfo(currentDrmInfo.name(), currentDrmInfo.securityLevel(), xContentType));
+                            break;
                         }
                     }
 

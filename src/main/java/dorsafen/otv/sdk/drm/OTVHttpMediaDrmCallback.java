@@ -51,7 +51,9 @@ public final class OTVHttpMediaDrmCallback extends OTVCommonMediaDrmCallback {
 		Map<String, String> requestProperties = new HashMap<>();
 		// A copy, so the PlayReady headers added below never change the stored key request
 		// properties.
-		requestProperties.putAll(mKeyRequestProperties);
+		synchronized (mKeyRequestProperties) {
+			requestProperties.putAll(mKeyRequestProperties);
+		}
 
 		// For PlayReady, a non-empty default URL overrides the URL in the request, unlike other
 		// schemes. The SOAP headers replace caller values with the same names.

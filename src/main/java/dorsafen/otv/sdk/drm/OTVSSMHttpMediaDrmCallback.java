@@ -235,8 +235,10 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 	 *         session token appended.
 	 */
 	private Map<String, String> generateRequestProperties() {
-		Map<String, String> requestProperties = new HashMap<String, String>(
-				mKeyRequestProperties);
+		Map<String, String> requestProperties;
+		synchronized (mKeyRequestProperties) {
+			requestProperties = new HashMap<String, String>(mKeyRequestProperties);
+		}
 		// Appends the session token to the stored value, e.g. "t1,t2" with session "s1" gives
 		// "t1,t2,s1".
 		String token = requestProperties.get(AUTHORIZATION_KEY) + ","

@@ -354,7 +354,10 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
         Map<String, String> requestProperties = new HashMap<>();
         requestProperties.put("Content-Type", CONTENT_TYPE);
         requestProperties.put("Accept", CONTENT_TYPE);
-        requestProperties.putAll(mKeyRequestProperties);
+        synchronized (mKeyRequestProperties)
+        {
+            requestProperties.putAll(mKeyRequestProperties);
+        }
         return requestProperties;
     }
 
