@@ -423,6 +423,11 @@ class OTVSSMClient {
                             new SSMException(e.getMessage(), -1352, 0));
                 }
             }
+            // With no session, no teardown will come to end the thread, so it ends here; a new
+            // setup starts another.
+            if (mSessionToken.isEmpty()) {
+                getLooper().quitSafely();
+            }
             OTVLog.i(TAG, "Leave");
         }
 
