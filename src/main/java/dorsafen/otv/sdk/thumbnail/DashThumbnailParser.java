@@ -3,6 +3,8 @@ package dorsafen.otv.sdk.thumbnail;
 import android.content.Context;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.dash.DashSegmentIndex;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
@@ -293,9 +295,12 @@ public class DashThumbnailParser {
 
     private List<OTVThumbnail> extractThumbnailsFromSprite(byte[] xSprite, long xSpriteNumber, int xColumnCount, int xRowCount) {
         // Both values are in microseconds, as getDurationUs and getTimeUs return. getTimeUs is
-        // already relative to the period start. The last sprite of a counted representation ends
-        // with the presentation, as generateUriList counts it.
-        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, mPresentationDurationMs * (long) 1000);
+        // already relative to the period start. The last sprite of a counted representation (a
+        // segment list, a template with an end number) ends with the presentation, as
+        // generateUriList counts it; a template without a count keeps its own segment duration.
+        long lPeriodDurationUs = mSelectedRepresentation.getSegmentCount(C.TIME_UNSET) == DashSegmentIndex.INDEX_UNBOUNDED
+                ? C.TIME_UNSET : mPresentationDurationMs * (long) 1000;
+        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
         long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
         try {

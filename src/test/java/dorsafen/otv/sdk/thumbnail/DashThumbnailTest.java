@@ -163,6 +163,12 @@ public class DashThumbnailTest {
     }
 
     @Test
+    public void aPlainTemplateKeepsOneTileDurationInTheSpriteThatThePresentationEndsIn() throws Exception {
+        assertEquals("preparing,prepared", parse(manifest("mediaPresentationDuration=\"PT6.0S\"", "mediaPresentationDuration=\"PT4.5S\""), null));
+        assertEquals(FOUR_START_TIMES, starts(prepared));
+    }
+
+    @Test
     public void updateDropsTheRemovedThumbnailsFromTheList() {
         List<OTVThumbnail> lList = new ArrayList<>(List.of(new OTVThumbnail(0, new byte[0]), new OTVThumbnail(1000, new byte[0]), new OTVThumbnail(2000, new byte[0])));
         OTVThumbnailView lView = new OTVThumbnailView(app);
