@@ -108,28 +108,28 @@ class Blob {
    */
   void parse() throws BlobParsingException {
     //parse
-    Quickmark.Blob b;
+    Quickmark.Blob protoBlob;
     try
     {
       // Any parsing failure is reported with one generic message, and the cause is dropped.
-      b = Quickmark.Blob.parseFrom(blobData);
+      protoBlob = Quickmark.Blob.parseFrom(blobData);
     }
     catch (Exception e)
     {
       throw new BlobParsingException("protobuf parsing error");
     }
 
-    if(!b.hasTlData())
+    if(!protoBlob.hasTlData())
       throw new BlobParsingException("blob has empty timeline");
 
-    blobVersion = b.getVersion();
+    blobVersion = protoBlob.getVersion();
 
     Quickmark.Timeline timeline;
-    timeline = b.getTlData();
+    timeline = protoBlob.getTlData();
     serverVersion = timeline.getServerVersion();
 
     //detect any tampering
-    checkSignature(timeline, b.getTlSignature());
+    checkSignature(timeline, protoBlob.getTlSignature());
 
     //add a guard band to compensate potential clock differences between backoffice and player (3min)
     final long GR = 180;
@@ -149,10 +149,10 @@ class Blob {
     surfaceId = timeline.getTimelineHash();
 
     fetchInterval = timeline.getTimelineFetchInterval();
-    int surfNb;
-    surfNb = timeline.getEntryListCount();
+    int entryCount;
+    entryCount = timeline.getEntryListCount();
     // A timeline without entries is accepted only when it asks to reuse the previous timeline.
-    if((surfNb == 0) && (timeline.getReusePreviousTimeline() == false))
+    if((entryCount == 0) && (timeline.getReusePreviousTimeline() == false))
       throw new BlobParsingException("blob has no timeline entry");
 
     //check if Player shall keep the previous timeline and just
@@ -174,11 +174,11 @@ class Blob {
 
       //collect timeline entries
       for (int i = 0; i < timeline.getEntryListCount(); i++) {
-        Quickmark.TimelineEntry e;
+        Quickmark.TimelineEntry entry;
 
-        e = timeline.getEntryList(i);
-        timelineEntries.add(new TimelineEntry(e.getSurfaceData().toByteArray(),
-            e.getDisplayDuration()));
+        entry = timeline.getEntryList(i);
+        timelineEntries.add(new TimelineEntry(entry.getSurfaceData().toByteArray(),
+            entry.getDisplayDuration()));
       }
 
       //call the blob saver callback to let user save the blob

@@ -127,10 +127,10 @@ class Core {
    * start timer for next image in timeline
    */
   private void scheduleNextImage() {
-    TimelineEntry e = timelineEntries.get(entryIdx);
+    TimelineEntry entry = timelineEntries.get(entryIdx);
     // Durations are in milliseconds. Values under 1000, including zero or negative ones, become
     // 1000.
-    int dur = e.duration;
+    int dur = entry.duration;
 
     //enforce a minimal display duration of 1s
     if(dur < 1000)
@@ -148,12 +148,12 @@ class Core {
    * @throws BlobParsingException
    */
   void updateBlob(byte[] blobData, boolean enableDTGMode) throws BlobParsingException {
-    Blob b;
+    Blob blob;
     try {
       // The current surfaceId is handed in so a reuse blob can be matched against the timeline on
       // screen.
-      b = new Blob(blobData, enableDTGMode, surfaceId, signatureCalculator, blobSaver);
-      b.parse();
+      blob = new Blob(blobData, enableDTGMode, surfaceId, signatureCalculator, blobSaver);
+      blob.parse();
     } catch (BlobParsingException e) {
       if (messageListener != null) messageListener.onMessage("core.updateBlob - error: " + e.getMessage());
       // Both failure kinds are rethrown as BlobParsingException carrying only the message.
@@ -167,11 +167,11 @@ class Core {
     // well.
     if(blobGetter != null) {
       //request new blob
-      int dur = b.getFetchInterval();
+      int dur = blob.getFetchInterval();
       // A fetch interval below 5000 ms, including 0, is raised to 5000.
       if (dur < 5000) dur = 5000;
 
-      surfaceId = b.getSurfaceId();
+      surfaceId = blob.getSurfaceId();
       OneShotTimerListener task = new Core.RefreshBlobTask(blobGetter, errorListener, messageListener, surfaceId);
 
       if (messageListener != null)
@@ -181,7 +181,7 @@ class Core {
     }
 
     //check if the timeline entries have to change
-    if(b.isReusePreviousTimeline()) {
+    if(blob.isReusePreviousTimeline()) {
       // A reuse blob leaves the entries, the index and the image timer untouched.
       return;
     }
@@ -191,7 +191,7 @@ class Core {
       // Index reset, list swap and first notification happen under the lock so processNextImage
       // never pairs an old index with the new list.
       entryIdx = 0;
-      timelineEntries = b.getTimelineEntries();
+      timelineEntries = blob.getTimelineEntries();
 
       notifySurface();
       // parse rejects non-reuse blobs without entries, so this holds whenever the blob parsed.
