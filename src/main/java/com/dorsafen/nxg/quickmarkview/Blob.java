@@ -132,13 +132,13 @@ class Blob {
     checkSignature(timeline, protoBlob.getTlSignature());
 
     //add a guard band to compensate potential clock differences between backoffice and player (3min)
-    final long GR = 180;
+    final long GUARD_BAND = 180;
     // Times are compared in seconds. The 180 s margin widens the window at both ends: issued at
     // 1000 and expiring at 2000 accepts now from 820 to 2180.
     long now, iat, exp;
     now = System.currentTimeMillis() / 1000;
-    exp = getUnsignedInt(timeline.getExpirationDate()) + GR;
-    iat = getUnsignedInt(timeline.getIssuedAt()) - GR;
+    exp = getUnsignedInt(timeline.getExpirationDate()) + GUARD_BAND;
+    iat = getUnsignedInt(timeline.getIssuedAt()) - GUARD_BAND;
 
     if(!checkValidityDisabled && ((now < iat)))
       throw new BlobParsingException("blob is not valid yet");
