@@ -140,7 +140,7 @@ class Blob {
     exp = getUnsignedInt(timeline.getExpirationDate()) + GUARD_BAND;
     iat = getUnsignedInt(timeline.getIssuedAt()) - GUARD_BAND;
 
-    if(!checkValidityDisabled && ((now < iat)))
+    if(!checkValidityDisabled && (now < iat))
       throw new BlobParsingException("blob is not valid yet");
 
     if(!checkValidityDisabled && (now > exp))

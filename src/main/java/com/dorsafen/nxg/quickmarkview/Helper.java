@@ -169,9 +169,7 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
     isErrorOccurred = false;
 
     //start
-    boolean ret;
-    ret = networkService.getBlob(null);
-    if(!ret) {
+    if(!networkService.getBlob(null)) {
       // The error stays set, so a started helper whose restart failed is not taken as running.
       isErrorOccurred = hasStarted;
       throw new StartFailedException("getBlob failed (internal error)");
@@ -194,7 +192,7 @@ class Helper implements QMErrorListener, BlobReceiver, BlobGetter {
 
     if(isPullMode) {
       // The result of cancelRequest decides whether resumeTimeline reissues a request.
-      cancelledRequest = (networkService.cancelRequest());
+      cancelledRequest = networkService.cancelRequest();
     }
   }
 
