@@ -333,7 +333,7 @@ public class ConnectDecryptor implements PRMDecryptor {
      * Always throws, so code after a call to it runs only when no exception is raised.
      */
     private void throwConnectException(int errorCode, String errMessage) {
-        throw new PRMDecryptor.PRMRuntimeException(2,
+        throw new PRMDecryptor.PRMRuntimeException(PRMRuntimeException.EXCEPTION_TYPE_CONNECT,
                                                    errorCode,
                                                    errMessage);
     }
