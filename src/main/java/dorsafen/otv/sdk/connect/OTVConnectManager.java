@@ -151,9 +151,9 @@ public class OTVConnectManager {
         // Only the latest listener is kept. A provisioning request still queued reports to
         // whichever listener was set last.
         mOTVConnectProvisionListener = xListener;
-        // Code 1 is the provisioning request; requestLicense uses 2 with a params object, so the
-        // two codes must stay distinct.
-        Message msg = Message.obtain(mConnectMessageHandler, 1);
+        // requestLicense sends MESSAGE_REQUEST_LICENSE with a params object, so the two codes must
+        // stay distinct.
+        Message msg = Message.obtain(mConnectMessageHandler, ConnectMessageHandler.MESSAGE_REQUEST_PROVISIONING);
         mConnectMessageHandler.sendMessage(msg);
         OTVLog.i(TAG, "Leave");
     }
@@ -183,7 +183,7 @@ public class OTVConnectManager {
      */
     void requestLicense(byte[] sessionID, byte[] signalization) {
         OTVLog.i(TAG, "Enter");
-        Message msg = Message.obtain(mConnectMessageHandler, 2,
+        Message msg = Message.obtain(mConnectMessageHandler, ConnectMessageHandler.MESSAGE_REQUEST_LICENSE,
                 new ConnectMessageHandler.RequestLicenseParams(sessionID, signalization));
         mConnectMessageHandler.sendMessage(msg);
         OTVLog.i(TAG, "Leave");
