@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.hls.PRMDecryptor;
 
 /**
@@ -125,11 +126,11 @@ public class ConnectDecryptor implements PRMDecryptor {
         }   catch (NotProvisionedException npe) {
             OTVLog.e(TAG, "The device is not provisioned. " + npe.getMessage());
             // Failures surface as PRMRuntimeException, not as a false return.
-            throwConnectException(-3004,
+            throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_NOT_PROVISIONED,
                     "The device is not provisioned");
         } catch (ResourceBusyException rbe) {
             OTVLog.e(TAG, "Resource is busy: " + rbe.getMessage());
-            throwConnectException(-3001,
+            throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_UNKNOWN,
                     "Resource is busy");
         } catch (RuntimeException e) {
             // A session opened before the failure is closed and forgotten, so a later open of
@@ -199,7 +200,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                 // Only IllegalStateException from MediaDrm is mapped to -3005. Other
                 // segmented-decrypt errors yield an empty array.
                 throwConnectException(
-                        -3005,
+                        OTVMediaPlayer.MEDIA_ERROR_CONNECT_DECRYPTION_FAILURE,
                         e.getMessage());
             }
         } else {
@@ -258,7 +259,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                 } while (acquired && crypto.mKeyStatusList == null);
                 if (acquired == false) {
                     OTVLog.w(TAG, "Waiting for access granted time out after 30 seconds");
-                    throwConnectException(-3002,
+                    throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_LICENSE_FETCH_FAILURE,
                             "Timeout for fetching license");
                 }
 
@@ -269,7 +270,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                         || keyStatus == MediaDrm.KeyStatus.STATUS_INTERNAL_ERROR
                         || keyStatus == MediaDrm.KeyStatus.STATUS_OUTPUT_NOT_ALLOWED) {
                     throwConnectException(
-                            -3003,
+                            OTVMediaPlayer.MEDIA_ERROR_CONNECT_KEY_STATUS_INVALID,
                             "The key state is not available");
                 } else if (keyStatus == MediaDrm.KeyStatus.STATUS_USABLE) {
                     ret = true;

@@ -2,6 +2,7 @@ package dorsafen.otv.sdk.connect;
 
 import android.media.DeniedByServerException;
 import android.media.MediaDrm;
+import android.media.MediaPlayer;
 import android.media.NotProvisionedException;
 import android.media.ResourceBusyException;
 import android.media.UnsupportedSchemeException;
@@ -18,6 +19,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.util.Map;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.drm.OTVDRM;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.utility.Utils;
@@ -157,10 +159,10 @@ public class OTVConnectLicensePreDelivery {
             OTVLog.i(TAG, "Fetch pre-delivery license successfully. License count: " + numLicense);
         } catch (NotProvisionedException e) {
             OTVLog.e(TAG, "The device is not provisioned. " + e.getMessage());
-            mOTVPreDeliveryListener.onFailure(-3000, -3004);
+            mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, OTVMediaPlayer.MEDIA_ERROR_CONNECT_NOT_PROVISIONED);
         } catch (DeniedByServerException e) {
             OTVLog.e(TAG, "The server rejected the license request: " + e.getMessage());
-            mOTVPreDeliveryListener.onFailure(-3000, -3001);
+            mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, OTVMediaPlayer.MEDIA_ERROR_CONNECT_UNKNOWN);
         } catch (Exception e) {
             OTVLog.e(TAG, "Got general exception: " + e.getMessage());
             // Only a ConnectCBException wrapped in a MediaDrmCallbackException reaches
@@ -171,7 +173,7 @@ public class OTVConnectLicensePreDelivery {
                 // Got exception while executing key request, let's take care of it.
                 handleException((OTVConnectMediaDrmCallback.ConnectCBException) throwable);
             } else {
-                mOTVPreDeliveryListener.onFailure(-3000, -1004);
+                mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, MediaPlayer.MEDIA_ERROR_IO);
             }
         } finally {
             // The session exists only for this request and is closed on success and on every
@@ -221,13 +223,13 @@ public class OTVConnectLicensePreDelivery {
         if (responseCode == 400 || responseCode == 500) {
             int errorCode = getErrorCode(exception.getMessage());
             if(errorCode > 0) {
-                mOTVPreDeliveryListener.onFailure(-3100, errorCode);
+                mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_SSP, errorCode);
                 OTVLog.w(TAG, "SSP Error Code:" + errorCode);
                 return;
             }
         }
 
-        mOTVPreDeliveryListener.onFailure(-3000, -1004);
+        mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, MediaPlayer.MEDIA_ERROR_IO);
         OTVLog.w(TAG, "Leave");
     }
 
@@ -292,10 +294,10 @@ public class OTVConnectLicensePreDelivery {
             }
         } catch (DeniedByServerException e) {
             OTVLog.w(TAG, "The provision request is denied by Server :" + e.getMessage());
-            mOTVPreDeliveryListener.onFailure(-3000, -3001);
+            mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, OTVMediaPlayer.MEDIA_ERROR_CONNECT_UNKNOWN);
         } catch(Exception e) {
             OTVLog.w(TAG, "Request provision failed : " +e.getMessage());
-            mOTVPreDeliveryListener.onFailure(-3000, -3006);
+            mOTVPreDeliveryListener.onFailure(OTVMediaPlayer.MEDIA_ERROR_CONNECT, OTVMediaPlayer.MEDIA_ERROR_CONNECT_PROVISION_FAILURE);
         }
 
         OTVLog.i(TAG, "Leave");

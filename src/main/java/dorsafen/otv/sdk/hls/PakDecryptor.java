@@ -13,6 +13,7 @@ import dorsafen.cpak.api.PakCoreDrmSession;
 import dorsafen.cpak.api.PakCoreDrmSession.EDRMAccess;
 import dorsafen.cpak.api.PakCoreDrmSession.EDRMSessionStatus;
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 
 /**
  * A decryptor based on PAK implementation
@@ -71,7 +72,7 @@ public class PakDecryptor implements PRMDecryptor {
       // Handle open descrambling session error
       OTVLog.e(TAG, "Leave - openDescramblingSession failed...");
       // Throw exception to terminate playback
-      throwPAKException(-2001, "Open PAK descrambling session failed");
+      throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_UNKNOWN, "Open PAK descrambling session failed");
     }
     try {
       PakCoreDrmSession drmSession = descramblingSession.getDrmSession();
@@ -95,7 +96,7 @@ public class PakDecryptor implements PRMDecryptor {
     if (drmAgent != null) {
       if (drmAgent.getState() != PakCoreDrmAgent.EPakState.READY) {
         OTVLog.e(TAG, "PAK state is invalid : " + drmAgent.getState());
-        throwPAKException(-2001, "Pak state is invalid");
+        throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_UNKNOWN, "Pak state is invalid");
       } else {
         OTVLog.i(TAG, "PAK state is ready");
       }
@@ -206,7 +207,7 @@ public class PakDecryptor implements PRMDecryptor {
         boolean ret = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
         if (!ret) {
           OTVLog.w(TAG, "Waiting for granted EDRM access has timed out after 30 seconds");
-          throwPAKException(-2002, "Timeout for fetching license");
+          throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_LICENSE_FETCH_FAILURE, "Timeout for fetching license");
         }
         sessionStatus = drmSession.getStatus();
         access = drmSession.getAccess();
@@ -224,7 +225,7 @@ public class PakDecryptor implements PRMDecryptor {
     if ((access == EDRMAccess.DENIED || access == EDRMAccess.DENIED_INVALID_ENTITLEMENT)
         && (sessionStatus != PakCoreDrmSession.EDRMSessionStatus.WAITING_FOR_ENTITLEMENT)) {
       // Access denied, throw an exception to terminate player
-      throwPAKException(-2003, "The access state is denied");
+      throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_ACCESS_DENIED, "The access state is denied");
     }
     OTVLog.i(TAG, "Leave");
     return (access == EDRMAccess.GRANTED);
