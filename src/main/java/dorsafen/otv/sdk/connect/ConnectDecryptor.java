@@ -39,8 +39,7 @@ public class ConnectDecryptor implements PRMDecryptor {
     /**
      * 131072 bytes (128 KiB). Larger inputs are split into segments of this size.
      */
-    private static final int MAX_BUFFER_LENGTH_BYTES = 131072;
-    private static final int MAX_CHUNK_SIZE_BYTES = MAX_BUFFER_LENGTH_BYTES;
+    private static final int MAX_CHUNK_SIZE_BYTES = 131072;
 
     /**
      * Recreated with zero permits before each status check. The key status listener releases it,
