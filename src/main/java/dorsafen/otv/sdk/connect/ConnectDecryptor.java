@@ -177,8 +177,8 @@ public class ConnectDecryptor implements PRMDecryptor {
         byte[] outputData = new byte[0];
 
         // keyUri is the map key, so it must be the exact string passed to openDescramblingSession.
-        boolean getAccess = checkAndWaitAccess(keyUri);
-        if (!getAccess) {
+        boolean hasAccess = checkAndWaitAccess(keyUri);
+        if (!hasAccess) {
             OTVLog.i(TAG, "Leave with empty as no access to decrypt the data ...");
             return outputData;
         }

@@ -136,8 +136,8 @@ public class PakDecryptor implements PRMDecryptor {
     OTVLog.d(TAG, "Enter with inputEncryptedData.len = " + inputEncryptedData.length);
     byte[] outputData = new byte[0];
 
-    boolean getAccess = checkAndWaitAccess(key);
-    if (!getAccess) {
+    boolean hasAccess = checkAndWaitAccess(key);
+    if (!hasAccess) {
       OTVLog.i(TAG, "Leave with empty as no access to decrypt the data ...");
       // return with empty data, next steps will try to handle this
       return outputData;
@@ -149,8 +149,8 @@ public class PakDecryptor implements PRMDecryptor {
       try {
         // A false enqueue, a null dequeue or an exception all leave the empty array, which the
         // data source reports as LENGTH_UNSET.
-        boolean ret = descramblingSession.enqueueScrambledBuffer(inputEncryptedData, iv);
-        if (ret) {
+        boolean enqueued = descramblingSession.enqueueScrambledBuffer(inputEncryptedData, iv);
+        if (enqueued) {
           byte[] clearData = descramblingSession.dequeueClearBuffer();
           if (clearData != null) {
             outputData = clearData;
@@ -204,8 +204,8 @@ public class PakDecryptor implements PRMDecryptor {
       try {
         // Waits once. After one permit, access is re-read; if it is still not GRANTED the method
         // returns false rather than waiting again.
-        boolean ret = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
-        if (!ret) {
+        boolean acquired = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
+        if (!acquired) {
           OTVLog.w(TAG, "Waiting for granted EDRM access has timed out after 30 seconds");
           throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_LICENSE_FETCH_FAILURE, "Timeout for fetching license");
         }
