@@ -21,14 +21,14 @@ import dorsafen.otv.sdk.OTVLog;
  *
  */
 public class PRMAes128DataSource implements DataSource {
-  /**
-   * Holds the decrypted segment in memory; read() serves it from mOffset.
-   */
   private static final String TAG = "PRMAes128DataSource";
   private final DataSource mUpstream;
   private byte mEncryptionIv[];
 
   /* Start of the code to access extracted encrypted data */
+  /**
+   * Holds the decrypted segment in memory; read() serves it from mOffset.
+   */
   private byte[] mDecodedData = null;
   private int mOffset = 0;
   private Uri mKeyUrl;
