@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.hls.PRMDecryptor;
 
 /**
@@ -38,8 +39,7 @@ public class ConnectDecryptor implements PRMDecryptor {
     /**
      * 131072 bytes (128 KiB). Larger inputs are split into segments of this size.
      */
-    private static final int MAX_BUFFER_LENGTH_BYTES = 131072;
-    private static final int MAX_CHUNK_SIZE_BYTES = MAX_BUFFER_LENGTH_BYTES;
+    private static final int MAX_CHUNK_SIZE_BYTES = 131072;
 
     /**
      * Recreated with zero permits before each status check. The key status listener releases it,
@@ -125,11 +125,11 @@ public class ConnectDecryptor implements PRMDecryptor {
         }   catch (NotProvisionedException npe) {
             OTVLog.e(TAG, "The device is not provisioned. " + npe.getMessage());
             // Failures surface as PRMRuntimeException, not as a false return.
-            throwConnectException(-3004,
+            throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_NOT_PROVISIONED,
                     "The device is not provisioned");
         } catch (ResourceBusyException rbe) {
             OTVLog.e(TAG, "Resource is busy: " + rbe.getMessage());
-            throwConnectException(-3001,
+            throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_UNKNOWN,
                     "Resource is busy");
         } catch (RuntimeException e) {
             // A session opened before the failure is closed and forgotten, so a later open of
@@ -177,8 +177,8 @@ public class ConnectDecryptor implements PRMDecryptor {
         byte[] outputData = new byte[0];
 
         // keyUri is the map key, so it must be the exact string passed to openDescramblingSession.
-        boolean getAccess = checkAndWaitAccess(keyUri);
-        if (!getAccess) {
+        boolean hasAccess = checkAndWaitAccess(keyUri);
+        if (!hasAccess) {
             OTVLog.i(TAG, "Leave with empty as no access to decrypt the data ...");
             return outputData;
         }
@@ -199,7 +199,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                 // Only IllegalStateException from MediaDrm is mapped to -3005. Other
                 // segmented-decrypt errors yield an empty array.
                 throwConnectException(
-                        -3005,
+                        OTVMediaPlayer.MEDIA_ERROR_CONNECT_DECRYPTION_FAILURE,
                         e.getMessage());
             }
         } else {
@@ -258,7 +258,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                 } while (acquired && crypto.mKeyStatusList == null);
                 if (acquired == false) {
                     OTVLog.w(TAG, "Waiting for access granted time out after 30 seconds");
-                    throwConnectException(-3002,
+                    throwConnectException(OTVMediaPlayer.MEDIA_ERROR_CONNECT_LICENSE_FETCH_FAILURE,
                             "Timeout for fetching license");
                 }
 
@@ -269,7 +269,7 @@ public class ConnectDecryptor implements PRMDecryptor {
                         || keyStatus == MediaDrm.KeyStatus.STATUS_INTERNAL_ERROR
                         || keyStatus == MediaDrm.KeyStatus.STATUS_OUTPUT_NOT_ALLOWED) {
                     throwConnectException(
-                            -3003,
+                            OTVMediaPlayer.MEDIA_ERROR_CONNECT_KEY_STATUS_INVALID,
                             "The key state is not available");
                 } else if (keyStatus == MediaDrm.KeyStatus.STATUS_USABLE) {
                     ret = true;
@@ -333,7 +333,7 @@ public class ConnectDecryptor implements PRMDecryptor {
      * Always throws, so code after a call to it runs only when no exception is raised.
      */
     private void throwConnectException(int errorCode, String errMessage) {
-        throw new PRMDecryptor.PRMRuntimeException(2,
+        throw new PRMDecryptor.PRMRuntimeException(PRMRuntimeException.EXCEPTION_TYPE_CONNECT,
                                                    errorCode,
                                                    errMessage);
     }

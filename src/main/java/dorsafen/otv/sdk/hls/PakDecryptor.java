@@ -13,6 +13,7 @@ import dorsafen.cpak.api.PakCoreDrmSession;
 import dorsafen.cpak.api.PakCoreDrmSession.EDRMAccess;
 import dorsafen.cpak.api.PakCoreDrmSession.EDRMSessionStatus;
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 
 /**
  * A decryptor based on PAK implementation
@@ -71,7 +72,7 @@ public class PakDecryptor implements PRMDecryptor {
       // Handle open descrambling session error
       OTVLog.e(TAG, "Leave - openDescramblingSession failed...");
       // Throw exception to terminate playback
-      throwPAKException(-2001, "Open PAK descrambling session failed");
+      throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_UNKNOWN, "Open PAK descrambling session failed");
     }
     try {
       PakCoreDrmSession drmSession = descramblingSession.getDrmSession();
@@ -95,7 +96,7 @@ public class PakDecryptor implements PRMDecryptor {
     if (drmAgent != null) {
       if (drmAgent.getState() != PakCoreDrmAgent.EPakState.READY) {
         OTVLog.e(TAG, "PAK state is invalid : " + drmAgent.getState());
-        throwPAKException(-2001, "Pak state is invalid");
+        throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_UNKNOWN, "Pak state is invalid");
       } else {
         OTVLog.i(TAG, "PAK state is ready");
       }
@@ -135,8 +136,8 @@ public class PakDecryptor implements PRMDecryptor {
     OTVLog.d(TAG, "Enter with inputEncryptedData.len = " + inputEncryptedData.length);
     byte[] outputData = new byte[0];
 
-    boolean getAccess = checkAndWaitAccess(key);
-    if (!getAccess) {
+    boolean hasAccess = checkAndWaitAccess(key);
+    if (!hasAccess) {
       OTVLog.i(TAG, "Leave with empty as no access to decrypt the data ...");
       // return with empty data, next steps will try to handle this
       return outputData;
@@ -148,8 +149,8 @@ public class PakDecryptor implements PRMDecryptor {
       try {
         // A false enqueue, a null dequeue or an exception all leave the empty array, which the
         // data source reports as LENGTH_UNSET.
-        boolean ret = descramblingSession.enqueueScrambledBuffer(inputEncryptedData, iv);
-        if (ret) {
+        boolean enqueued = descramblingSession.enqueueScrambledBuffer(inputEncryptedData, iv);
+        if (enqueued) {
           byte[] clearData = descramblingSession.dequeueClearBuffer();
           if (clearData != null) {
             outputData = clearData;
@@ -203,10 +204,10 @@ public class PakDecryptor implements PRMDecryptor {
       try {
         // Waits once. After one permit, access is re-read; if it is still not GRANTED the method
         // returns false rather than waiting again.
-        boolean ret = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
-        if (!ret) {
+        boolean acquired = mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS);
+        if (!acquired) {
           OTVLog.w(TAG, "Waiting for granted EDRM access has timed out after 30 seconds");
-          throwPAKException(-2002, "Timeout for fetching license");
+          throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_LICENSE_FETCH_FAILURE, "Timeout for fetching license");
         }
         sessionStatus = drmSession.getStatus();
         access = drmSession.getAccess();
@@ -224,7 +225,7 @@ public class PakDecryptor implements PRMDecryptor {
     if ((access == EDRMAccess.DENIED || access == EDRMAccess.DENIED_INVALID_ENTITLEMENT)
         && (sessionStatus != PakCoreDrmSession.EDRMSessionStatus.WAITING_FOR_ENTITLEMENT)) {
       // Access denied, throw an exception to terminate player
-      throwPAKException(-2003, "The access state is denied");
+      throwPAKException(OTVMediaPlayer.MEDIA_ERROR_PAK_ACCESS_DENIED, "The access state is denied");
     }
     OTVLog.i(TAG, "Leave");
     return (access == EDRMAccess.GRANTED);
