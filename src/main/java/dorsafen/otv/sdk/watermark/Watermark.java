@@ -135,19 +135,19 @@ public class Watermark {
           // attached to the player, so unbind is still needed to detach it. Seeking changes
           // nothing.
           switch (what) {
-            case 103:
+            case OTVVideoView.PLAYBACK_EVENT_ABORT:
               mQuickMarkView.close();
               OTVLog.d(TAG, "playback aborted.");
               break;
-            case 101:
+            case OTVVideoView.PLAYBACK_EVENT_PAUSE:
               mQuickMarkView.pauseTimeline();
               OTVLog.d(TAG, "playback paused.");
               break;
-            case 100:
+            case OTVVideoView.PLAYBACK_EVENT_PLAY:
               mQuickMarkView.resumeTimeline();
               OTVLog.d(TAG, "playback playing.");
               break;
-            case 102:
+            case OTVVideoView.PLAYBACK_EVENT_SEEKING:
               OTVLog.d(TAG, "playback seeking.");
               break;
             default:
@@ -389,11 +389,11 @@ public class Watermark {
       }
 
       this.mVideoView = videoView;
-      // The event ids 5 and 8 must match the ones removed in unbind, or the listeners stay
+      // The event types must match the ones removed in unbind, or the listeners stay
       // registered on the player.
-      this.mVideoView.addEventListener(5, mPlaybackListener);
+      this.mVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlaybackListener);
       this.mVideoView.addOnVideoSizeChangedListener(mSizeListener);
-      this.mVideoView.addEventListener(8, mScalingModeListener);
+      this.mVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_SCALINGMODE, mScalingModeListener);
 
       // The layout params are set before addView, so the overlay is added with its computed size.
       setQuickMarkViewLayout();
@@ -450,8 +450,8 @@ public class Watermark {
       mQuickMarkView.close();
       mVideoView.removeView(mQuickMarkView);
       mVideoView.removeOnVideoSizeChangedListener(mSizeListener);
-      mVideoView.removeEventListener(5, mPlaybackListener);
-      mVideoView.removeEventListener(8, mScalingModeListener);
+      mVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlaybackListener);
+      mVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_SCALINGMODE, mScalingModeListener);
       // Clearing the player lets bind() attach again.
       mVideoView = null;
       OTVLog.i(TAG, "QuickMarkView removed from player");
