@@ -55,7 +55,7 @@ public class Watermark {
    * Value 1 fits the overlay to the video's aspect ratio inside the player. Value 2 stretches it
    * over the whole player. Any other value leaves the overlay layout as it was.
    */
-  private int mScalingMode = 1;
+  private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
   /**
    * The parsed blob is only logged here; its bytes are never stored.
@@ -469,7 +469,7 @@ public class Watermark {
     int newWidth;
     int newHeight;
 
-    if (mScalingMode == 1) {
+    if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT) {
       // Measured sizes are 0 before the player's first layout pass.
       int parentWidth = mVideoView.getMeasuredWidth();
       int parentHeight = mVideoView.getMeasuredHeight();
@@ -503,7 +503,7 @@ public class Watermark {
       // Center the overlay over the displayed video area.
       mQuickMarkView.setTranslationX((parentWidth - newWidth) / 2f);
       mQuickMarkView.setTranslationY((parentHeight - newHeight) / 2f);
-    } else if (mScalingMode == 2) {
+    } else if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
       RelativeLayout.LayoutParams surfaceLayoutParams =
               new RelativeLayout.LayoutParams(
                       RelativeLayout.LayoutParams.MATCH_PARENT,
