@@ -66,16 +66,16 @@ public class PlaybackExceptionHelper {
                 final PRMDecryptor.PRMRuntimeException prmException = (PRMDecryptor.PRMRuntimeException)exception;
 
                 // The PRM type only selects the what code; extra is always the PRM error code.
-                if (prmException.getType() == 2) {
-                    what = -3000;
+                if (prmException.getType() == PRMDecryptor.PRMRuntimeException.EXCEPTION_TYPE_CONNECT) {
+                    what = OTVMediaPlayer.MEDIA_ERROR_CONNECT;
                 } else {
-                    what = -2000;
+                    what = OTVMediaPlayer.MEDIA_ERROR_PAK;
                 }
 
                 extra = prmException.getErrorCode();
             } else if (exception instanceof MediaCodec.CryptoException) {
                 OTVLog.w(TAG, "report DRM_DECRYPTION_FAILURE");
-                what = -1355;
+                what = OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_DECRYPTION_FAILURE;
                 // extra carries the platform CryptoException error code.
                 extra = ((MediaCodec.CryptoException)exception).getErrorCode();
             } else {
@@ -150,7 +150,7 @@ public class PlaybackExceptionHelper {
                 // Fall through
             case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES:
                 OTVLog.w(TAG, "report MEDIA_ERROR_DECODER_ERROR");
-                what = -1357;
+                what = OTVMediaPlayer.MEDIA_ERROR_DECODER_ERROR;
                 break;
             default:
                 OTVLog.w(TAG, "report MEDIA_ERROR_UNKNOWN error ");
