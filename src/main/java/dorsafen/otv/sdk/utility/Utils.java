@@ -1,5 +1,6 @@
 package dorsafen.otv.sdk.utility;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.StatFs;
 import android.util.Pair;
@@ -93,13 +94,13 @@ public class Utils {
     public static int convertTrackType(int exoTrackType) {
         switch (exoTrackType) {
             case C.TRACK_TYPE_VIDEO:
-                return 1;
+                return MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO;
             case C.TRACK_TYPE_AUDIO:
-                return 2;
+                return MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
             case C.TRACK_TYPE_TEXT:
-                return 3;
+                return MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT;
             default:
-                return 0;
+                return MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN;
         }
     }
 
