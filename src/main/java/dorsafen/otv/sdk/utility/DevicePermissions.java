@@ -52,7 +52,7 @@ public class DevicePermissions {
      */
     public static boolean isReadPermissionGranted(Context xContext, String xPath) {
         // Before API 23, storage permissions are granted at install time, so no check is made.
-        if (Build.VERSION.SDK_INT > 0 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return isPermissionGranted(xContext, xPath, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -65,7 +65,7 @@ public class DevicePermissions {
      * @return true if permission for write access to storage is granted, false otherwise.
      */
     public static boolean isWritePermissionGranted(Context xContext, String xPath) {
-        if (Build.VERSION.SDK_INT > 0 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return isPermissionGranted(xContext, xPath, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -147,7 +147,7 @@ public class MpdParser {
      */
     private void downloadMpdAsync() {
         // CompletableFuture needs API 24; older devices use the AsyncTask path.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             // Checked exceptions cannot leave the supplier lambda, so the fetch error is wrapped
             // in an unchecked one.
