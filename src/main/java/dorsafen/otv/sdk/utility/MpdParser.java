@@ -160,15 +160,12 @@ public class MpdParser {
                         }
                     });
 
-            CompletableFuture<String> retrievedText =
-                    textFileFuture.thenApply(s -> s);
-
             try {
                 OTVLog.d(TAG, "Got MPD");
                 // get() blocks the calling thread until the fetch ends. A failed fetch surfaces as
                 // an ExecutionException whose cause is the IllegalStateException wrapping the
                 // original error, and that outer exception is what onFail receives.
-                mMpd = retrievedText.get();
+                mMpd = textFileFuture.get();
                 if (mMpdDownloadListener != null) {
                     mMpdDownloadListener.onSuccess(this);
                 }
