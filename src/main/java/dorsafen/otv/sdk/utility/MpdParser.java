@@ -238,19 +238,19 @@ public class MpdParser {
         DashManifest dashManifest = parseDashManifest(urlString, textToParse);
 
         if (dashManifest != null) {
-            traversPeriodsForDrmUuids(dashManifest, drmUuidSet);
+            traversePeriodsForDrmUuids(dashManifest, drmUuidSet);
         }
 
         return new ArrayList<>(drmUuidSet);
     }
 
-    private static void traversPeriodsForDrmUuids(DashManifest dashManifest, Set<String> drmUuidSet) {
+    private static void traversePeriodsForDrmUuids(DashManifest dashManifest, Set<String> drmUuidSet) {
         for (int p = 0; p < dashManifest.getPeriodCount(); p++) {
-            traversAdaptationSetsForDrmUuids(dashManifest.getPeriod(p), drmUuidSet);
+            traverseAdaptationSetsForDrmUuids(dashManifest.getPeriod(p), drmUuidSet);
         }
     }
 
-    private static void traversAdaptationSetsForDrmUuids(Period period, Set<String> drmUuidSet) {
+    private static void traverseAdaptationSetsForDrmUuids(Period period, Set<String> drmUuidSet) {
         for (AdaptationSet as : period.adaptationSets) {
             if (as.type == C.TRACK_TYPE_VIDEO) {
                 traverseRepresentationsForDrmUuids(as, drmUuidSet);
