@@ -216,8 +216,8 @@ public class OTVTimelineAnalyzer {
         // exactly one space, and it stops at the first closing quote.
         if (!Utils.isUTTest()) {
             try {
-                JSONObject obj = new JSONObject(xExtra);
-                lUrl = (String) obj.get("url");
+                JSONObject lExtraJson = new JSONObject(xExtra);
+                lUrl = (String) lExtraJson.get("url");
             } catch (JSONException e) {
                 OTVLog.w(TAG, "unable to extract URL from OTVEvent extra value: "
                         + xExtra);
