@@ -147,7 +147,7 @@ public class MpdParser {
      */
     private void downloadMpdAsync() {
         // CompletableFuture needs API 24; older devices use the AsyncTask path.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             // Checked exceptions cannot leave the supplier lambda, so the fetch error is wrapped
             // in an unchecked one.
@@ -160,15 +160,12 @@ public class MpdParser {
                         }
                     });
 
-            CompletableFuture<String> retrievedText =
-                    textFileFuture.thenApply(s -> s);
-
             try {
                 OTVLog.d(TAG, "Got MPD");
                 // get() blocks the calling thread until the fetch ends. A failed fetch surfaces as
                 // an ExecutionException whose cause is the IllegalStateException wrapping the
                 // original error, and that outer exception is what onFail receives.
-                mMpd = retrievedText.get();
+                mMpd = textFileFuture.get();
                 if (mMpdDownloadListener != null) {
                     mMpdDownloadListener.onSuccess(this);
                 }
@@ -241,19 +238,19 @@ public class MpdParser {
         DashManifest dashManifest = parseDashManifest(urlString, textToParse);
 
         if (dashManifest != null) {
-            traversPeriodsForDrmUuids(dashManifest, drmUuidSet);
+            traversePeriodsForDrmUuids(dashManifest, drmUuidSet);
         }
 
         return new ArrayList<>(drmUuidSet);
     }
 
-    private static void traversPeriodsForDrmUuids(DashManifest dashManifest, Set<String> drmUuidSet) {
+    private static void traversePeriodsForDrmUuids(DashManifest dashManifest, Set<String> drmUuidSet) {
         for (int p = 0; p < dashManifest.getPeriodCount(); p++) {
-            traversAdaptationSetsForDrmUuids(dashManifest.getPeriod(p), drmUuidSet);
+            traverseAdaptationSetsForDrmUuids(dashManifest.getPeriod(p), drmUuidSet);
         }
     }
 
-    private static void traversAdaptationSetsForDrmUuids(Period period, Set<String> drmUuidSet) {
+    private static void traverseAdaptationSetsForDrmUuids(Period period, Set<String> drmUuidSet) {
         for (AdaptationSet as : period.adaptationSets) {
             if (as.type == C.TRACK_TYPE_VIDEO) {
                 traverseRepresentationsForDrmUuids(as, drmUuidSet);
