@@ -61,7 +61,7 @@ public class DownloadManagerImpl
 		mHandlerThread.start();
 		mDlHandler = new DownloadMessageHandler(xContext, mHandlerThread.getLooper(),
 				mInternalListener, mStreamDownloaders);
-		// Runs after mDlHandler exists; each persisted item is posted as message 20 so its
+		// Runs after mDlHandler exists; each persisted item is posted as a recover message so its
 		// downloader is rebuilt on the handler thread, not here.
 		buildDownloadItemImpWithDownloadItem();
 		OTVLog.i(TAG,"Leave");
@@ -192,7 +192,7 @@ public class DownloadManagerImpl
 				fireErrorEvent(dlItem, -2000, -4002);
 				return null;
 			} else {
-				Message msg = Message.obtain(mDlHandler, 16,
+				Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_PREPARE,
 						new DownloadPreparationParams(dlItem, xMediaDrmCallback));
 				mDlHandler.sendMessage(msg);
 			}
@@ -249,7 +249,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 19);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_REMOVE_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 
@@ -281,7 +281,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 		// arg1 is unused (0); arg2 carries the bitrate.
-		Message msg = Message.obtain(mDlHandler, 17, 0,
+		Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_START_DOWNLOAD, 0,
 				xBitrate, dlItem);
 		mDlHandler.sendMessage(msg);
 		OTVLog.i(TAG,"Leave");
@@ -297,7 +297,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 18);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_PAUSE_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 	}
@@ -311,7 +311,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 21);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_RESUME_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 
@@ -452,7 +452,7 @@ public class DownloadManagerImpl
 	private void buildDownloadItemImpWithDownloadItem() {
 		OTVLog.d(TAG, "Enter (" + mDlItems.size() +" items)");
 		for (OTVDownloadItem item: mDlItems) {
-			Message msg = Message.obtain(mDlHandler, 20, item);
+			Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_RECOVER_DOWNLOAD, item);
 			mDlHandler.sendMessage(msg);
 		}
 		OTVLog.d(TAG, "Leave");
@@ -478,10 +478,10 @@ public class DownloadManagerImpl
 					if (streamTypeData.getStreamType() == -1) {
 						fireErrorEvent(xDownloadItem, -2000, -4002);
 					} else {
-						// The type must be set before message 16 is posted so preparation sees a
+						// The type must be set before the prepare message is posted so preparation sees a
 						// known type.
 						xDownloadItem.mContentType = streamTypeData.getStreamType();
-						Message msg = Message.obtain(mDlHandler, 16,
+						Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_PREPARE,
 								new DownloadPreparationParams(xDownloadItem, xMediaDrmCallback));
 						mDlHandler.sendMessage(msg);
 					}
