@@ -26,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -139,8 +140,8 @@ public abstract class DownloadItemImpl {
     public void startDownload(int xBitrate) {
         OTVLog.i(TAG, "Enter with xBitrate = " + xBitrate);
         // A start that goes ahead clears the error of an earlier refused or failed one.
-        mDlItem.mErrorWhat = 0;
-        mDlItem.mErrorExtra = 0;
+        mDlItem.mErrorWhat = OTVDownloadError.ERROR_NONE;
+        mDlItem.mErrorExtra = OTVDownloadError.ERROR_NONE;
         // A finished item drops its used thread and downloader, as a paused one has, and starts
         // afresh.
         if (mDlItem.mState == OTVDownloadState.STATE_SUCCESSFUL) {
@@ -162,8 +163,8 @@ public abstract class DownloadItemImpl {
             } catch (IllegalStateException ex) {
                 // -5000/-5001 is not one of the codes that resumeDownload refuses, so this failure
                 // can be retried.
-                mDlItem.mErrorWhat = -5000;
-                mDlItem.mErrorExtra = -5001;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_STORAGE_ACCESS;
+                mDlItem.mErrorExtra = OTVDownloadError.ERROR_PATH_IN_USE;
                 updateState(OTVDownloadState.STATE_FAILED);
                 OTVLog.e(TAG, "Start download failed with exception: " + ex.getMessage());
                 OTVLog.i(TAG, "Leave with STATE_FAILED");
@@ -264,7 +265,7 @@ public abstract class DownloadItemImpl {
         // -4000 comes from handleDownloadException for codes -4001/-4002. -3000 with -3002 comes
         // from a license request answered with HTTP 400, and -2000 from code -2001. Other
         // failures, such as -1000 or -5000, may resume.
-        if (mDlItem.mErrorWhat == -4000) {
+        if (mDlItem.mErrorWhat == OTVDownloadError.ERROR_CONTENT) {
             OTVLog.e(TAG, "Leave. The download stream can not be supported");
             return;
         }
@@ -275,7 +276,7 @@ public abstract class DownloadItemImpl {
             return;
         }
 
-        if (mDlItem.mErrorWhat == -2000) {
+        if (mDlItem.mErrorWhat == OTVDownloadError.ERROR_SETUP) {
             OTVLog.e(TAG, "Leave. Setup Download failed.");
             return;
         }
@@ -290,8 +291,8 @@ public abstract class DownloadItemImpl {
             try {
                 setupExoObjects();
             }catch (IllegalStateException ex) {
-                mDlItem.mErrorWhat = -5000;
-                mDlItem.mErrorExtra = -5001;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_STORAGE_ACCESS;
+                mDlItem.mErrorExtra = OTVDownloadError.ERROR_PATH_IN_USE;
                 updateState(OTVDownloadState.STATE_FAILED);
                 OTVLog.e(TAG, "Leave. Can't resume download (probably because playback is using folder) with exception: " +  ex.getMessage());
                 return;
@@ -569,15 +570,15 @@ public abstract class DownloadItemImpl {
         switch (errorCode) {
             // This grouping decides whether the item can resume: -4000 and -2000 block
             // resumeDownload, -1000 does not. mErrorExtra keeps the detailed code.
-            case -4002:
-            case -4001:
-                mDlItem.mErrorWhat = -4000;
+            case OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST:
+            case OTVDownloadError.ERROR_MISFORMATTED_MANIFEST:
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_CONTENT;
                 break;
-            case -2001:
-                mDlItem.mErrorWhat = -2000;
+            case OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE:
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_SETUP;
                 break;
             default:
-                mDlItem.mErrorWhat = -1000;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_NETWORK;
                 break;
         }
 
@@ -594,23 +595,23 @@ public abstract class DownloadItemImpl {
         if (content.getType() == 1) {
             switch (content.getCode()) {
                 case HttpsURLConnection.HTTP_FORBIDDEN:
-                    errorCode = -1001;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_403;
                     break;
                 case HttpsURLConnection.HTTP_NOT_FOUND:
-                    errorCode = -1002;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_404;
                     break;
                 default:
-                    errorCode = -1003;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_UNREACHABLE;
                     break;
             }
         } else if (content.getType() == 2) {
-            errorCode = -4001;
+            errorCode = OTVDownloadError.ERROR_MISFORMATTED_MANIFEST;
         } else if (content.getType() == 3) {
-            errorCode = -1003;
+            errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_UNREACHABLE;
         } else if (content.getType() == 4) {
-            errorCode = -2001;
+            errorCode = OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE;
         } else if (content.getType() == 5) {
-            errorCode = -4002;
+            errorCode = OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST;
         }
 
         return errorCode;

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadState;
@@ -189,7 +190,7 @@ public class DownloadManagerImpl
 			if (dlItem.getContentType() == 2) {
 				// This path returns before onDownloadAdded, so listeners only see the failed state
 				// change.
-				fireErrorEvent(dlItem, -2000, -4002);
+				fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
 				return null;
 			} else {
 				Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_PREPARE,
@@ -244,7 +245,7 @@ public class DownloadManagerImpl
 		}
 
 		if (!checkWritePermission(dlItem.mLocalURI)) {
-			fireErrorEvent(dlItem, -2000, -2002);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
 			OTVLog.e(TAG, "Leave failure with no write permission ");
 			return false;
 		}
@@ -271,12 +272,12 @@ public class DownloadManagerImpl
 		}
 
 		if (!checkWritePermission(dlItem.mLocalURI)) {
-			fireErrorEvent(dlItem, -2000, -2002);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
 			OTVLog.e(TAG, "Leave failure with no write permission ");
 			return false;
 		}
 		if (!checkStorageEnough(dlItem, xBitrate)) {
-			fireErrorEvent(dlItem, -2000, -2001);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE);
 			OTVLog.e(TAG, "Leave failure with no enough storage space ");
 			return false;
 		}
@@ -476,7 +477,7 @@ public class DownloadManagerImpl
 					// An undetermined type is reported with the same codes as the undownloadable
 					// type 2.
 					if (streamTypeData.getStreamType() == -1) {
-						fireErrorEvent(xDownloadItem, -2000, -4002);
+						fireErrorEvent(xDownloadItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
 					} else {
 						// The type must be set before the prepare message is posted so preparation sees a
 						// known type.

@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -92,8 +93,8 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         if (!manifest.mediaPlaylist.hasEndTag) {
             // A playlist without an end tag is rejected. The item fails and is never written to
             // the database.
-            mDlItem.mErrorWhat = -4000;
-            mDlItem.mErrorExtra = -4002;
+            mDlItem.mErrorWhat = OTVDownloadError.ERROR_CONTENT;
+            mDlItem.mErrorExtra = OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST;
             updateState(OTVDownloadState.STATE_FAILED);
             OTVLog.e(TAG, "Live stream can not be supported for D2G: " + mDlItem.getURI());
             return;
