@@ -82,7 +82,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
     }
     private void updateWithDashManifest(RawDashManifest xManifest) {
         // Whole seconds, truncated: 5,400,500 ms gives 5400.
-        long duration = xManifest.durationMs / 1000;
+        long duration = xManifest.durationMs / C.MILLIS_PER_SECOND;
         // Audio and text sizes are summed here and then added to every video option. Each option's
         // estimate therefore covers its video plus all audio and subtitle tracks. The sum is reset
         // on every call.
@@ -235,7 +235,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                 .setStreamKeys(xDownloadStreamKeys)
                 .build();
         // Each downloader gets its own six-thread pool for parallel segment fetches.
-        mExecutor = Executors.newFixedThreadPool(6);
+        mExecutor = Executors.newFixedThreadPool(PARALLEL_DOWNLOAD_THREAD_NUMBER);
         return new DashDownloader(mediaItem,
                                 generateCacheFactory(),
                                 mExecutor);

@@ -3,6 +3,7 @@ package dorsafen.otv.sdk.offline.impl;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.offline.DownloadHelper;
@@ -202,7 +203,7 @@ public abstract class DownloadItemImpl {
         }
 
         // Stored in seconds; setupExoObjects multiplies it by 1000 when restoring a paused item.
-        mDlItem.mStartTime = mCurrentSampleStart/1000;
+        mDlItem.mStartTime = mCurrentSampleStart/C.MILLIS_PER_SECOND;
         updateState(OTVDownloadState.STATE_RUNNING);
 
         OTVLog.i(TAG, "Leave");
@@ -377,7 +378,7 @@ public abstract class DownloadItemImpl {
         mTotalDownloaded = 0;
         if (mDlItem.getState() == OTVDownloadState.STATE_PAUSED) {
             // Converts the stored start time from seconds back to milliseconds.
-            mCurrentSampleStart = mDlItem.getStartTime() * 1000;
+            mCurrentSampleStart = mDlItem.getStartTime() * C.MILLIS_PER_SECOND;
         }
 
         OTVLog.i(TAG, "Leave");

@@ -87,7 +87,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         }
 
         // Duration in seconds.
-        long duration = manifest.mediaPlaylist.durationUs / 1000000L;
+        long duration = manifest.mediaPlaylist.durationUs / C.MICROS_PER_SECOND;
 
         // D2G supports on demand HLS stream only , it does not support live stream
         if (!manifest.mediaPlaylist.hasEndTag) {
@@ -210,8 +210,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
 
         String contentId = "";
         try {
-            // Flag 0 is Base64.DEFAULT.
-            byte[] initByteArray = Base64.decode(xInitData, 0);
+            byte[] initByteArray = Base64.decode(xInitData, Base64.DEFAULT);
             JSONObject jsonObj = new JSONObject(new String(initByteArray));
             // Throws JSONException if "contentId" is missing, leaving the empty default.
             contentId = jsonObj.getString("contentId");
@@ -305,7 +304,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         MediaItem mediaItem = new MediaItem.Builder().setUri(xUri).setStreamKeys(xDownloadStreamKeys).build();
 
         // Segments are fetched with a pool of six threads, created anew for each downloader.
-        mExecutor = Executors.newFixedThreadPool(6);
+        mExecutor = Executors.newFixedThreadPool(PARALLEL_DOWNLOAD_THREAD_NUMBER);
         return new HlsDownloader(mediaItem, generateCacheFactory(), mExecutor);
     }
 }
