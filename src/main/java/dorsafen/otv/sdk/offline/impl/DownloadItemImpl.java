@@ -194,9 +194,9 @@ public abstract class DownloadItemImpl {
         if(mDlItem.getAsset() != null) {
             // Every mediaInfo with this bitrate is marked, and the DB record is rewritten once per
             // match.
-            for(OTVDownloadMediaInfo xMediaInfo: mDlItem.getAsset().getMediaInfo()) {
-                if(xMediaInfo.getBitrate() == xBitrate) {
-                    xMediaInfo.mSelected = true;
+            for(OTVDownloadMediaInfo mediaInfo: mDlItem.getAsset().getMediaInfo()) {
+                if(mediaInfo.getBitrate() == xBitrate) {
+                    mediaInfo.mSelected = true;
                     mDBRepository.updateMediaInfo(mDlItem);
                 }
             }
@@ -483,8 +483,8 @@ public abstract class DownloadItemImpl {
 
         long sampleDuration = System.currentTimeMillis() - mCurrentSampleStart;
         mCurrentSampleStart = System.currentTimeMillis();
-        // Despite the name this is a byte count, so the speed below is in bytes per millisecond.
-        long sampleBitsDownloaded = xBytesDownloaded - mTotalDownloaded;
+        // A byte count, so the speed below is in bytes per millisecond.
+        long sampleBytesDownloaded = xBytesDownloaded - mTotalDownloaded;
         mTotalDownloaded = xBytesDownloaded;
 
         mDlItem.mBitsDownloaded = xBytesDownloaded * 8;
@@ -495,17 +495,17 @@ public abstract class DownloadItemImpl {
         mDlItem.mTimeElapsed += sampleDuration;
 
         long estimatedDownloadSpeed = (sampleDuration > 0) ?
-                sampleBitsDownloaded / sampleDuration : 0;
+                sampleBytesDownloaded / sampleDuration : 0;
         // Bytes per ms times 8 gives bits per ms, i.e. kbit/s. For example, 500,000 bytes in 2,000
         // ms is 250 bytes/ms, stored as 2000.
         mDlItem.mBitrateEstimate = estimatedDownloadSpeed * 8 * 1000 / 1000;
 
-        long timeRemaining = estimatedTotalBytes - xBytesDownloaded;
+        long bytesRemaining = estimatedTotalBytes - xBytesDownloaded;
         long remainTime =  0;
         if (estimatedDownloadSpeed > 0) {
             // Integer division: below 1 byte/ms the speed is 0 and the remaining time stays 0. For
             // example, 15,000,000 bytes left at 250 bytes/ms gives 60,000 ms.
-            remainTime = (timeRemaining / estimatedDownloadSpeed);  //remaining time in ms.
+            remainTime = (bytesRemaining / estimatedDownloadSpeed);  //remaining time in ms.
         }
 
         // Sliding average over the last PARALLEL_DOWNLOAD_THREAD_NUMBER (6) estimates. The list is

@@ -356,18 +356,18 @@ public class DownloadManagerImpl
 	}
 
 	public SimpleCache getSimpleCache(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = getDownloadItemImpl(xDownloadItem);
-		if (dlItempImpl != null) {
-			return dlItempImpl.getSimpleCache();
+		DownloadItemImpl dlItemImpl = getDownloadItemImpl(xDownloadItem);
+		if (dlItemImpl != null) {
+			return dlItemImpl.getSimpleCache();
 		} else {
 			return null;
 		}
 	}
 
 	public void releaseSimpleCache(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = getDownloadItemImpl(xDownloadItem);
-		if (dlItempImpl != null) {
-			dlItempImpl.releaseSimpleCache();
+		DownloadItemImpl dlItemImpl = getDownloadItemImpl(xDownloadItem);
+		if (dlItemImpl != null) {
+			dlItemImpl.releaseSimpleCache();
 		}
 	}
 
@@ -375,13 +375,13 @@ public class DownloadManagerImpl
 	 * There is no break, so when several downloaders share a UUID the last one wins.
 	 */
 	private DownloadItemImpl getDownloadItemImpl(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = null;
+		DownloadItemImpl dlItemImpl = null;
 		for (DownloadItemImpl downloader : mStreamDownloaders) {
 			if (downloader.getDlItem().getUUID().equals(xDownloadItem.getUUID())) {
-				dlItempImpl = downloader;
+				dlItemImpl = downloader;
 			}
 		}
-		return dlItempImpl;
+		return dlItemImpl;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class DownloadManagerImpl
 	private void registerUnknownContentTypeDownload(final OTVDownloadItem xDownloadItem,
 													final OTVMediaDrmCallback xMediaDrmCallback) {
 		OTVLog.d(TAG, "Download's content type must be determined before preparing it");
-		QueryStreamTypeTask.OnStreamTypeReportedListener mOnStreamTypeReportedListener =
+		QueryStreamTypeTask.OnStreamTypeReportedListener onStreamTypeReportedListener =
 				streamTypeData -> {
 					// An undetermined type is reported with the same codes as the undownloadable
 					// type 2.
@@ -488,7 +488,7 @@ public class DownloadManagerImpl
 					}
 				};
 		QueryStreamTypeTask queryStreamTypeTask =
-				new QueryStreamTypeTask(mOnStreamTypeReportedListener);
+				new QueryStreamTypeTask(onStreamTypeReportedListener);
 		queryStreamTypeTask.execute(xDownloadItem.uri);
 	}
 

@@ -64,9 +64,9 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
      */
     HlsDownloadItemImpl(Context context, OTVDownloadItem dlItem, OTVDownloadListener dlListener,
         DownloadRepository downloadRepository, DownloadHelperCallback dlHelperCallback,
-        DownloadThread downloadThread, Downloader dashDownloader) {
+        DownloadThread downloadThread, Downloader downloader) {
 
-        super(context, dlItem, dlListener, downloadRepository, dlHelperCallback, downloadThread, dashDownloader);
+        super(context, dlItem, dlListener, downloadRepository, dlHelperCallback, downloadThread, downloader);
         OTVLog.i(TAG, "Enter & Leave");
     }
 
@@ -180,7 +180,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
      * <P>If the URI has a "prm" parameter, its value is the PRM syntax, a Base64 encoded JSON object holding
      * the content ID. Otherwise the content ID is taken from after the first "=".
      */
-    private Map<String, String> extractPrmSyntaxAndContentId(String xInitData) {
+    private Map<String, String> extractPrmSyntaxAndContentId(String xKeyUri) {
 
         // Both keys are always present; a value is empty when it cannot be extracted. Without
         // "prm=", the content ID is the text between the first and second "=", e.g. "a?id=xyz"
@@ -189,15 +189,15 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         String prmSyntax = "";
         String contentId = "";
 
-        if (xInitData.contains("prm=")) {
+        if (xKeyUri.contains("prm=")) {
             // Header Shift PRM
-            prmSyntax = xInitData.split("prm=")[1];
+            prmSyntax = xKeyUri.split("prm=")[1];
             contentId = decodeExtractContentId(prmSyntax);
-        } else  if (xInitData.contains("=")) {
+        } else  if (xKeyUri.contains("=")) {
             // NetKey PRM
-            contentId = xInitData.split("=")[1];
+            contentId = xKeyUri.split("=")[1];
         } else {
-            OTVLog.e(TAG,"prmSignalization not supported: " + xInitData);
+            OTVLog.e(TAG,"prmSignalization not supported: " + xKeyUri);
         }
 
         prmInfo.put("prmSyntax", prmSyntax);
@@ -206,11 +206,11 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         return prmInfo;
     }
 
-    private String decodeExtractContentId(String xInitData) {
+    private String decodeExtractContentId(String xPrmSyntax) {
 
         String contentId = "";
         try {
-            byte[] initByteArray = Base64.decode(xInitData, Base64.DEFAULT);
+            byte[] initByteArray = Base64.decode(xPrmSyntax, Base64.DEFAULT);
             JSONObject jsonObj = new JSONObject(new String(initByteArray));
             // Throws JSONException if "contentId" is missing, leaving the empty default.
             contentId = jsonObj.getString("contentId");
