@@ -73,7 +73,6 @@ public class OTVDownloadMediaInfo implements Parcelable {
     this.mNumberOfSegmentsDownloaded = in.mNumberOfSegmentsDownloaded;
     this.mSelected = in.mSelected;
     this.mURI = in.mURI;
-    this.mId = in.mId;
   }
 
   /**
