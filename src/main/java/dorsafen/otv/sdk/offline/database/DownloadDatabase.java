@@ -31,32 +31,32 @@ public abstract class DownloadDatabase extends RoomDatabase {
             try
             {
                 // Add new columns to OTVDownloadItem
-                final String CMD1 = "ALTER TABLE download_item" +
+                final String ADD_CONTENT_TYPE = "ALTER TABLE download_item" +
                         " ADD COLUMN content_type INTEGER NOT NULL DEFAULT -1";
-                database.execSQL(CMD1);
-                final String CMD2 = "UPDATE download_item SET " +
+                database.execSQL(ADD_CONTENT_TYPE);
+                final String SET_CONTENT_TYPE_DASH = "UPDATE download_item SET " +
                         "content_type = 1";
 
                 // This must run after the ALTER, since content_type does not exist before it.
-                database.execSQL(CMD2);
+                database.execSQL(SET_CONTENT_TYPE_DASH);
 
                 // Add new columns to OTVDownloadAssets
-                final String CMD3 = "ALTER TABLE download_assets ADD COLUMN " +
+                final String ADD_PRM_CONTENT_ID = "ALTER TABLE download_assets ADD COLUMN " +
                         "prm_content_id TEXT";
 
-                final String CMD4 = "ALTER TABLE download_assets ADD COLUMN " +
+                final String ADD_PRM_SYNTAX = "ALTER TABLE download_assets ADD COLUMN " +
                         "prm_syntax TEXT";
 
-                database.execSQL(CMD3);
-                database.execSQL(CMD4);
+                database.execSQL(ADD_PRM_CONTENT_ID);
+                database.execSQL(ADD_PRM_SYNTAX);
 
                 // Add new indexes
-                final String CMD5 = "CREATE INDEX IF NOT EXISTS index_download_assets_download_item_id " +
+                final String INDEX_ASSET_ITEM_ID = "CREATE INDEX IF NOT EXISTS index_download_assets_download_item_id " +
                         "ON download_assets(download_item_id)";
-                final String CMD6 = "CREATE INDEX IF NOT EXISTS index_MediaInfo_downloadAssetId " +
+                final String INDEX_MEDIA_INFO_ASSET_ID = "CREATE INDEX IF NOT EXISTS index_MediaInfo_downloadAssetId " +
                         "ON  MediaInfo(downloadAssetId)";
-                database.execSQL(CMD5);
-                database.execSQL(CMD6);
+                database.execSQL(INDEX_ASSET_ITEM_ID);
+                database.execSQL(INDEX_MEDIA_INFO_ASSET_ID);
             }
             catch (SQLException e)
             {
