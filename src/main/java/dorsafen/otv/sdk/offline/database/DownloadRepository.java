@@ -229,8 +229,7 @@ public class DownloadRepository {
         OTVDownloadItem downloadItem =  mDownloadItemDao.getDownload(xUUID);
         OTVDownloadAsset asset = mDownloadAssetDao.getDownloadAssetByDownloadItemId(downloadItem.id);
 
-        OTVDownloadMediaInfo[] mediaInfos = mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId).toArray(new OTVDownloadMediaInfo[0]);
-        asset.mMediasInfo = mediaInfos;
+        asset.mMediasInfo = mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId).toArray(new OTVDownloadMediaInfo[0]);
         downloadItem.mAsset = asset;
         OTVLog.d(TAG, "Leave");
         return downloadItem;
@@ -249,8 +248,7 @@ public class DownloadRepository {
         List<OTVDownloadItem> allDownloadItems = mDownloadItemDao.getDownloads();
         for (OTVDownloadItem downloadItem : allDownloadItems) {
             OTVDownloadAsset asset = mDownloadAssetDao.getDownloadAssetByDownloadItemId(downloadItem.id);
-            OTVDownloadMediaInfo[] mediaInfos = mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId).toArray(new OTVDownloadMediaInfo[0]);
-            asset.mMediasInfo = mediaInfos;
+            asset.mMediasInfo = mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId).toArray(new OTVDownloadMediaInfo[0]);
             downloadItem.mAsset = asset;
         }
         OTVLog.d(TAG, "Leave");
