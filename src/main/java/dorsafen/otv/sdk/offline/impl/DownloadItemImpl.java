@@ -3,6 +3,7 @@ package dorsafen.otv.sdk.offline.impl;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.offline.DownloadHelper;
@@ -26,6 +27,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -139,8 +141,8 @@ public abstract class DownloadItemImpl {
     public void startDownload(int xBitrate) {
         OTVLog.i(TAG, "Enter with xBitrate = " + xBitrate);
         // A start that goes ahead clears the error of an earlier refused or failed one.
-        mDlItem.mErrorWhat = 0;
-        mDlItem.mErrorExtra = 0;
+        mDlItem.mErrorWhat = OTVDownloadError.ERROR_NONE;
+        mDlItem.mErrorExtra = OTVDownloadError.ERROR_NONE;
         // A finished item drops its used thread and downloader, as a paused one has, and starts
         // afresh.
         if (mDlItem.mState == OTVDownloadState.STATE_SUCCESSFUL) {
@@ -162,8 +164,8 @@ public abstract class DownloadItemImpl {
             } catch (IllegalStateException ex) {
                 // -5000/-5001 is not one of the codes that resumeDownload refuses, so this failure
                 // can be retried.
-                mDlItem.mErrorWhat = -5000;
-                mDlItem.mErrorExtra = -5001;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_STORAGE_ACCESS;
+                mDlItem.mErrorExtra = OTVDownloadError.ERROR_PATH_IN_USE;
                 updateState(OTVDownloadState.STATE_FAILED);
                 OTVLog.e(TAG, "Start download failed with exception: " + ex.getMessage());
                 OTVLog.i(TAG, "Leave with STATE_FAILED");
@@ -192,16 +194,16 @@ public abstract class DownloadItemImpl {
         if(mDlItem.getAsset() != null) {
             // Every mediaInfo with this bitrate is marked, and the DB record is rewritten once per
             // match.
-            for(OTVDownloadMediaInfo xMediaInfo: mDlItem.getAsset().getMediaInfo()) {
-                if(xMediaInfo.getBitrate() == xBitrate) {
-                    xMediaInfo.mSelected = true;
+            for(OTVDownloadMediaInfo mediaInfo: mDlItem.getAsset().getMediaInfo()) {
+                if(mediaInfo.getBitrate() == xBitrate) {
+                    mediaInfo.mSelected = true;
                     mDBRepository.updateMediaInfo(mDlItem);
                 }
             }
         }
 
         // Stored in seconds; setupExoObjects multiplies it by 1000 when restoring a paused item.
-        mDlItem.mStartTime = mCurrentSampleStart/1000;
+        mDlItem.mStartTime = mCurrentSampleStart/C.MILLIS_PER_SECOND;
         updateState(OTVDownloadState.STATE_RUNNING);
 
         OTVLog.i(TAG, "Leave");
@@ -264,7 +266,7 @@ public abstract class DownloadItemImpl {
         // -4000 comes from handleDownloadException for codes -4001/-4002. -3000 with -3002 comes
         // from a license request answered with HTTP 400, and -2000 from code -2001. Other
         // failures, such as -1000 or -5000, may resume.
-        if (mDlItem.mErrorWhat == -4000) {
+        if (mDlItem.mErrorWhat == OTVDownloadError.ERROR_CONTENT) {
             OTVLog.e(TAG, "Leave. The download stream can not be supported");
             return;
         }
@@ -275,7 +277,7 @@ public abstract class DownloadItemImpl {
             return;
         }
 
-        if (mDlItem.mErrorWhat == -2000) {
+        if (mDlItem.mErrorWhat == OTVDownloadError.ERROR_SETUP) {
             OTVLog.e(TAG, "Leave. Setup Download failed.");
             return;
         }
@@ -290,8 +292,8 @@ public abstract class DownloadItemImpl {
             try {
                 setupExoObjects();
             }catch (IllegalStateException ex) {
-                mDlItem.mErrorWhat = -5000;
-                mDlItem.mErrorExtra = -5001;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_STORAGE_ACCESS;
+                mDlItem.mErrorExtra = OTVDownloadError.ERROR_PATH_IN_USE;
                 updateState(OTVDownloadState.STATE_FAILED);
                 OTVLog.e(TAG, "Leave. Can't resume download (probably because playback is using folder) with exception: " +  ex.getMessage());
                 return;
@@ -376,7 +378,7 @@ public abstract class DownloadItemImpl {
         mTotalDownloaded = 0;
         if (mDlItem.getState() == OTVDownloadState.STATE_PAUSED) {
             // Converts the stored start time from seconds back to milliseconds.
-            mCurrentSampleStart = mDlItem.getStartTime() * 1000;
+            mCurrentSampleStart = mDlItem.getStartTime() * C.MILLIS_PER_SECOND;
         }
 
         OTVLog.i(TAG, "Leave");
@@ -481,8 +483,8 @@ public abstract class DownloadItemImpl {
 
         long sampleDuration = System.currentTimeMillis() - mCurrentSampleStart;
         mCurrentSampleStart = System.currentTimeMillis();
-        // Despite the name this is a byte count, so the speed below is in bytes per millisecond.
-        long sampleBitsDownloaded = xBytesDownloaded - mTotalDownloaded;
+        // A byte count, so the speed below is in bytes per millisecond.
+        long sampleBytesDownloaded = xBytesDownloaded - mTotalDownloaded;
         mTotalDownloaded = xBytesDownloaded;
 
         mDlItem.mBitsDownloaded = xBytesDownloaded * 8;
@@ -493,17 +495,17 @@ public abstract class DownloadItemImpl {
         mDlItem.mTimeElapsed += sampleDuration;
 
         long estimatedDownloadSpeed = (sampleDuration > 0) ?
-                sampleBitsDownloaded / sampleDuration : 0;
+                sampleBytesDownloaded / sampleDuration : 0;
         // Bytes per ms times 8 gives bits per ms, i.e. kbit/s. For example, 500,000 bytes in 2,000
         // ms is 250 bytes/ms, stored as 2000.
         mDlItem.mBitrateEstimate = estimatedDownloadSpeed * 8 * 1000 / 1000;
 
-        long timeRemaining = estimatedTotalBytes - xBytesDownloaded;
+        long bytesRemaining = estimatedTotalBytes - xBytesDownloaded;
         long remainTime =  0;
         if (estimatedDownloadSpeed > 0) {
             // Integer division: below 1 byte/ms the speed is 0 and the remaining time stays 0. For
             // example, 15,000,000 bytes left at 250 bytes/ms gives 60,000 ms.
-            remainTime = (timeRemaining / estimatedDownloadSpeed);  //remaining time in ms.
+            remainTime = (bytesRemaining / estimatedDownloadSpeed);  //remaining time in ms.
         }
 
         // Sliding average over the last PARALLEL_DOWNLOAD_THREAD_NUMBER (6) estimates. The list is
@@ -569,15 +571,15 @@ public abstract class DownloadItemImpl {
         switch (errorCode) {
             // This grouping decides whether the item can resume: -4000 and -2000 block
             // resumeDownload, -1000 does not. mErrorExtra keeps the detailed code.
-            case -4002:
-            case -4001:
-                mDlItem.mErrorWhat = -4000;
+            case OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST:
+            case OTVDownloadError.ERROR_MISFORMATTED_MANIFEST:
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_CONTENT;
                 break;
-            case -2001:
-                mDlItem.mErrorWhat = -2000;
+            case OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE:
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_SETUP;
                 break;
             default:
-                mDlItem.mErrorWhat = -1000;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_NETWORK;
                 break;
         }
 
@@ -594,23 +596,23 @@ public abstract class DownloadItemImpl {
         if (content.getType() == 1) {
             switch (content.getCode()) {
                 case HttpsURLConnection.HTTP_FORBIDDEN:
-                    errorCode = -1001;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_403;
                     break;
                 case HttpsURLConnection.HTTP_NOT_FOUND:
-                    errorCode = -1002;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_404;
                     break;
                 default:
-                    errorCode = -1003;
+                    errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_UNREACHABLE;
                     break;
             }
         } else if (content.getType() == 2) {
-            errorCode = -4001;
+            errorCode = OTVDownloadError.ERROR_MISFORMATTED_MANIFEST;
         } else if (content.getType() == 3) {
-            errorCode = -1003;
+            errorCode = OTVDownloadError.ERROR_NETWORK_HTTP_UNREACHABLE;
         } else if (content.getType() == 4) {
-            errorCode = -2001;
+            errorCode = OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE;
         } else if (content.getType() == 5) {
-            errorCode = -4002;
+            errorCode = OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST;
         }
 
         return errorCode;

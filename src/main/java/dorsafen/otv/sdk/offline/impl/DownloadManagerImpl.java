@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadState;
@@ -61,7 +62,7 @@ public class DownloadManagerImpl
 		mHandlerThread.start();
 		mDlHandler = new DownloadMessageHandler(xContext, mHandlerThread.getLooper(),
 				mInternalListener, mStreamDownloaders);
-		// Runs after mDlHandler exists; each persisted item is posted as message 20 so its
+		// Runs after mDlHandler exists; each persisted item is posted as a recover message so its
 		// downloader is rebuilt on the handler thread, not here.
 		buildDownloadItemImpWithDownloadItem();
 		OTVLog.i(TAG,"Leave");
@@ -189,10 +190,10 @@ public class DownloadManagerImpl
 			if (dlItem.getContentType() == 2) {
 				// This path returns before onDownloadAdded, so listeners only see the failed state
 				// change.
-				fireErrorEvent(dlItem, -2000, -4002);
+				fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
 				return null;
 			} else {
-				Message msg = Message.obtain(mDlHandler, 16,
+				Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_PREPARE,
 						new DownloadPreparationParams(dlItem, xMediaDrmCallback));
 				mDlHandler.sendMessage(msg);
 			}
@@ -244,12 +245,12 @@ public class DownloadManagerImpl
 		}
 
 		if (!checkWritePermission(dlItem.mLocalURI)) {
-			fireErrorEvent(dlItem, -2000, -2002);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
 			OTVLog.e(TAG, "Leave failure with no write permission ");
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 19);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_REMOVE_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 
@@ -271,17 +272,17 @@ public class DownloadManagerImpl
 		}
 
 		if (!checkWritePermission(dlItem.mLocalURI)) {
-			fireErrorEvent(dlItem, -2000, -2002);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
 			OTVLog.e(TAG, "Leave failure with no write permission ");
 			return false;
 		}
 		if (!checkStorageEnough(dlItem, xBitrate)) {
-			fireErrorEvent(dlItem, -2000, -2001);
+			fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE);
 			OTVLog.e(TAG, "Leave failure with no enough storage space ");
 			return false;
 		}
 		// arg1 is unused (0); arg2 carries the bitrate.
-		Message msg = Message.obtain(mDlHandler, 17, 0,
+		Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_START_DOWNLOAD, 0,
 				xBitrate, dlItem);
 		mDlHandler.sendMessage(msg);
 		OTVLog.i(TAG,"Leave");
@@ -297,7 +298,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 18);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_PAUSE_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 	}
@@ -311,7 +312,7 @@ public class DownloadManagerImpl
 			return false;
 		}
 
-		boolean ret = sendMessageToHandler(xUUID, 21);
+		boolean ret = sendMessageToHandler(xUUID, DownloadMessageHandler.MESSAGE_TO_RESUME_DOWNLOAD);
 		OTVLog.i(TAG,"Leave");
 		return ret;
 
@@ -355,18 +356,18 @@ public class DownloadManagerImpl
 	}
 
 	public SimpleCache getSimpleCache(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = getDownloadItemImpl(xDownloadItem);
-		if (dlItempImpl != null) {
-			return dlItempImpl.getSimpleCache();
+		DownloadItemImpl dlItemImpl = getDownloadItemImpl(xDownloadItem);
+		if (dlItemImpl != null) {
+			return dlItemImpl.getSimpleCache();
 		} else {
 			return null;
 		}
 	}
 
 	public void releaseSimpleCache(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = getDownloadItemImpl(xDownloadItem);
-		if (dlItempImpl != null) {
-			dlItempImpl.releaseSimpleCache();
+		DownloadItemImpl dlItemImpl = getDownloadItemImpl(xDownloadItem);
+		if (dlItemImpl != null) {
+			dlItemImpl.releaseSimpleCache();
 		}
 	}
 
@@ -374,13 +375,13 @@ public class DownloadManagerImpl
 	 * There is no break, so when several downloaders share a UUID the last one wins.
 	 */
 	private DownloadItemImpl getDownloadItemImpl(OTVDownloadItem xDownloadItem) {
-		DownloadItemImpl dlItempImpl = null;
+		DownloadItemImpl dlItemImpl = null;
 		for (DownloadItemImpl downloader : mStreamDownloaders) {
 			if (downloader.getDlItem().getUUID().equals(xDownloadItem.getUUID())) {
-				dlItempImpl = downloader;
+				dlItemImpl = downloader;
 			}
 		}
-		return dlItempImpl;
+		return dlItemImpl;
 	}
 
 	/**
@@ -452,7 +453,7 @@ public class DownloadManagerImpl
 	private void buildDownloadItemImpWithDownloadItem() {
 		OTVLog.d(TAG, "Enter (" + mDlItems.size() +" items)");
 		for (OTVDownloadItem item: mDlItems) {
-			Message msg = Message.obtain(mDlHandler, 20, item);
+			Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_RECOVER_DOWNLOAD, item);
 			mDlHandler.sendMessage(msg);
 		}
 		OTVLog.d(TAG, "Leave");
@@ -471,23 +472,23 @@ public class DownloadManagerImpl
 	private void registerUnknownContentTypeDownload(final OTVDownloadItem xDownloadItem,
 													final OTVMediaDrmCallback xMediaDrmCallback) {
 		OTVLog.d(TAG, "Download's content type must be determined before preparing it");
-		QueryStreamTypeTask.OnStreamTypeReportedListener mOnStreamTypeReportedListener =
+		QueryStreamTypeTask.OnStreamTypeReportedListener onStreamTypeReportedListener =
 				streamTypeData -> {
 					// An undetermined type is reported with the same codes as the undownloadable
 					// type 2.
 					if (streamTypeData.getStreamType() == -1) {
-						fireErrorEvent(xDownloadItem, -2000, -4002);
+						fireErrorEvent(xDownloadItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
 					} else {
-						// The type must be set before message 16 is posted so preparation sees a
+						// The type must be set before the prepare message is posted so preparation sees a
 						// known type.
 						xDownloadItem.mContentType = streamTypeData.getStreamType();
-						Message msg = Message.obtain(mDlHandler, 16,
+						Message msg = Message.obtain(mDlHandler, DownloadMessageHandler.MESSAGE_TO_PREPARE,
 								new DownloadPreparationParams(xDownloadItem, xMediaDrmCallback));
 						mDlHandler.sendMessage(msg);
 					}
 				};
 		QueryStreamTypeTask queryStreamTypeTask =
-				new QueryStreamTypeTask(mOnStreamTypeReportedListener);
+				new QueryStreamTypeTask(onStreamTypeReportedListener);
 		queryStreamTypeTask.execute(xDownloadItem.uri);
 	}
 

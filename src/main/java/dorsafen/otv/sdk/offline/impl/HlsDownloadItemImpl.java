@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -63,9 +64,9 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
      */
     HlsDownloadItemImpl(Context context, OTVDownloadItem dlItem, OTVDownloadListener dlListener,
         DownloadRepository downloadRepository, DownloadHelperCallback dlHelperCallback,
-        DownloadThread downloadThread, Downloader dashDownloader) {
+        DownloadThread downloadThread, Downloader downloader) {
 
-        super(context, dlItem, dlListener, downloadRepository, dlHelperCallback, downloadThread, dashDownloader);
+        super(context, dlItem, dlListener, downloadRepository, dlHelperCallback, downloadThread, downloader);
         OTVLog.i(TAG, "Enter & Leave");
     }
 
@@ -86,14 +87,14 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         }
 
         // Duration in seconds.
-        long duration = manifest.mediaPlaylist.durationUs / 1000000L;
+        long duration = manifest.mediaPlaylist.durationUs / C.MICROS_PER_SECOND;
 
         // D2G supports on demand HLS stream only , it does not support live stream
         if (!manifest.mediaPlaylist.hasEndTag) {
             // A playlist without an end tag is rejected. The item fails and is never written to
             // the database.
-            mDlItem.mErrorWhat = -4000;
-            mDlItem.mErrorExtra = -4002;
+            mDlItem.mErrorWhat = OTVDownloadError.ERROR_CONTENT;
+            mDlItem.mErrorExtra = OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST;
             updateState(OTVDownloadState.STATE_FAILED);
             OTVLog.e(TAG, "Live stream can not be supported for D2G: " + mDlItem.getURI());
             return;
@@ -179,7 +180,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
      * <P>If the URI has a "prm" parameter, its value is the PRM syntax, a Base64 encoded JSON object holding
      * the content ID. Otherwise the content ID is taken from after the first "=".
      */
-    private Map<String, String> extractPrmSyntaxAndContentId(String xInitData) {
+    private Map<String, String> extractPrmSyntaxAndContentId(String xKeyUri) {
 
         // Both keys are always present; a value is empty when it cannot be extracted. Without
         // "prm=", the content ID is the text between the first and second "=", e.g. "a?id=xyz"
@@ -188,15 +189,15 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         String prmSyntax = "";
         String contentId = "";
 
-        if (xInitData.contains("prm=")) {
+        if (xKeyUri.contains("prm=")) {
             // Header Shift PRM
-            prmSyntax = xInitData.split("prm=")[1];
+            prmSyntax = xKeyUri.split("prm=")[1];
             contentId = decodeExtractContentId(prmSyntax);
-        } else  if (xInitData.contains("=")) {
+        } else  if (xKeyUri.contains("=")) {
             // NetKey PRM
-            contentId = xInitData.split("=")[1];
+            contentId = xKeyUri.split("=")[1];
         } else {
-            OTVLog.e(TAG,"prmSignalization not supported: " + xInitData);
+            OTVLog.e(TAG,"prmSignalization not supported: " + xKeyUri);
         }
 
         prmInfo.put("prmSyntax", prmSyntax);
@@ -205,12 +206,11 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         return prmInfo;
     }
 
-    private String decodeExtractContentId(String xInitData) {
+    private String decodeExtractContentId(String xPrmSyntax) {
 
         String contentId = "";
         try {
-            // Flag 0 is Base64.DEFAULT.
-            byte[] initByteArray = Base64.decode(xInitData, 0);
+            byte[] initByteArray = Base64.decode(xPrmSyntax, Base64.DEFAULT);
             JSONObject jsonObj = new JSONObject(new String(initByteArray));
             // Throws JSONException if "contentId" is missing, leaving the empty default.
             contentId = jsonObj.getString("contentId");
@@ -304,7 +304,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         MediaItem mediaItem = new MediaItem.Builder().setUri(xUri).setStreamKeys(xDownloadStreamKeys).build();
 
         // Segments are fetched with a pool of six threads, created anew for each downloader.
-        mExecutor = Executors.newFixedThreadPool(6);
+        mExecutor = Executors.newFixedThreadPool(PARALLEL_DOWNLOAD_THREAD_NUMBER);
         return new HlsDownloader(mediaItem, generateCacheFactory(), mExecutor);
     }
 }
