@@ -181,7 +181,8 @@ final class OTVEventListener implements Player.Listener
 
         if (mOnInfoListener != null)
         {
-            mOnInfoListener.onInfo(mMediaPlayer, 802, 1);
+            mOnInfoListener.onInfo(mMediaPlayer, OTVMediaPlayer.MEDIA_INFO_METADATA_UPDATE,
+                    OTVMediaPlayer.MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED);
         }
 
         OTVLog.i(TAG, OTVLog.LEAVE);
@@ -331,13 +332,13 @@ final class OTVEventListener implements Player.Listener
             // set. With no listener, a stale error is kept.
             if (isPlaying)
             {
-                mPlaybackListener.onPlayback(100, 0);
+                mPlaybackListener.onPlayback(OTVVideoView.PLAYBACK_EVENT_PLAY, 0);
                 //if we have started the playback, reset the error ledger here
                 mMediaPlayer.setLatestError(null);
             }
             else
             {
-                mPlaybackListener.onPlayback(101, 0);
+                mPlaybackListener.onPlayback(OTVVideoView.PLAYBACK_EVENT_PAUSE, 0);
             }
         }
 

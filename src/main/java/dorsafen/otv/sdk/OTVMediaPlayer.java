@@ -341,7 +341,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                 && contentType != 2) {
             OTVLog.w(TAG, "The content type is not supported: " + contentType);
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1007);
+                mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
             }
         } else {
             // The factory is built and configured before the media source exists. Configuration
@@ -1276,7 +1276,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         } else {
             PlaybackExceptionHelper.fireErrorEvents(this, mOnErrorListener, playbackException);
             if (PlaybackExceptionHelper.isSourceException(playbackException)) {
-                mSourceState = -1004;
+                mSourceState = MediaPlayer.MEDIA_ERROR_IO;
             }
         }
         OTVLog.w(TAG, "Leave");

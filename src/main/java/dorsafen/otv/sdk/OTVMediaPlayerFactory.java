@@ -158,7 +158,7 @@ final class OTVMediaPlayerFactory {
         } catch (UnsupportedDrmException e) {
             if (errorListener != null) {
                 errorListener.onError(
-                        null, -1356, 0);
+                        null, OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_NOT_SUPPORTED, 0);
             }
 
             mediaPlayer = null;

@@ -79,7 +79,7 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
             // receives the next load start.
             mLoadStartFired = true;
             mOnInfoListener.onInfo(mMediaPlayer.get(),
-                    798, 0);
+                    OTVMediaPlayer.MEDIA_INFO_LOAD_START, 0);
         }
     }
 
@@ -137,7 +137,7 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
         );
 
         // Report HTTP error codes to the network statistics listener
-        if (exceptionContent.getType() == 1
+        if (exceptionContent.getType() == Utils.EXCEPTION_TYPE_HTTP_STATUS
                 && exceptionContent.getCode() >= 400) {
             if (mNetworkStatisticsListener != null) {
                 mNetworkStatisticsListener.onHttpError(
@@ -168,7 +168,7 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
                     if (mOnInfoListener != null) {
                         mStalledEventFired = true;
                         mOnInfoListener.onInfo(mMediaPlayer.get(),
-                                799, 0);
+                                OTVMediaPlayer.MEDIA_INFO_STALLED, 0);
                     }
                 }
             }

@@ -3,6 +3,8 @@ package dorsafen.otv.sdk;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * OTV SDK class
  *
@@ -23,7 +25,7 @@ public class OTVSDK {
     /**
      * getInitialisationTime() returns this value as is until load() has run.
      */
-    private static long sInitialisationTimeMs = -9223372036854775807L;
+    private static long sInitialisationTimeMs = C.TIME_UNSET;
     private OTVSDK() {
     }
 

@@ -1292,7 +1292,7 @@ public class OTVVideoView extends RelativeLayout
      */
     void recoverPlayback() {
         if (mPlayer != null) {
-            if (mPlayer.getSourceState() == -1004) {
+            if (mPlayer.getSourceState() == MediaPlayer.MEDIA_ERROR_IO) {
                 mPlayer.recoverPlayback(false);
             }
         }
