@@ -287,8 +287,8 @@ public final class OTVLog
         List<String> longMessage = new ArrayList<>();
         // Only reached for 900 or more chars. For example, 2000 chars gives (2000+899)/900 = 3
         // chunks: 0-900, 900-1800 and 1800-2000; exactly 1800 chars gives 2.
-        int msgSize = (message.length() + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
-        for (int i = 0; i < msgSize; i++)
+        int chunkCount = (message.length() + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
+        for (int i = 0; i < chunkCount; i++)
         {
             int start = i * MAX_LOG_SIZE;
             int end = (i + 1) * MAX_LOG_SIZE;

@@ -398,8 +398,8 @@ public class OTVMediaPlayer extends MediaPlayer {
     }
 
     static SingleSampleMediaSource.Factory createSingleSampleMediaSourceFactory(
-            DefaultHttpDataSource.Factory dseFactory) {
-        return new SingleSampleMediaSource.Factory(dseFactory);
+            DefaultHttpDataSource.Factory dataSourceFactory) {
+        return new SingleSampleMediaSource.Factory(dataSourceFactory);
     }
 
     /**
@@ -1145,8 +1145,8 @@ public class OTVMediaPlayer extends MediaPlayer {
                 && otvTrackType != 3) {
             isValid = false;
         } else {
-            boolean roleVersion1 = (format.roleFlags & C.ROLE_FLAG_TRICK_PLAY) != 0;
-            if (roleVersion1) {
+            boolean isTrickPlay = (format.roleFlags & C.ROLE_FLAG_TRICK_PLAY) != 0;
+            if (isTrickPlay) {
                 isValid = false;
             }
 
@@ -1235,10 +1235,10 @@ public class OTVMediaPlayer extends MediaPlayer {
     public void deselectTrack(int index) {
         OTVLog.i(TAG, "Enter with index = " + index);
         if (mTracks != null && index >= 0 && index < mTracks.length) {
-            OTVTrackInfo selectTrack = mTracks[index];
-            OTVLog.i(TAG, "Select track: " + selectTrack.toString());
+            OTVTrackInfo track = mTracks[index];
+            OTVLog.i(TAG, "Select track: " + track.toString());
 
-            if (!selectTrack.isActive()) {
+            if (!track.isActive()) {
                 OTVLog.i(TAG, "The track has NOT been activated. return directly");
                 return;
             }
@@ -1247,7 +1247,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             // the track type, while other types keep their overrides.
             List<Integer> trackIndices = new ArrayList<>();
             TrackSelectionOverride newTrackOverride =
-                    new TrackSelectionOverride(selectTrack.getExoTrackGroup(),
+                    new TrackSelectionOverride(track.getExoTrackGroup(),
                             trackIndices);
 
             mExoPlayer.setTrackSelectionParameters(

@@ -63,8 +63,8 @@ final class OTVMediaPlayerFactory {
 
             // Only the PRM scheme gets the version log and the log-level property.
             if (OTVDRM.CONNECT_UUID.equals(uuid)) {
-                String vn = frameworkMediaDrm.getPropertyString("version");
-                OTVLog.always(TAG, "Connect Plugin Version: " + vn);
+                String version = frameworkMediaDrm.getPropertyString("version");
+                OTVLog.always(TAG, "Connect Plugin Version: " + version);
                 frameworkMediaDrm.setPropertyString("dorsafenLogLevel", Utils.getConnectLogConfig());
             }
 

@@ -334,7 +334,7 @@ public class OTVVideoView extends RelativeLayout
     };
 
     private final MetadataListener mMetadataListener = this::notifyMetadataChanged;
-    private final IOTVThumbnailListener mLocalThumbnailLister = new IOTVThumbnailListener() {
+    private final IOTVThumbnailListener mLocalThumbnailListener = new IOTVThumbnailListener() {
 
         @Override
         public void noThumbnails() {
@@ -1345,7 +1345,7 @@ public class OTVVideoView extends RelativeLayout
             mThumbnailListener = null; // thumbnail handling not supported for live streams
         if (mThumbnailParser != null && mThumbnailListener != null) {
             OTVLog.d(TAG, "Using metadata to look for thumbnails");
-            mThumbnailParser.parse(mCurrentUri, xMetaData, mLocalThumbnailLister);
+            mThumbnailParser.parse(mCurrentUri, xMetaData, mLocalThumbnailListener);
         }
     }
 

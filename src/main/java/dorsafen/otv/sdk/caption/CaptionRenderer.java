@@ -170,21 +170,21 @@ public class CaptionRenderer {
             // centre.
             if (0 != mVideoWidth && 0 != mVideoHeight) {
 
-                float heightRatio1 = ((float) surfaceHeight) / ((float) mVideoHeight);
-                float widthRatio2 = ((float) surfaceWidth) / ((float) mVideoWidth);
-                OTVLog.d(TAG, " height ratio1=" + heightRatio1 + " width ratio2=" + widthRatio2);
+                float heightRatio = ((float) surfaceHeight) / ((float) mVideoHeight);
+                float widthRatio = ((float) surfaceWidth) / ((float) mVideoWidth);
+                OTVLog.d(TAG, " height ratio1=" + heightRatio + " width ratio2=" + widthRatio);
 
                 // Scales by the smaller ratio so the video fits both ways; e.g. 1920x1080 in a
                 // 1920x1200 parent gives ratios 1.11 and 1.0, so the area is 1920x1080 at x 0, y
                 // 60.
-                if (heightRatio1 < widthRatio2) // height is the first adjusted
+                if (heightRatio < widthRatio) // height is the first adjusted
                 {
-                    displayWidth = (int) (mVideoWidth * heightRatio1);
-                    displayHeight = (int) (mVideoHeight * heightRatio1);
+                    displayWidth = (int) (mVideoWidth * heightRatio);
+                    displayHeight = (int) (mVideoHeight * heightRatio);
                 } else    // use width scale ratio if the ratios are equal
                 {
-                    displayWidth = (int) (mVideoWidth * widthRatio2);
-                    displayHeight = (int) (mVideoHeight * widthRatio2);
+                    displayWidth = (int) (mVideoWidth * widthRatio);
+                    displayHeight = (int) (mVideoHeight * widthRatio);
                 }
             }
 

@@ -107,14 +107,14 @@ public class DeviceCPU {
 		// available".
 		String retContent = "";
 		StringBuilder text = new StringBuilder();
-		BufferedReader brCpuInfo = null;
+		BufferedReader reader = null;
 
 		try {
-			File cpuInfoFile = new File(path);
-			if (cpuInfoFile.exists()) {
-				brCpuInfo = new BufferedReader(new FileReader(cpuInfoFile));
+			File file = new File(path);
+			if (file.exists()) {
+				reader = new BufferedReader(new FileReader(file));
 				String aLine;
-				while ((aLine = brCpuInfo.readLine()) != null) {
+				while ((aLine = reader.readLine()) != null) {
 					// Every line, including the last, ends with '\n'. getCPUInfoField needs that
 					// terminator to find where a field value ends.
 					text.append(aLine).append("\n");
@@ -126,9 +126,9 @@ public class DeviceCPU {
 			OTVLog.e(TAG, "exception-->> " + ex.toString() + ", please check... ");
 		}
 		finally {
-			if (brCpuInfo != null) {
+			if (reader != null) {
 				try {
-					brCpuInfo.close();
+					reader.close();
 				} catch (IOException e) {
 					OTVLog.w(TAG, "Close file reader cause exception, " + e.getMessage());
 				}
