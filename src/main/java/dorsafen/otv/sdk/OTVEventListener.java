@@ -355,7 +355,7 @@ final class OTVEventListener implements Player.Listener
         {
             // Reports display width, e.g. 720 wide at pixel ratio 1.5 gives 1080. The int cast
             // truncates any fraction.
-            float newWidth = ((float) videoSize.width) * videoSize.pixelWidthHeightRatio;
+            float newWidth = videoSize.width * videoSize.pixelWidthHeightRatio;
             mOnVideoSizeChangedListener.onVideoSizeChanged(mMediaPlayer, (int) newWidth, videoSize.height);
         }
 

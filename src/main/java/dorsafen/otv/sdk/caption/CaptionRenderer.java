@@ -170,8 +170,8 @@ public class CaptionRenderer {
             // centre.
             if (0 != mVideoWidth && 0 != mVideoHeight) {
 
-                float heightRatio = ((float) surfaceHeight) / ((float) mVideoHeight);
-                float widthRatio = ((float) surfaceWidth) / ((float) mVideoWidth);
+                float heightRatio = (float) surfaceHeight / mVideoHeight;
+                float widthRatio = (float) surfaceWidth / mVideoWidth;
                 OTVLog.d(TAG, " height ratio1=" + heightRatio + " width ratio2=" + widthRatio);
 
                 // Scales by the smaller ratio so the video fits both ways; e.g. 1920x1080 in a
