@@ -1272,8 +1272,8 @@ public final class OTVPlayerConfiguration implements Parcelable {
   OTVPlayerConfiguration(Parcel in) {
     OTVPlayerConfiguration.Builder builder = new OTVPlayerConfiguration.Builder();
     // Booleans arrive as ints. Only 1 maps to true; 0 and any other value map to false.
-    builder.setAllowCrossProtocolRedirects(in.readInt() == 1 ? true : false);
-    builder.setLivePresentationDelayOverridesManifest(in.readInt() == 1 ? true : false);
+    builder.setAllowCrossProtocolRedirects(in.readInt() == 1);
+    builder.setLivePresentationDelayOverridesManifest(in.readInt() == 1);
     builder.setBufferedFractionToLiveEdgeForQualityIncrease(in.readFloat());
     builder.setBandwidthFraction(in.readFloat());
     builder.setMinDurationForQualityIncreaseMs(in.readInt());
@@ -1294,10 +1294,10 @@ public final class OTVPlayerConfiguration implements Parcelable {
     builder.setMaxVideoFrameRate(in.readInt());
     builder.setMaxAudioBitrate(in.readInt());
     builder.setMaxAudioChannelCount (in.readInt());
-    builder.setAllowAudioMixedChannelCountAdaptiveness(in.readInt() == 1 ? true : false);
-    builder.setAllowAudioMixedMimeTypeAdaptiveness(in.readInt() == 1 ? true : false);
-    builder.setExceedAudioConstraintsIfNecessary(in.readInt() == 1 ? true : false);
-    builder.setAllowAudioMixedSampleRateAdaptiveness(in.readInt() == 1 ? true : false);
+    builder.setAllowAudioMixedChannelCountAdaptiveness(in.readInt() == 1);
+    builder.setAllowAudioMixedMimeTypeAdaptiveness(in.readInt() == 1);
+    builder.setExceedAudioConstraintsIfNecessary(in.readInt() == 1);
+    builder.setAllowAudioMixedSampleRateAdaptiveness(in.readInt() == 1);
     builder.setMinBufferMs(in.readInt());
     builder.setMaxBufferMs(in.readInt());
     builder.setBufferForPlaybackMs(in.readInt());
@@ -1314,9 +1314,9 @@ public final class OTVPlayerConfiguration implements Parcelable {
     builder.setMaxLiveOffsetErrorMsForUnitSpeed(in.readLong());
     builder.setTargetLiveOffsetIncrementOnRebufferMs(in.readLong());
     builder.setMinPossibleLiveOffsetSmoothingFactor (in.readFloat());
-    builder.experimentalSetAsynchronousBufferQueueingEnabled(in.readInt() == 1 ? true : false);
-    builder.experimentalSetForceAsyncQueueingSynchronizationWorkaround (in.readInt() == 1 ? true : false);
-    builder.experimentalSetSynchronizeCodecInteractionsWithQueueingEnabled(in.readInt() == 1 ? true : false);
+    builder.experimentalSetAsynchronousBufferQueueingEnabled(in.readInt() == 1);
+    builder.experimentalSetForceAsyncQueueingSynchronizationWorkaround (in.readInt() == 1);
+    builder.experimentalSetSynchronizeCodecInteractionsWithQueueingEnabled(in.readInt() == 1);
 
     // Repeats the group construction of the private constructor, because this path does not go
     // through it. A group added there has to be added here as well.
