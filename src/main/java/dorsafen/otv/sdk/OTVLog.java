@@ -340,8 +340,7 @@ public final class OTVLog
             // Calling generateMsg from a helper shifts this and the prefix names the wrong method.
             // The result looks like "onPrepared: 42 msg".
             StackTraceElement traceElement = stacktrace[2];
-            StringBuilder toStringBuilder = new StringBuilder(traceElement.getMethodName()).append(": ").append(traceElement.getLineNumber()).append(" ").append(msg);
-            return toStringBuilder.toString();
+            return new StringBuilder(traceElement.getMethodName()).append(": ").append(traceElement.getLineNumber()).append(" ").append(msg).toString();
         }
         return null;
     }

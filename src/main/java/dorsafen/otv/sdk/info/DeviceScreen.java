@@ -1,7 +1,6 @@
 package dorsafen.otv.sdk.info;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -88,11 +87,8 @@ public class DeviceScreen {
 			// Real metrics give the full display size, without subtracting system decoration
 			// areas.
 			dDisplay.getRealMetrics(dmMetrics);
-			Point dsSize = new Point(dmMetrics.widthPixels,
-					dmMetrics.heightPixels);
-
-			width = dsSize.x;
-			height = dsSize.y;
+			width = dmMetrics.widthPixels;
+			height = dmMetrics.heightPixels;
 			density = dmMetrics.densityDpi;
 		} else {
 			OTVLog.w(TAG, "The device doesn't have default display.");
