@@ -192,8 +192,6 @@ final class OTVMediaPlayerFactory {
 
             mediaPlayer = new OTVMediaPlayer(appCtx, exoPlayer);
 
-            // The cast holds because createDrmSessionManager returns only a
-            // DefaultDrmSessionManager or null.
             if (drmSessionManager != null) {
                 mediaPlayer.setDrmSessionManager(drmSessionManager);
 
