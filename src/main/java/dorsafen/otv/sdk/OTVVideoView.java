@@ -487,7 +487,7 @@ public class OTVVideoView extends RelativeLayout
         }
 
         // No recording allowed outside of integration builds.
-        if ("production".equals("integration")) {
+        if ("integration".equals(BuildConfig.FLAVOR_stage)) {
             OTVLog.w(TAG, "Recording not prohibited!");
         } else {
             mSurfaceView.setSecure(true);
