@@ -92,7 +92,7 @@ public class OTVSDK {
      * @return version string
      */
     public static String getSdkVersion() {
-        return "5.17.0.1641995703.noprmProduction";
+        return BuildConfig.VERSION_NAME + "." + BuildConfig.FLAVOR;
     }
 
     /**
@@ -101,7 +101,7 @@ public class OTVSDK {
      * @return version string only
      */
     private static String getSdkVersionNumOnly() {
-        String numVersion = "5.17.0.1641995703";
+        String numVersion = BuildConfig.VERSION_NAME;
         // drop the last dot-separated part, keeping only 5.17.0
         return numVersion.substring(0, numVersion.lastIndexOf('.'));
     }
