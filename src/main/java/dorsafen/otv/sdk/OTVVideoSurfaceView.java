@@ -131,10 +131,10 @@ public class OTVVideoSurfaceView extends SurfaceView {
      * @return false on Fire TV Stick gen 2 or API level 21/22, true otherwise
      */
     private boolean needUpdateHolderSize() {
-        boolean reValue = true;
+        boolean needUpdate = true;
         if (Build.MODEL.equalsIgnoreCase(FIRETV_STICK_GEN2_DEVICE_MODEL) || Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
-            reValue = false;
+            needUpdate = false;
         }
-        return reValue;
+        return needUpdate;
     }
 }
