@@ -63,8 +63,8 @@ final class OTVMediaPlayerFactory {
 
             // Only the PRM scheme gets the version log and the log-level property.
             if (OTVDRM.CONNECT_UUID.equals(uuid)) {
-                String vn = frameworkMediaDrm.getPropertyString("version");
-                OTVLog.always(TAG, "Connect Plugin Version: " + vn);
+                String version = frameworkMediaDrm.getPropertyString("version");
+                OTVLog.always(TAG, "Connect Plugin Version: " + version);
                 frameworkMediaDrm.setPropertyString("dorsafenLogLevel", Utils.getConnectLogConfig());
             }
 
@@ -158,7 +158,7 @@ final class OTVMediaPlayerFactory {
         } catch (UnsupportedDrmException e) {
             if (errorListener != null) {
                 errorListener.onError(
-                        null, -1356, 0);
+                        null, OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_NOT_SUPPORTED, 0);
             }
 
             mediaPlayer = null;
@@ -192,8 +192,6 @@ final class OTVMediaPlayerFactory {
 
             mediaPlayer = new OTVMediaPlayer(appCtx, exoPlayer);
 
-            // The cast holds because createDrmSessionManager returns only a
-            // DefaultDrmSessionManager or null.
             if (drmSessionManager != null) {
                 mediaPlayer.setDrmSessionManager(drmSessionManager);
 

@@ -3,6 +3,8 @@ package dorsafen.otv.sdk;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * OTV SDK class
  *
@@ -23,7 +25,7 @@ public class OTVSDK {
     /**
      * getInitialisationTime() returns this value as is until load() has run.
      */
-    private static long sInitialisationTimeMs = -9223372036854775807L;
+    private static long sInitialisationTimeMs = C.TIME_UNSET;
     private OTVSDK() {
     }
 
@@ -90,7 +92,7 @@ public class OTVSDK {
      * @return version string
      */
     public static String getSdkVersion() {
-        return "5.17.0.1641995703.noprmProduction";
+        return BuildConfig.VERSION_NAME + "." + BuildConfig.FLAVOR;
     }
 
     /**
@@ -99,7 +101,7 @@ public class OTVSDK {
      * @return version string only
      */
     private static String getSdkVersionNumOnly() {
-        String numVersion = "5.17.0.1641995703";
+        String numVersion = BuildConfig.VERSION_NAME;
         // drop the last dot-separated part, keeping only 5.17.0
         return numVersion.substring(0, numVersion.lastIndexOf('.'));
     }

@@ -334,7 +334,7 @@ public class OTVVideoView extends RelativeLayout
     };
 
     private final MetadataListener mMetadataListener = this::notifyMetadataChanged;
-    private final IOTVThumbnailListener mLocalThumbnailLister = new IOTVThumbnailListener() {
+    private final IOTVThumbnailListener mLocalThumbnailListener = new IOTVThumbnailListener() {
 
         @Override
         public void noThumbnails() {
@@ -487,7 +487,7 @@ public class OTVVideoView extends RelativeLayout
         }
 
         // No recording allowed outside of integration builds.
-        if ("production".equals("integration")) {
+        if ("integration".equals(BuildConfig.FLAVOR_stage)) {
             OTVLog.w(TAG, "Recording not prohibited!");
         } else {
             mSurfaceView.setSecure(true);
@@ -1292,7 +1292,7 @@ public class OTVVideoView extends RelativeLayout
      */
     void recoverPlayback() {
         if (mPlayer != null) {
-            if (mPlayer.getSourceState() == -1004) {
+            if (mPlayer.getSourceState() == MediaPlayer.MEDIA_ERROR_IO) {
                 mPlayer.recoverPlayback(false);
             }
         }
@@ -1345,7 +1345,7 @@ public class OTVVideoView extends RelativeLayout
             mThumbnailListener = null; // thumbnail handling not supported for live streams
         if (mThumbnailParser != null && mThumbnailListener != null) {
             OTVLog.d(TAG, "Using metadata to look for thumbnails");
-            mThumbnailParser.parse(mCurrentUri, xMetaData, mLocalThumbnailLister);
+            mThumbnailParser.parse(mCurrentUri, xMetaData, mLocalThumbnailListener);
         }
     }
 
