@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -190,7 +191,7 @@ public class DashThumbnailParser {
             OTVLog.d(TAG, "Downloading thumbnail sprite from " + lUrl);
             SimpleHttpRequest lRequest = new SimpleHttpRequest(lUrl, null, null);
             lRequest.makeRequest(SimpleHttpRequest.HTTP_METHOD.GET);
-            if (lRequest.getResponseCode() == 200) {
+            if (lRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 lItemArray.add(lRequest.getResponseData());
             } else {
                 OTVLog.w(TAG, "Error downloading thumbnail sprite from " + lUrl + ". Response code: " + lRequest.getResponseCode());
@@ -333,8 +334,8 @@ public class DashThumbnailParser {
     {
         for ( AdaptationSet lAdaptationSet : xPeriod.adaptationSets )
         {
-            // Track type 4 holds the image (thumbnail) adaptation sets
-            if (lAdaptationSet.type == 4)
+            // Image track adaptation sets hold the thumbnails
+            if (lAdaptationSet.type == C.TRACK_TYPE_IMAGE)
             {
                 traverseRepresentationsForThumbnails(xThumbnailRepresentations, lAdaptationSet);
             }
