@@ -241,10 +241,10 @@ public class DashThumbnailParser {
 
     /**
      * Generate thumbnail data.
-     * @param xTiles the downloaded sprite images
+     * @param xSprites the downloaded sprite images
      * @return List of Thumbnail
      */
-    private List<OTVThumbnail> generateThumbnailWithTiles(List<byte[]> xTiles) {
+    private List<OTVThumbnail> generateThumbnailWithTiles(List<byte[]> xSprites) {
 
         List<OTVThumbnail> lThumbnails = new ArrayList<>();
 
@@ -268,12 +268,12 @@ public class DashThumbnailParser {
                 return lThumbnails;
             }
 
-            long lFirstTileNum = mSelectedRepresentation.getFirstSegmentNum();
+            long lFirstSpriteNum = mSelectedRepresentation.getFirstSegmentNum();
             // Sprite i belongs to segment firstNum + i, the same order generateUriList used.
-            for (int i = 0; i < xTiles.size(); i++) {
-                byte[] lSprite = xTiles.get(i);
+            for (int i = 0; i < xSprites.size(); i++) {
+                byte[] lSprite = xSprites.get(i);
                 List<OTVThumbnail> lThumbnailsSegment =
-                        extractThumbnailsFromSprite(lSprite, lFirstTileNum + i, lPairEssential.first, lPairEssential.second);
+                        extractThumbnailsFromSprite(lSprite, lFirstSpriteNum + i, lPairEssential.first, lPairEssential.second);
 
                 // One failed sprite drops all thumbnails. The error was already reported, and
                 // createThumbnailView still passes an empty view to "prepared".
@@ -301,11 +301,11 @@ public class DashThumbnailParser {
         // generateUriList counts it; a template without a count keeps its own segment duration.
         long lPeriodDurationUs = mSelectedRepresentation.getSegmentCount(C.TIME_UNSET) == DashSegmentIndex.INDEX_UNBOUNDED
                 ? C.TIME_UNSET : mPresentationDurationMs * (long) 1000;
-        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
-        long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
+        long lSpriteDurationUs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
+        long lSpriteStartTimeUs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
         try {
-            ThumbnailBuilder lBuilder = ThumbnailBuilder.createBuilder(lTileStartTimeMs, lTileDurationMs, xColumnCount, xRowCount, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, xSprite);
+            ThumbnailBuilder lBuilder = ThumbnailBuilder.createBuilder(lSpriteStartTimeUs, lSpriteDurationUs, xColumnCount, xRowCount, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, xSprite);
             return lBuilder.build();
         } catch (IllegalArgumentException lE) {
             OTVLog.w(TAG, "Error building thumbnails: " + lE.getMessage());
