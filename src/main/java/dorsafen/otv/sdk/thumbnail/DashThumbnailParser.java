@@ -146,7 +146,7 @@ public class DashThumbnailParser {
         long lStart = xRepresentation.getFirstSegmentNum();
         // The segment count is taken for the presentation duration in microseconds, e.g. 120000 ms
         // is 120000000 µs.
-        int lNumSeg = (int) xRepresentation.getSegmentCount(mPresentationDurationMs * (long) 1000);
+        int lNumSeg = (int) xRepresentation.getSegmentCount(mPresentationDurationMs * 1000L);
 
         for (int i = 0; i < lNumSeg; i++) {
             // Segment numbers are offset from the first segment number; first 1 and count 3 give
@@ -300,7 +300,7 @@ public class DashThumbnailParser {
         // segment list, a template with an end number) ends with the presentation, as
         // generateUriList counts it; a template without a count keeps its own segment duration.
         long lPeriodDurationUs = mSelectedRepresentation.getSegmentCount(C.TIME_UNSET) == DashSegmentIndex.INDEX_UNBOUNDED
-                ? C.TIME_UNSET : mPresentationDurationMs * (long) 1000;
+                ? C.TIME_UNSET : mPresentationDurationMs * 1000L;
         long lSpriteDurationUs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
         long lSpriteStartTimeUs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
