@@ -15,51 +15,51 @@ import dorsafen.otv.sdk.OTVLog;
 class ThumbnailBuilder {
     private static final long MICROS_PER_MILLISECOND = 1000L;
     private static final String TAG = "ThumbnailBuilder";
-    private long mTileStartTimeUs;
-    private long mTileDurationUs;
+    private long mSpriteStartTimeUs;
+    private long mSpriteDurationUs;
     private int mColumnCount;
     private int mRowCount;
     private byte[] mSpriteData;
-    private int mTileWidth;
-    private int mTileHeight;
+    private int mSpriteWidth;
+    private int mSpriteHeight;
 
     /**
      *
-     * @param xTileStartTimeUs The time associated with the sprite in microseconds
-     * @param xTileDurationUs The duration associated with the sprite in microseconds
+     * @param xSpriteStartTimeUs The time associated with the sprite in microseconds
+     * @param xSpriteDurationUs The duration associated with the sprite in microseconds
      * @param xColumnCount Number of columns in the grid.
      * @param xRowCount Number of rows in the grid.
-     * @param xTileWidth Width of the sprite
-     * @param xTileHeight Height of the sprite
+     * @param xSpriteWidth Width of the sprite
+     * @param xSpriteHeight Height of the sprite
      * @param xSpriteData The grid of tiles in a single encoded image
      */
-    static ThumbnailBuilder createBuilder(long xTileStartTimeUs, long xTileDurationUs, int xColumnCount, int xRowCount, int xTileWidth, int xTileHeight, byte[] xSpriteData) {
-        return new ThumbnailBuilder(xTileStartTimeUs, xTileDurationUs, xColumnCount, xRowCount, xTileWidth, xTileHeight, xSpriteData);
+    static ThumbnailBuilder createBuilder(long xSpriteStartTimeUs, long xSpriteDurationUs, int xColumnCount, int xRowCount, int xSpriteWidth, int xSpriteHeight, byte[] xSpriteData) {
+        return new ThumbnailBuilder(xSpriteStartTimeUs, xSpriteDurationUs, xColumnCount, xRowCount, xSpriteWidth, xSpriteHeight, xSpriteData);
     }
 
-    private ThumbnailBuilder(long xTileStartTimeUs, long xTileDurationUs, int xColumnCount, int xRowCount, int xTileWidth, int xTileHeight, byte[] xSpriteData) {
-        mTileStartTimeUs = xTileStartTimeUs;
-        mTileDurationUs = xTileDurationUs;
+    private ThumbnailBuilder(long xSpriteStartTimeUs, long xSpriteDurationUs, int xColumnCount, int xRowCount, int xSpriteWidth, int xSpriteHeight, byte[] xSpriteData) {
+        mSpriteStartTimeUs = xSpriteStartTimeUs;
+        mSpriteDurationUs = xSpriteDurationUs;
         mColumnCount = xColumnCount;
         mRowCount = xRowCount;
         mSpriteData = xSpriteData;
-        mTileWidth = xTileWidth;
-        mTileHeight = xTileHeight;
+        mSpriteWidth = xSpriteWidth;
+        mSpriteHeight = xSpriteHeight;
     }
     /**
      * Build a list of thumbnails from the sprite. Order of thumbnails in the list coincides with the order of occurrence in the sprite.
      * @return A list of thumbnails
      */
     List<OTVThumbnail> build() {
-        // mTileWidth and mTileHeight hold the whole sprite size, and dividing by the grid gives
-        // one tile. For example, 1600 px over 5 columns is 320 px.
-        double tileWidth = (double) mTileWidth / mColumnCount;
-        double tileHeight = (double) mTileHeight / mRowCount;
+        // Dividing the whole sprite size by the grid gives one tile. For example, 1600 px over 5
+        // columns is 320 px.
+        double tileWidth = (double) mSpriteWidth / mColumnCount;
+        double tileHeight = (double) mSpriteHeight / mRowCount;
         // Per-tile duration in ms, truncated at each division. For example, 60,000,000 us over a 5
         // x 4 grid gives 60,000 / 20 = 3000 ms. A zero row or column count throws
         // ArithmeticException here.
-        long thumbnailDurationMilliSecond = mTileDurationUs / MICROS_PER_MILLISECOND / (mColumnCount * mRowCount);
-        long startTime = mTileStartTimeUs / MICROS_PER_MILLISECOND;
+        long thumbnailDurationMilliSecond = mSpriteDurationUs / MICROS_PER_MILLISECOND / (mColumnCount * mRowCount);
+        long startTime = mSpriteStartTimeUs / MICROS_PER_MILLISECOND;
         List<OTVThumbnail> thumbnailList = new ArrayList<>();
         Bitmap sprite = BitmapFactory.decodeByteArray(mSpriteData, 0, mSpriteData.length);
         if(sprite == null) {
