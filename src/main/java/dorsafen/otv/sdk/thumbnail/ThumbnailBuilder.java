@@ -106,8 +106,8 @@ class ThumbnailBuilder {
             ByteArrayOutputStream compressedBitMap = new ByteArrayOutputStream();
             // A failed compress is only logged, and the thumbnail is still built from whatever
             // bytes were written.
-            boolean ret = uncompressedThumb.compress(Bitmap.CompressFormat.JPEG, 100, compressedBitMap);
-            if(!ret) {
+            boolean compressed = uncompressedThumb.compress(Bitmap.CompressFormat.JPEG, 100, compressedBitMap);
+            if(!compressed) {
                 OTVLog.w(TAG,"Compress thumbnail to jpeg failed.");
             }
             uncompressedThumb.recycle();
