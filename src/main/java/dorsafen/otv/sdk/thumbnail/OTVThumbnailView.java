@@ -41,7 +41,7 @@ public class OTVThumbnailView extends ImageView {
      */
     int findClosestPrecedingThumbnail(long xSeekTimeMs) {
         OTVThumbnail dummyThumbnail = new OTVThumbnail(xSeekTimeMs,new byte[0]);
-        int index = java.util.Collections.binarySearch(mThumbnails,dummyThumbnail, thumbnailStartComparator);
+        int index = Collections.binarySearch(mThumbnails,dummyThumbnail, thumbnailStartComparator);
         // -1 means insertion point 0, so the seek time is earlier than the first thumbnail and is
         // clamped to it.
         if (index == -1) {
