@@ -45,11 +45,11 @@ public class HarmonicThumbnailParser
     }
 
     /**
-     * Returns milliseconds, not seconds. Needs "HH:MM:SS.mmm" with an hours field, e.g.
+     * Returns milliseconds. Needs "HH:MM:SS.mmm" with an hours field, e.g.
      * "01:02:03.500" gives (3600+120+3)*1000+500 = 3723500. A time without hours throws an index
      * exception.
      */
-    private long convertToSec(String timeString) {
+    private long convertToMs(String timeString) {
         String [] time = timeString.split(":");
         String [] msStr = time[2].split("[.]");
         return (Integer.parseInt(time[0].trim())* 60L * 60L + Integer.parseInt(time[1].trim())*60L + Integer.parseInt(msStr[0].trim()))*1000L + Integer.parseInt(msStr[1].trim());
@@ -69,8 +69,8 @@ public class HarmonicThumbnailParser
                 // It is null when the URL has no fragment.
                 url = webvtt[(i * 2) + 3].split("#xywh=");
                 thumbnail = new HarmonicThumbnail(
-                        convertToSec(time[0]),
-                        convertToSec(time[1]), baseUrl + url[0],
+                        convertToMs(time[0]),
+                        convertToMs(time[1]), baseUrl + url[0],
                         (url.length > 1) ? url[1] : null);
                 thumbnails.add(thumbnail);
             }
