@@ -124,8 +124,7 @@ public class HarmonicThumbnailParser
     {
         // An empty body becomes an empty object, so the required-key lookups in parse then throw
         // JSONException.
-        JSONObject jsonData = jsonString.isEmpty() ? new JSONObject() : new JSONObject(jsonString);
-        return jsonData;
+        return jsonString.isEmpty() ? new JSONObject() : new JSONObject(jsonString);
     }
 
     private String fetchUrlContent(String url, Map<String,String> headers)
