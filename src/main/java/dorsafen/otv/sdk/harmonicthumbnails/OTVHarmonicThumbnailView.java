@@ -122,11 +122,11 @@ public class OTVHarmonicThumbnailView extends ImageView {
 
     private void fetchImage(String url, Map<String, String> headers)
     {
-        SimpleHttpRequest simpleHttpRequest =  new SimpleHttpRequest(url, headers, null, new mThumbnailResponseHandler());
+        SimpleHttpRequest simpleHttpRequest =  new SimpleHttpRequest(url, headers, null, new ThumbnailResponseHandler());
         simpleHttpRequest.makeRequest(SimpleHttpRequest.HTTP_METHOD.GET);
     }
 
-    private class mThumbnailResponseHandler implements SimpleHttpRequest.ResponseHandler{
+    private class ThumbnailResponseHandler implements SimpleHttpRequest.ResponseHandler{
 
         @Override
         public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] successResponse) {
