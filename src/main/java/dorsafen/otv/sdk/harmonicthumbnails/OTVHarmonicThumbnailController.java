@@ -50,9 +50,9 @@ public class OTVHarmonicThumbnailController {
 
         listener.preparing();
 
-        OTVHarmonicThumbnailView surfaceView = new OTVHarmonicThumbnailView(context);
+        OTVHarmonicThumbnailView thumbnailView = new OTVHarmonicThumbnailView(context);
 
-        listener.prepared(surfaceView);
+        listener.prepared(thumbnailView);
 
         HandlerThread mDownloadThread = new HandlerThread(TAG);
         mDownloadThread.start();
