@@ -54,10 +54,10 @@ public class OTVHarmonicThumbnailController {
 
         listener.prepared(thumbnailView);
 
-        HandlerThread mDownloadThread = new HandlerThread(TAG);
-        mDownloadThread.start();
+        HandlerThread downloadThread = new HandlerThread(TAG);
+        downloadThread.start();
         // getLooper blocks until the thread's looper exists, so mHandler is ready below.
-        mDownloadThreadLooper = mDownloadThread.getLooper();
+        mDownloadThreadLooper = downloadThread.getLooper();
         mHandler = new DownloadThreadHandler(mDownloadThreadLooper);
         Message msg = Message.obtain();
         msg.what = MSG_DOWNLOAD_THUMBNAILS;
