@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -145,7 +146,7 @@ public class DashThumbnailParser {
         long lStart = xRepresentation.getFirstSegmentNum();
         // The segment count is taken for the presentation duration in microseconds, e.g. 120000 ms
         // is 120000000 µs.
-        int lNumSeg = (int) xRepresentation.getSegmentCount(mPresentationDurationMs * (long) 1000);
+        int lNumSeg = (int) xRepresentation.getSegmentCount(mPresentationDurationMs * 1000L);
 
         for (int i = 0; i < lNumSeg; i++) {
             // Segment numbers are offset from the first segment number; first 1 and count 3 give
@@ -190,7 +191,7 @@ public class DashThumbnailParser {
             OTVLog.d(TAG, "Downloading thumbnail sprite from " + lUrl);
             SimpleHttpRequest lRequest = new SimpleHttpRequest(lUrl, null, null);
             lRequest.makeRequest(SimpleHttpRequest.HTTP_METHOD.GET);
-            if (lRequest.getResponseCode() == 200) {
+            if (lRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 lItemArray.add(lRequest.getResponseData());
             } else {
                 OTVLog.w(TAG, "Error downloading thumbnail sprite from " + lUrl + ". Response code: " + lRequest.getResponseCode());
@@ -240,10 +241,10 @@ public class DashThumbnailParser {
 
     /**
      * Generate thumbnail data.
-     * @param xTiles the downloaded sprite images
+     * @param xSprites the downloaded sprite images
      * @return List of Thumbnail
      */
-    private List<OTVThumbnail> generateThumbnailWithTiles(List<byte[]> xTiles) {
+    private List<OTVThumbnail> generateThumbnailWithTiles(List<byte[]> xSprites) {
 
         List<OTVThumbnail> lThumbnails = new ArrayList<>();
 
@@ -267,12 +268,12 @@ public class DashThumbnailParser {
                 return lThumbnails;
             }
 
-            long lFirstTileNum = mSelectedRepresentation.getFirstSegmentNum();
+            long lFirstSpriteNum = mSelectedRepresentation.getFirstSegmentNum();
             // Sprite i belongs to segment firstNum + i, the same order generateUriList used.
-            for (int i = 0; i < xTiles.size(); i++) {
-                byte[] lSprite = xTiles.get(i);
+            for (int i = 0; i < xSprites.size(); i++) {
+                byte[] lSprite = xSprites.get(i);
                 List<OTVThumbnail> lThumbnailsSegment =
-                        extractThumbnailsFromSprite(lSprite, lFirstTileNum + i, lPairEssential.first, lPairEssential.second);
+                        extractThumbnailsFromSprite(lSprite, lFirstSpriteNum + i, lPairEssential.first, lPairEssential.second);
 
                 // One failed sprite drops all thumbnails. The error was already reported, and
                 // createThumbnailView still passes an empty view to "prepared".
@@ -299,12 +300,12 @@ public class DashThumbnailParser {
         // segment list, a template with an end number) ends with the presentation, as
         // generateUriList counts it; a template without a count keeps its own segment duration.
         long lPeriodDurationUs = mSelectedRepresentation.getSegmentCount(C.TIME_UNSET) == DashSegmentIndex.INDEX_UNBOUNDED
-                ? C.TIME_UNSET : mPresentationDurationMs * (long) 1000;
-        long lTileDurationMs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
-        long lTileStartTimeMs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
+                ? C.TIME_UNSET : mPresentationDurationMs * 1000L;
+        long lSpriteDurationUs = mSelectedRepresentation.getDurationUs(xSpriteNumber, lPeriodDurationUs);
+        long lSpriteStartTimeUs = mSelectedRepresentation.getTimeUs(xSpriteNumber);
 
         try {
-            ThumbnailBuilder lBuilder = ThumbnailBuilder.createBuilder(lTileStartTimeMs, lTileDurationMs, xColumnCount, xRowCount, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, xSprite);
+            ThumbnailBuilder lBuilder = ThumbnailBuilder.createBuilder(lSpriteStartTimeUs, lSpriteDurationUs, xColumnCount, xRowCount, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, xSprite);
             return lBuilder.build();
         } catch (IllegalArgumentException lE) {
             OTVLog.w(TAG, "Error building thumbnails: " + lE.getMessage());
@@ -333,8 +334,8 @@ public class DashThumbnailParser {
     {
         for ( AdaptationSet lAdaptationSet : xPeriod.adaptationSets )
         {
-            // Track type 4 holds the image (thumbnail) adaptation sets
-            if (lAdaptationSet.type == 4)
+            // Image track adaptation sets hold the thumbnails
+            if (lAdaptationSet.type == C.TRACK_TYPE_IMAGE)
             {
                 traverseRepresentationsForThumbnails(xThumbnailRepresentations, lAdaptationSet);
             }
