@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.statistics.HTTPProcessing;
 import dorsafen.otv.sdk.statistics.OTVNetworkStatisticsListener;
@@ -48,12 +49,11 @@ public class PlayerEventsListeners {
         if (agentConfig != null) {
             this.autoSetContentQuality = Boolean.TRUE.equals(agentConfig.getAutoSetContentQuality());
         }
-        // Event types: 1 info, 2 error, 3 completion, 4 seek complete, 5 playback
-        videoView.addEventListener(1, onInfoListener);
-        videoView.addEventListener(2, onErrorListener);
-        videoView.addEventListener(3, onCompletionListener);
-        videoView.addEventListener(4, onSeekCompleteListener);
-        videoView.addEventListener(5, onPlaybackListener);
+        videoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_INFO, onInfoListener);
+        videoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_ERROR, onErrorListener);
+        videoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_COMPLETION, onCompletionListener);
+        videoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_SEEK_COMPLETE, onSeekCompleteListener);
+        videoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, onPlaybackListener);
         if (autoSetContentQuality)
             videoView.addOnVideoSizeChangedListener(videoSizeListener);
         // Replaces any network statistics listener already set on the view; stop() resets it to
@@ -70,7 +70,7 @@ public class PlayerEventsListeners {
                 break;
             // Reported like a buffering start but leaves isBuffering unchanged, so a following
             // pause event is still reported.
-            case 799:
+            case OTVMediaPlayer.MEDIA_INFO_STALLED:
                 agent.buffering();
                 OTVLog.d(TAG,"OnInfoListener:MEDIA_INFO_STALLED");
                 break;
@@ -92,7 +92,7 @@ public class PlayerEventsListeners {
                 }
                 OTVLog.d(TAG,"OnInfoListener:MEDIA_INFO_BUFFERING_END");
                 break;
-            case 798:
+            case OTVMediaPlayer.MEDIA_INFO_LOAD_START:
                 agent.play();
                 OTVLog.d(TAG,"OnInfoListener:MEDIA_INFO_LOAD_START");
                 break;
@@ -158,21 +158,21 @@ public class PlayerEventsListeners {
         public boolean onPlayback(int what, int extra) {
             OTVLog.d(TAG, "onInfo: what: " + what + ", extra: " + extra);
             switch (what) {
-                case 100: // PLAYBACK_EVENT_PLAY
+                case OTVVideoView.PLAYBACK_EVENT_PLAY:
                     agent.playing();
                     OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_PLAY");
                     break;
-                case 101: // PLAYBACK_EVENT_PAUSE
+                case OTVVideoView.PLAYBACK_EVENT_PAUSE:
                     if (!isBuffering) {
                         agent.pause();
                         OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_PAUSE");
                     }
                     break;
-                case 103: // PLAYBACK_EVENT_ABORT
+                case OTVVideoView.PLAYBACK_EVENT_ABORT:
                     agent.stop();
                     OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_ABORT");
                     break;
-                case 102: // PLAYBACK_EVENT_SEEKING
+                case OTVVideoView.PLAYBACK_EVENT_SEEKING:
                     agent.seeking();
                     OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_SEEKING");
                     break;
@@ -194,11 +194,11 @@ public class PlayerEventsListeners {
      * videoView are null, so this instance cannot be reused.
      */
     public void stop() {
-        videoView.removeEventListener(1, onInfoListener);
-        videoView.removeEventListener(2, onErrorListener);
-        videoView.removeEventListener(3, onCompletionListener);
-        videoView.removeEventListener(4, onSeekCompleteListener);
-        videoView.removeEventListener(5, onPlaybackListener);
+        videoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_INFO, onInfoListener);
+        videoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_ERROR, onErrorListener);
+        videoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_COMPLETION, onCompletionListener);
+        videoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_SEEK_COMPLETE, onSeekCompleteListener);
+        videoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, onPlaybackListener);
         if (autoSetContentQuality)
             videoView.removeOnVideoSizeChangedListener(videoSizeListener);
         videoView.getNetworkStatistics().setNetworkStatisticsListener(null);
