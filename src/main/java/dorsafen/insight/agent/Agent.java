@@ -162,7 +162,7 @@ public class Agent {
     public void setOffsetFromLive(Integer xOffsetFromLive) {
         mOffsetFromLive = (long) xOffsetFromLive;
         if (sessionStarted && insightAgent != null)
-            insightAgent.setOffsetFromLive((long) xOffsetFromLive);
+            insightAgent.setOffsetFromLive(xOffsetFromLive);
     }
 
     /**
@@ -191,7 +191,7 @@ public class Agent {
         // previous tick: totals of 12 then 15 report 3.
         Runnable progressRunnable = () -> {
             if (insightAgent != null && mVideoView != null) {
-                insightAgent.setPosition((long) mVideoView.getCurrentPosition());
+                insightAgent.setPosition(mVideoView.getCurrentPosition());
                 OTVRenderingStatistics renderingStatistics = mVideoView.getRenderingStatistics();
                 int totalFramedrops = renderingStatistics.getFrameDrops();
                 int framedrops = totalFramedrops - lastFramedrops;

@@ -150,7 +150,7 @@ public class PlayerEventsListeners {
     private MediaPlayer.OnSeekCompleteListener onSeekCompleteListener = mp -> {
         OTVLog.d(TAG, "onSeekComplete: ");
         // Reports the position the player landed on, read from the player itself.
-        agent.seekTo((long) mp.getCurrentPosition());
+        agent.seekTo(mp.getCurrentPosition());
     };
 
     private OTVVideoView.OnPlaybackListener onPlaybackListener = new OTVVideoView.OnPlaybackListener() {
