@@ -220,8 +220,8 @@ public class PlayerEventsListeners {
         public void availableBitratesChanged(int[] newAvailableBitrates) {
             // An empty array gives an empty list.
             List<Integer> bitrateList = new ArrayList<>();            
-            for (int i: newAvailableBitrates) {
-                bitrateList.add(i);
+            for (int lBitrate: newAvailableBitrates) {
+                bitrateList.add(lBitrate);
             }
             agent.setAvailableBitrates(bitrateList);
         }
@@ -231,15 +231,15 @@ public class PlayerEventsListeners {
             // Only a ';' URL equal to videoURL is skipped. For example, after a selection at
             // "a;1", urlChanged("a;1") keeps waiting and urlChanged("a;2") reports. URLs without
             // ';' always count.
-            boolean containsParamters = false; 
+            boolean lUrlCounts = false; 
             if (newUrl.contains(";")) {
                 if (videoURL.equals(newUrl))
-                    containsParamters = false;
+                    lUrlCounts = false;
                 else
-                    containsParamters = true;
+                    lUrlCounts = true;
             } else
-                containsParamters = true;
-            if (selectedBitrateChangedReceived.get() && containsParamters) {
+                lUrlCounts = true;
+            if (selectedBitrateChangedReceived.get() && lUrlCounts) {
                 // The reported value is read from adaptive streaming at this point, not the value
                 // passed to selectedBitrateChanged.
                 int selectedBitrate = videoView.getNetworkStatistics().getAdaptiveStreaming().getSelectedBitrate();
