@@ -107,7 +107,7 @@ public class AgentUtil {
 		if (deviceIdentifier == null) {
 			deviceIdentifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
-		InsightConfig agentConfig = null;
+		InsightConfig lInsightConfig = null;
 		// Null when reading the resource or parsing its JSON fails; no config is built and null is
 		// returned.
 		JSONObject configJsonObj = getConfiguration(context);
@@ -127,7 +127,7 @@ public class AgentUtil {
 				// deviceType is upper-cased before the enum lookup, so matching ignores case; an
 				// unknown name throws IllegalArgumentException. Screen metrics describe the system
 				// display at call time.
-				agentConfig = new InsightConfig(insightCollectorURL,
+				lInsightConfig = new InsightConfig(insightCollectorURL,
 														deviceIdentifier,
 														operatorId, samplingInterval,
 														reportingPeriod, InsightConfig.DeviceType.valueOf(deviceType.toUpperCase()),
@@ -142,7 +142,7 @@ public class AgentUtil {
 			}
 		}
 
-		return agentConfig;
+		return lInsightConfig;
 	}
 
 	/**
@@ -165,14 +165,14 @@ public class AgentUtil {
 			inputStream = resources.openRawResource(rid);
 			bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-			StringBuilder responseStrBuilder = new StringBuilder();
-			String inputStr;
+			StringBuilder lConfigText = new StringBuilder();
+			String lLine;
 			// readLine drops line breaks, so lines are joined without separators; this only
 			// matters if a JSON string value spans lines.
-			while ((inputStr = bufferedReader.readLine()) != null) {
-				responseStrBuilder.append(inputStr);
+			while ((lLine = bufferedReader.readLine()) != null) {
+				lConfigText.append(lLine);
 			}
-			configJsonObj = new JSONObject(responseStrBuilder.toString());
+			configJsonObj = new JSONObject(lConfigText.toString());
 		} catch (JSONException | IOException | Resources.NotFoundException e) {
 			OTVLog.e(TAG, e.getMessage());
 		} finally {
