@@ -92,9 +92,9 @@ public class ContentInfoHolder implements IJSONSerializable{
 		this.mGenre = xGenre;
 	}
 	
-	public synchronized void setGenreList(List<String> xGenre) {
+	public synchronized void setGenreList(List<String> xGenreList) {
 		// The list is stored as passed, so later changes by the caller show up here and in toJSON.
-		this.mGenreList = xGenre;
+		this.mGenreList = xGenreList;
 	}
 
 	public synchronized void setScrambled(Boolean xScrambled) {
