@@ -12,7 +12,7 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
 
     private var joinTimer: Timer? = null
     private var startPlayhead: Double = 0.0
-    private var lastBirateIndex = -1
+    private var lastBitrateIndex = -1
     // Kept so that unregisterListeners can remove the same instance.
     private val errorListener = MediaPlayer.OnErrorListener { _, what, extra ->
         fireFatalError(what.toString(), extra.toString())
@@ -83,7 +83,7 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
     protected open fun stateChangedEnded() {
         fireStop()
         // Reset so the next playback reports a rendition even if the same bitrate index is chosen.
-        lastBirateIndex = -1
+        lastBitrateIndex = -1
     }
 
     protected open fun stateChangedReady() {
@@ -192,8 +192,8 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
         }
 
         player?.let { player ->
-            if (bitrateIndex != lastBirateIndex) {
-                lastBirateIndex = bitrateIndex
+            if (bitrateIndex != lastBitrateIndex) {
+                lastBitrateIndex = bitrateIndex
                 val resolution = player.playbackStatistics.resolution
 
                 return YouboraUtil.buildRenditionString(resolution.first, resolution.second, bitrate)
