@@ -158,7 +158,7 @@ open class DorsafenAdapter(player : OTVVideoView) : PlayerAdapter<OTVVideoView>(
     }
 
     override fun getVersion(): String {
-        return "6.8.3-" + getPlayerName()
+        return BuildConfig.VERSION_NAME + "-" + getPlayerName()
     }
 
     /**
