@@ -18,7 +18,7 @@ internal class ProductAnalyticsUserState(activeStateDimension: Int,
     private var state: States = States.ACTIVE
     private val dimension: String = "contentCustomDimension$activeStateDimension"
     private val timerInterval = activeStateTimeout
-    private var timerId: TimerTask? = null
+    private var timerTask: TimerTask? = null
     private var timer: Timer? = null
     private var started = false
 
@@ -106,14 +106,14 @@ internal class ProductAnalyticsUserState(activeStateDimension: Int,
                 storeState(newState)
             }
         }
-        timerId = task
+        timerTask = task
 
         // The delay is in milliseconds, and the task runs on the Timer's own thread.
         timer = Timer().apply { schedule(task, timerInterval) }
     }
 
     private fun timerStop() {
-        timerId?.cancel()
+        timerTask?.cancel()
         timer?.cancel()
     }
 
