@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.statistics.OTVEventTimeline;
 import dorsafen.otv.sdk.utility.SimpleHttpRequest;
 
@@ -178,9 +179,9 @@ class OTVSSMClient {
             errorMessage = responseJson.getString(SSM_MESSAGE);
         }
         if (mListener != null) {
-            if (errorType == -1354) {
+            if (errorType == OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_TEARDOWN_FAILURE) {
                 mListener.onTeardownFailure(new SSMException("SSM TEARDOWN FAILURE", errorType, errorCode));
-            } else if (errorType == -1352) {
+            } else if (errorType == OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE) {
                 mListener.onSetupFailure(new SSMException("SSM SETUP FAILURE", errorType, errorCode));
             } else {
                 OTVLog.e(TAG, "Renewing SSM license failed.");
@@ -257,7 +258,7 @@ class OTVSSMClient {
             // report it as an ssm exception
             if (mHttpException != null) {
                 OTVLog.w(TAG, "Renewing license failed: " + mHttpException.getMessage());
-                throw new SSMException(mHttpException.getMessage(), -1353, 0);
+                throw new SSMException(mHttpException.getMessage(), OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_RENEWAL_FAILURE, 0);
             }
             if (checkResponseCode(simpleHttpRequest)) {
                 JSONObject responseJson = generateJSObjWithResponse(simpleHttpRequest);
@@ -281,14 +282,14 @@ class OTVSSMClient {
             } else {
                 addToOTVEventTimeline("ssm_renewal_failure", mContentToken, mSessionToken,
                         simpleHttpRequest.getResponseCode());
-                handleSSMError(simpleHttpRequest, -1353);
+                handleSSMError(simpleHttpRequest, OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_RENEWAL_FAILURE);
              }
         } catch (JSONException e) {
             OTVLog.e(TAG, "Renew Exception = " + e.getMessage());
             addToOTVEventTimeline("ssm_renewal_failure", mContentToken, mSessionToken, e.getMessage());
            if (mListener != null) {
                 mListener.onRenewFailure(
-            		new SSMException(e.getMessage(), -1353, 0));
+            		new SSMException(e.getMessage(), OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_RENEWAL_FAILURE, 0));
             }
         }
 
@@ -413,14 +414,14 @@ class OTVSSMClient {
                 } else {
                     addToOTVEventTimeline("ssm_setup_failure", mContentToken, null,
                             simpleHttpRequest.getResponseCode());
-                    handleSSMError(simpleHttpRequest, -1352);
+                    handleSSMError(simpleHttpRequest, OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE);
                 }
             } catch (Exception e) {
                 OTVLog.e(TAG, "Setup Exception = " + e.getMessage());
                 addToOTVEventTimeline("ssm_setup_failure", mContentToken, null, e.getMessage());
                 if (mListener != null) {
                     mListener.onSetupFailure(
-                            new SSMException(e.getMessage(), -1352, 0));
+                            new SSMException(e.getMessage(), OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE, 0));
                 }
             }
             // With no session, no teardown will come to end the thread, so it ends here; a new
@@ -463,7 +464,7 @@ class OTVSSMClient {
                     } else {
                         addToOTVEventTimeline("ssm_teardown_failure", mContentToken, mSessionToken,
                                 simpleHttpRequest.getResponseCode());
-                        handleSSMError(simpleHttpRequest, -1354);
+                        handleSSMError(simpleHttpRequest, OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_TEARDOWN_FAILURE);
                     }
                 } catch (Exception e) {
                     OTVLog.e(TAG, "Teardown Exception = " + e.getMessage());
@@ -471,7 +472,7 @@ class OTVSSMClient {
                             e.getMessage());
                     if (mListener != null) {
                         mListener.onTeardownFailure(
-                                new SSMException(e.getMessage(), -1354, 0));
+                                new SSMException(e.getMessage(), OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_TEARDOWN_FAILURE, 0));
                     }
                 }
             } else {

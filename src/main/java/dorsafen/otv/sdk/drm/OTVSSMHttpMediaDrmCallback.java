@@ -11,6 +11,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.statistics.OTVEvent;
 import dorsafen.otv.sdk.statistics.OTVEventTimeline;
 
@@ -163,7 +164,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 			} else {
 				OTVLog.w(TAG, "executeKeyRequest leave with setupResult: " + setupResult + ", mSessionToken empty: " + mSessionToken.isEmpty());
 				throw generateDrmCBException(mSsmException != null ? mSsmException
-						: new SSMException("SSM setup failed", -1352, 0));
+						: new SSMException("SSM setup failed", OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE, 0));
 			}
 		} else {
 			licenseResponse = renewLicense(request);
@@ -311,7 +312,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		}
 
 		// A stored setup exception of this type fails at once without waiting.
-		if (mSsmException != null && mSsmException.mErrorType == -1352) {
+		if (mSsmException != null && mSsmException.mErrorType == OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE) {
 			OTVLog.e(TAG, "Got SSM setup exception.");
 			return false;
 		}
