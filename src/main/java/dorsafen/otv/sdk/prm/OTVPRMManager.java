@@ -65,14 +65,14 @@ public final class OTVPRMManager {
   private Handler mPrmMessageHandler;
 
   /**
-   * PAK calls this from its own thread. It posts message code 6 so the work runs on the handler
-   * thread, not inside the PAK callback.
+   * PAK calls this from its own thread. It posts MESSAGE_IMPORT_LICENSES_CHANGED so the work runs on
+   * the handler thread, not inside the PAK callback.
    */
   private IPakCoreNotifListener mLicenseImportationStateChangedListener =
       () -> {
         OTVLog.v(TAG, "Enter");
         OTVLog.i(TAG, "Send MESSAGE_IMPORT_LICENSES_CHANGED event");
-        Message msg = Message.obtain(mPrmMessageHandler, 6);
+        Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_IMPORT_LICENSES_CHANGED);
         mPrmMessageHandler.sendMessage(msg);
         OTVLog.v(TAG, "Leave");
       };
@@ -83,33 +83,33 @@ public final class OTVPRMManager {
   private IPakCoreLogProvider mPakCoreLogProvider = info -> OTVLog.w(TAG, "PAK Log: " + info);
 
   /**
-   * Posts message code 2. The state is read later, on the handler thread.
+   * Posts MESSAGE_PAK_STATE_CHANGED. The state is read later, on the handler thread.
    */
   private IPakCoreNotifListener mPakStateChangedListener =
       () -> {
         OTVLog.d(TAG, "send message of PakStateChanged");
-        Message msg = Message.obtain(mPrmMessageHandler, 2);
+        Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_PAK_STATE_CHANGED);
         mPrmMessageHandler.sendMessage(msg);
       };
 
   /**
-   * Posts message code 3. The session list is read again when the message is handled.
+   * Posts MESSAGE_SESSIONS_CHANGED. The session list is read again when the message is handled.
    */
   private IPakCoreNotifListener mPakSessionsChangedListener =
       () -> {
         OTVLog.d(TAG, "send message of SessionsChanged");
-        Message msg = Message.obtain(mPrmMessageHandler, 3);
+        Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_SESSIONS_CHANGED);
         mPrmMessageHandler.sendMessage(msg);
       };
 
   /**
-   * Added to each session waiting on a missing entitlement in handleSessionChanged. Posts message
-   * code 4.
+   * Added to each session waiting on a missing entitlement in handleSessionChanged. Posts
+   * MESSAGE_ACCESS_CHANGED.
    */
   private IPakCoreNotifListener mPakAccessChangedListener =
       () -> {
         OTVLog.d(TAG, "send message of AccessChanged");
-        Message msg = Message.obtain(mPrmMessageHandler, 4);
+        Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_ACCESS_CHANGED);
         mPrmMessageHandler.sendMessage(msg);
       };
 
@@ -282,7 +282,7 @@ public final class OTVPRMManager {
     // states nothing is sent, and readiness comes through handleStateChanged. getPakState throws
     // NullPointerException if no agent is available.
     if (getPakState() == PakCoreDrmAgent.EPakState.ERROR_CONNECTION_REQUIRED) {
-      Message msg = Message.obtain(mPrmMessageHandler, 1);
+      Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_REQUEST_INITIALIZATION);
       mPrmMessageHandler.sendMessage(msg);
       OTVLog.i(TAG, "send message MESSAGE_REQUEST_INITIALIZATION");
     }
@@ -402,9 +402,9 @@ public final class OTVPRMManager {
 
     OTVLog.i(TAG, "PRM syntax is: " + xPrmSyntax + " Content id is: " + xContentID + "Persist license is:" +xPersistLicense);
 
-    // Code 5 carries the content ID in obj and the persist flag in arg1. arg2 is unused.
+    // The message carries the content ID in obj and the persist flag in arg1. arg2 is unused.
     // xPrmSyntax is only logged.
-    Message msg = Message.obtain(mPrmMessageHandler, 5, persistLicense, 0,
+    Message msg = Message.obtain(mPrmMessageHandler, PRMMessageHandler.MESSAGE_PREDELIVERY_LICENSES_REQUEST, persistLicense, 0,
         xContentID);
     mPrmMessageHandler.sendMessage(msg);
     OTVLog.i(TAG, "Leave");
