@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVTrackInfo;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVCommonMediaDrmCallback;
@@ -795,93 +796,93 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     // them; the SDK's own codes come in what.
     switch (xWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN ? xExtra : xWhat) {
       case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-        errorCode = 1000;
+        errorCode = OTVUPIError.ERROR_UNKNOWN;
         errorMsg = "Unknown error";
         break;
 
       case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-        errorCode = 2005;
+        errorCode = OTVUPIError.ERROR_MEDIA_INVALID_STREAM_FORMAT;
         errorMsg = "Stream format not valid for progressive playback";
         break;
 
       case MediaPlayer.MEDIA_ERROR_IO:
-        errorCode = 1002;
+        errorCode = OTVUPIError.ERROR_SOURCE_NOT_FOUND;
         errorMsg = "Source not found";
         break;
 
       case MediaPlayer.MEDIA_ERROR_MALFORMED:
-        errorCode = 1003;
+        errorCode = OTVUPIError.ERROR_SOURCE_MANIFEST_ERROR;
         errorMsg = "Manifest error";
         break;
 
       case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-        errorCode = 3002;
+        errorCode = OTVUPIError.ERROR_NETWORK_RESPONSE_TIMEOUT;
         errorMsg = "Network response timeout";
         break;
 
       case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-        errorCode = 1001;
+        errorCode = OTVUPIError.ERROR_SOURCE_NOT_SUPPORTED;
         errorMsg = "Source is not supported";
         break;
 
-      case -1355:
-        errorCode = 5008;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_DECRYPTION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_CONTENT_DECRYPTION;
         errorMsg = "Content Decryption error";
         break;
 
-      case -1360:
-        errorCode = 5005;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_SCHEME_DATA_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_LICENSE_DATA_ERROR;
         errorMsg = "DRM Scheme data missing";
         break;
 
-      case -1359:
-        errorCode = 5003;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_SESSION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_INSTANCE_CREATION_FAILURE;
         errorMsg = "DRM license session failure";
         break;
 
-      case -1358:
-        errorCode = 5004;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_KEY_EXPIRED:
+        errorCode = OTVUPIError.ERROR_DRM_LICENSE_EXPIRED;
         errorMsg = "License key expired";
         break;
 
-      case -1361:
-        errorCode = 5009;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_DRM_SESSION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_NON_SPECIFIED;
         errorMsg = "Non-specified DRM session failure";
         break;
 
-      case -1357:
-        errorCode = 2001;
+      case OTVMediaPlayer.MEDIA_ERROR_DECODER_ERROR:
+        errorCode = OTVUPIError.ERROR_MEDIA_DEMUX_DECODE_ERROR;
         errorMsg = "Decoder error";
         break;
 
-      case -1356:
-        errorCode = 5002;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_NOT_SUPPORTED:
+        errorCode = OTVUPIError.ERROR_DRM_TYPE_NOT_SUPPORTED;
         errorMsg = "DRM type not supported";
         break;
 
-      case -3200:
-        errorCode = 5001;
+      case OTVMediaPlayer.MEDIA_ERROR_PROVISION:
+        errorCode = OTVUPIError.ERROR_DRM_PROVISIONING;
         errorMsg = "Provisioning error";
         break;
 
-      case -3100:
-        errorCode = 5020;
+      case OTVMediaPlayer.MEDIA_ERROR_SSP:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_SSP;
         errorMsg = "SSP error";
         break;
-      case -1354:
-        errorCode = 6002;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_TEARDOWN_FAILURE:
+        errorCode = OTVUPIError.ERROR_SSM_TEARDOWN;
         errorMsg = "SSM TearDown error";
         break;
-      case -1352:
-        errorCode = 6001;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE:
+        errorCode = OTVUPIError.ERROR_SSM_SETUP;
         errorMsg = "SSM Setup error";
         break;
-      case -3000:
-        errorCode = 5021;
+      case OTVMediaPlayer.MEDIA_ERROR_CONNECT:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_CONNECT;
         errorMsg = "CONNECT error";
         break;
       default:
-        errorCode = 2100;
+        errorCode = OTVUPIError.ERROR_MEDIA_UNKNOWN;
         errorMsg = "Unknown media error";
     }
 
