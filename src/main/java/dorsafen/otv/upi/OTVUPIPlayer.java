@@ -78,7 +78,7 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
         }
         break;
       // playback stalled
-      case 799:
+      case OTVMediaPlayer.MEDIA_INFO_STALLED:
         OTVLog.e(TAG, "onPlaybackStalled");
         break;
 
@@ -179,14 +179,14 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
       OTVLog.i(TAG, "onPlayback event:" + event + ", extra: " + extra);
       switch (event) {
         // play
-        case 100:
+        case OTVVideoView.PLAYBACK_EVENT_PLAY:
           OTVLog.i(TAG, "onPlayback play detected.");
           if (mEventListener != null) {
             mEventListener.onPlay();
           }
         break;
         // pause
-        case 101:
+        case OTVVideoView.PLAYBACK_EVENT_PAUSE:
           OTVLog.i(TAG, "onPlayback paused detected.");
           if (mEventListener != null) {
             mEventListener.onPaused();
@@ -306,11 +306,11 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     mOTVVideoView.setOnCompletionListener(mCompletionListener);
     mOTVVideoView.setOnSeekCompleteListener(mSeekCompletionListener);
     // play/pause events
-    mOTVVideoView.addEventListener(5, mPlayPauseListener);
+    mOTVVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlayPauseListener);
   }
 
   private void removeInternalEventListeners() {
-    mOTVVideoView.removeEventListener(5, mPlayPauseListener);
+    mOTVVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlayPauseListener);
   }
 
   @Override
@@ -893,10 +893,10 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
 
   public void addOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
     // video size changed events
-    mOTVVideoView.addEventListener(7, listener);
+    mOTVVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_VIDEO_SIZE_CHANGED, listener);
   }
 
   public void removeOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
-    mOTVVideoView.removeEventListener(7, listener);
+    mOTVVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_VIDEO_SIZE_CHANGED, listener);
   }
 }
