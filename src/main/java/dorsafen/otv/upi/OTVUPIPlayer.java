@@ -676,28 +676,28 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     // anything else becomes 1000.
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_DVB_BITMAP;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_608;
         break;
       case 2:
-        encodeType = 2;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_708;
         break;
       case 3:
-        encodeType = 3;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_ID3;
         break;
       case 4:
-        encodeType = 6;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_WEBVTT;
         break;
       case 5:
-        encodeType = 5;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT;
         break;
       case 6:
-        encodeType = 4;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SMPTE;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, characteristicsArray);
@@ -726,21 +726,21 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     int encodeType;
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_AAC;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_AC3;
         break;
       case 2:
         // SDK values 2 and 3 swap places. Values 0 and 1 pass through, and anything else becomes
         // 1000.
-        encodeType = 3;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_MPEG;
         break;
       case 3:
-        encodeType = 2;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_DTS;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, characteristicsArray);
@@ -760,13 +760,13 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     int encodeType = 0;
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.VIDEO_TRACK_ENCODING_TYPE_AVC;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.VIDEO_TRACK_ENCODING_TYPE_HEVC;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, new String[0]);
