@@ -149,9 +149,9 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
   };
 
   private final MediaPlayer.OnErrorListener mErrorListener = (xMp, xWhat, xExtra) -> {
-    OTVUPIError xError = convert2UPIError(xWhat, xExtra);
+    OTVUPIError error = convert2UPIError(xWhat, xExtra);
     if (mEventListener != null) {
-      mEventListener.onError(xError);
+      mEventListener.onError(error);
     }
     // Under the MediaPlayer.OnErrorListener contract, returning false reports the error as not
     // handled.

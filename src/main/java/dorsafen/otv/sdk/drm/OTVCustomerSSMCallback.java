@@ -117,9 +117,9 @@ public abstract class OTVCustomerSSMCallback implements OTVMediaDrmCallback {
 
 		DataSourceInputStream inputStream = null;
 		try {
-			DefaultHttpDataSource.Factory ef = new DefaultHttpDataSource.Factory();
-			ef.setUserAgent("OTVSDK");
-			HttpDataSource dataSource = ef.createDataSource();
+			DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+			dataSourceFactory.setUserAgent("OTVSDK");
+			HttpDataSource dataSource = dataSourceFactory.createDataSource();
 
 			// The same headers go to both the data source and the DataSpec. Null properties mean
 			// no extra headers.

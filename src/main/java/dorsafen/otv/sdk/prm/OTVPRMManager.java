@@ -177,8 +177,8 @@ public final class OTVPRMManager {
     //Fill up PAK platform parameters
     params.setContext(context);
     // Platform parameters must be set before pakCore.start, which reads them.
-    boolean isSuc = params.setOperatorVaultBuffer(opVault);
-    if (!isSuc) {
+    boolean isVaultSet = params.setOperatorVaultBuffer(opVault);
+    if (!isVaultSet) {
       OTVLog.e(TAG, "Leave failure with invalid opVault");
       return false;
     }
@@ -461,14 +461,14 @@ public final class OTVPRMManager {
    * Error codes used here: 1 means the key request failed or returned nothing, 2 means an invalid
    * entitlement, 3 means an expired license. Listeners are notified before the code is logged.
    */
-  private void firePrmSessionErrorEvent(int erroCode) {
+  private void firePrmSessionErrorEvent(int xErrorCode) {
     for (OTVPRMSessionEventListener listener : mPRMEventListenerList) {
-      listener.onPrmKeysLoadedFail(new OTVPRMException(erroCode));
+      listener.onPrmKeysLoadedFail(new OTVPRMException(xErrorCode));
     }
 
-    if (erroCode == 2) {
+    if (xErrorCode == 2) {
       OTVLog.w(TAG, "The entitlement is invalid.");
-    } else if (erroCode == 3) {
+    } else if (xErrorCode == 3) {
       OTVLog.w(TAG, "The license is expired.");
     }
   }

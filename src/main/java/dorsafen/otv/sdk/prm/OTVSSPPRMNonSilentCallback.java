@@ -307,16 +307,16 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
             if (statusTag.equals(EXPECTED_LICENSE_STATUS))
             {
                 // Read entitlement list and limit to first record
-                String entitlments = responseJson.getString(LICENSE_ENTITLEMENT);
-                JSONArray entitlementsJsonArray = new JSONArray(entitlments);
+                String entitlements = responseJson.getString(LICENSE_ENTITLEMENT);
+                JSONArray entitlementsJsonArray = new JSONArray(entitlements);
                 // An empty array makes getJSONObject throw JSONException, which is handled in the
                 // catch below as a parsing failure.
-                JSONObject entitlmentsJsonObject = entitlementsJsonArray.getJSONObject(0);
+                JSONObject entitlementJsonObject = entitlementsJsonArray.getJSONObject(0);
 
-                if (entitlmentsJsonObject != null)
+                if (entitlementJsonObject != null)
                 {
-                    String dcm = entitlmentsJsonObject.getString(LICENSE_DCM);
-                    String dmm = entitlmentsJsonObject.getString(LICENSE_DMM);
+                    String dcm = entitlementJsonObject.getString(LICENSE_DCM);
+                    String dmm = entitlementJsonObject.getString(LICENSE_DMM);
 
                     OTVLog.d(TAG, LICENSE_DCM + " = " + dcm + " " + LICENSE_DMM + " = " + dmm);
 
