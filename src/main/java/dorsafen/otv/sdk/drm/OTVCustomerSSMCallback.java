@@ -70,8 +70,7 @@ public abstract class OTVCustomerSSMCallback implements OTVMediaDrmCallback {
 	@Override
 	public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) {
 		OTVLog.i(TAG, "Enter");
-		String licenseServerUrl = keyRequest.getLicenseServerUrl().isEmpty() ?
-				"" : keyRequest.getLicenseServerUrl();
+		String licenseServerUrl = keyRequest.getLicenseServerUrl();
 		OTVSSMLicenseResponse drmResponse;
 		OTVEventTimeline.addToTimeline("LICENCE_REQUEST", "key_request_start", OTVEvent.buildEventExtraJson(licenseServerUrl, null));
 		// After the first license of a session, later calls are sent as "license-renewal".

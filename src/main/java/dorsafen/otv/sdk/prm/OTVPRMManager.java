@@ -627,7 +627,7 @@ public final class OTVPRMManager {
           .executePredeliveryKeyRequest(deviceID, contentID, predeliveryPayloadForServer);
 
       // Decodes the 1 or 0 that downloadLicense put in arg1.
-      boolean persist = (xPersistLicense != 0)? true : false;
+      boolean persist = xPersistLicense != 0;
 
       importPakLicenses(drmAgent, licensesList, persist);
     } catch (Exception ex) {
