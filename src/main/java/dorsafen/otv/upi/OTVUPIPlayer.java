@@ -22,6 +22,7 @@ import dorsafen.otv.sdk.OTVTrackInfo;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVCommonMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
+import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVSSMHttpMediaDrmCallback;
 import dorsafen.otv.sdk.utility.ContentTypeHelper;
 import dorsafen.otv.upi.IOTVUPIEventListener.TrackInfo;
@@ -266,7 +267,7 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
       // Nothing
     } else if (xDrmType.equalsIgnoreCase(DRM_SCHEME_PLAYREADY)) {
       OTVLog.i(TAG, "setDrm setting PLAYREADY callback");
-      mMediaDrmCallback.setDrmType("PlayReady");
+      mMediaDrmCallback.setDrmType(OTVMediaDrmCallback.OTV_DRMTYPE_PLAYREADY);
     }
 
     mMediaDrmCallback.setKeyRequestProperty("nv-authorizations", xToken);

@@ -39,7 +39,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
     protected final Map<String, String> mKeyRequestProperties;
 
     // By default, drm type is Widevine
-    protected String mDrmType = "Widevine";
+    protected String mDrmType = OTV_DRMTYPE_WIDEVINE;
 
     // By default, Drm mode is Single session
     protected boolean mIsMultiSession = false;
@@ -161,7 +161,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback
     public void setDrmType(String xDrmType) {
         // Only these three exact, case-sensitive names are accepted. Any other name is logged and
         // ignored, and the previous type is kept. A null argument throws NullPointerException.
-        if (xDrmType.equals("Widevine") || xDrmType.equals("PlayReady") || xDrmType.equals("Connect")) {
+        if (xDrmType.equals(OTV_DRMTYPE_WIDEVINE) || xDrmType.equals(OTV_DRMTYPE_PLAYREADY) || xDrmType.equals(OTV_DRMTYPE_CONNECT)) {
             mDrmType = xDrmType;
             OTVLog.i(TAG, "Set Drm to type = " + xDrmType);
         } else {

@@ -140,10 +140,9 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
 
             // Parse response and extract initialisation data
             Map<String, String> responseMap = parseInitializeResponse(responseJson);
-            // Same key as LICENSE_SECRETS, which parseInitializeResponse uses to store the value.
-            if(responseMap.containsKey("secrets"))
+            if(responseMap.containsKey(LICENSE_SECRETS))
             {
-                initializationPayload = responseMap.get("secrets");
+                initializationPayload = responseMap.get(LICENSE_SECRETS);
                 OTVEventTimeline.addToTimeline("LICENCE_REQUEST", "provision_request_success",
                                                OTVEvent.buildEventExtraJson(mPrmInitializationServerUrl, null));
             }
@@ -404,7 +403,7 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
         {
             JSONObject jsonRequest = createJSONObject("");
             jsonRequest.put("challenge", payload);
-            jsonRequest.put("challengeType", "wbc");
+            jsonRequest.put("challengeType", CHALLENGE_TYPE);
             requestStr = jsonRequest.toString();
 
             OTVLog.d(TAG, "request content: " + requestStr);
