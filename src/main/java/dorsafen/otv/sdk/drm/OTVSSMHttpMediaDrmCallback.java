@@ -160,7 +160,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 			// A setup that timed out or gave no session token without reporting an exception
 			// fails with a setup error too.
 			if (setupResult && !mSessionToken.isEmpty()) {
-				licenseResponse = addKeyRequestToTimeline(request);
+				licenseResponse = requestLicense(request);
 			} else {
 				OTVLog.w(TAG, "executeKeyRequest leave with setupResult: " + setupResult + ", mSessionToken empty: " + mSessionToken.isEmpty());
 				throw generateDrmCBException(mSsmException != null ? mSsmException
@@ -193,7 +193,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		return licenseResponse;
 	}
 	
-	private byte[] addKeyRequestToTimeline(ExoMediaDrm.KeyRequest request)
+	private byte[] requestLicense(ExoMediaDrm.KeyRequest request)
 			throws MediaDrmCallbackException {
 		byte[] licenseResponse;
 		// An empty URL in the request falls back to the default license URL.
