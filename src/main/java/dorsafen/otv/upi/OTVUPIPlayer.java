@@ -17,10 +17,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVTrackInfo;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVCommonMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
+import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVSSMHttpMediaDrmCallback;
 import dorsafen.otv.sdk.utility.ContentTypeHelper;
 import dorsafen.otv.upi.IOTVUPIEventListener.TrackInfo;
@@ -77,7 +79,7 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
         }
         break;
       // playback stalled
-      case 799:
+      case OTVMediaPlayer.MEDIA_INFO_STALLED:
         OTVLog.e(TAG, "onPlaybackStalled");
         break;
 
@@ -148,9 +150,9 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
   };
 
   private final MediaPlayer.OnErrorListener mErrorListener = (xMp, xWhat, xExtra) -> {
-    OTVUPIError xError = convert2UPIError(xWhat, xExtra);
+    OTVUPIError error = convert2UPIError(xWhat, xExtra);
     if (mEventListener != null) {
-      mEventListener.onError(xError);
+      mEventListener.onError(error);
     }
     // Under the MediaPlayer.OnErrorListener contract, returning false reports the error as not
     // handled.
@@ -178,14 +180,14 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
       OTVLog.i(TAG, "onPlayback event:" + event + ", extra: " + extra);
       switch (event) {
         // play
-        case 100:
+        case OTVVideoView.PLAYBACK_EVENT_PLAY:
           OTVLog.i(TAG, "onPlayback play detected.");
           if (mEventListener != null) {
             mEventListener.onPlay();
           }
         break;
         // pause
-        case 101:
+        case OTVVideoView.PLAYBACK_EVENT_PAUSE:
           OTVLog.i(TAG, "onPlayback paused detected.");
           if (mEventListener != null) {
             mEventListener.onPaused();
@@ -265,7 +267,7 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
       // Nothing
     } else if (xDrmType.equalsIgnoreCase(DRM_SCHEME_PLAYREADY)) {
       OTVLog.i(TAG, "setDrm setting PLAYREADY callback");
-      mMediaDrmCallback.setDrmType("PlayReady");
+      mMediaDrmCallback.setDrmType(OTVMediaDrmCallback.OTV_DRMTYPE_PLAYREADY);
     }
 
     mMediaDrmCallback.setKeyRequestProperty("nv-authorizations", xToken);
@@ -305,11 +307,11 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     mOTVVideoView.setOnCompletionListener(mCompletionListener);
     mOTVVideoView.setOnSeekCompleteListener(mSeekCompletionListener);
     // play/pause events
-    mOTVVideoView.addEventListener(5, mPlayPauseListener);
+    mOTVVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlayPauseListener);
   }
 
   private void removeInternalEventListeners() {
-    mOTVVideoView.removeEventListener(5, mPlayPauseListener);
+    mOTVVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_PLAYBACK, mPlayPauseListener);
   }
 
   @Override
@@ -675,28 +677,28 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     // anything else becomes 1000.
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_DVB_BITMAP;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_608;
         break;
       case 2:
-        encodeType = 2;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_708;
         break;
       case 3:
-        encodeType = 3;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_ID3;
         break;
       case 4:
-        encodeType = 6;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_WEBVTT;
         break;
       case 5:
-        encodeType = 5;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT;
         break;
       case 6:
-        encodeType = 4;
+        encodeType = TrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SMPTE;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, characteristicsArray);
@@ -725,21 +727,21 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     int encodeType;
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_AAC;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_AC3;
         break;
       case 2:
         // SDK values 2 and 3 swap places. Values 0 and 1 pass through, and anything else becomes
         // 1000.
-        encodeType = 3;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_MPEG;
         break;
       case 3:
-        encodeType = 2;
+        encodeType = TrackInfo.AUDIO_TRACK_ENCODING_TYPE_DTS;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, characteristicsArray);
@@ -759,13 +761,13 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     int encodeType = 0;
     switch (xTrackInfo.getEncodeType()) {
       case 0:
-        encodeType = 0;
+        encodeType = TrackInfo.VIDEO_TRACK_ENCODING_TYPE_AVC;
         break;
       case 1:
-        encodeType = 1;
+        encodeType = TrackInfo.VIDEO_TRACK_ENCODING_TYPE_HEVC;
         break;
       default:
-        encodeType = 1000;
+        encodeType = TrackInfo.TRACK_ENCODING_TYPE_UNKNOWN;
     }
 
     return new TrackInfo(xTrackInfo.getLanguage(), displayTrackName, encodeType, new String[0]);
@@ -795,93 +797,93 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
     // them; the SDK's own codes come in what.
     switch (xWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN ? xExtra : xWhat) {
       case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-        errorCode = 1000;
+        errorCode = OTVUPIError.ERROR_UNKNOWN;
         errorMsg = "Unknown error";
         break;
 
       case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-        errorCode = 2005;
+        errorCode = OTVUPIError.ERROR_MEDIA_INVALID_STREAM_FORMAT;
         errorMsg = "Stream format not valid for progressive playback";
         break;
 
       case MediaPlayer.MEDIA_ERROR_IO:
-        errorCode = 1002;
+        errorCode = OTVUPIError.ERROR_SOURCE_NOT_FOUND;
         errorMsg = "Source not found";
         break;
 
       case MediaPlayer.MEDIA_ERROR_MALFORMED:
-        errorCode = 1003;
+        errorCode = OTVUPIError.ERROR_SOURCE_MANIFEST_ERROR;
         errorMsg = "Manifest error";
         break;
 
       case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-        errorCode = 3002;
+        errorCode = OTVUPIError.ERROR_NETWORK_RESPONSE_TIMEOUT;
         errorMsg = "Network response timeout";
         break;
 
       case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-        errorCode = 1001;
+        errorCode = OTVUPIError.ERROR_SOURCE_NOT_SUPPORTED;
         errorMsg = "Source is not supported";
         break;
 
-      case -1355:
-        errorCode = 5008;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_DECRYPTION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_CONTENT_DECRYPTION;
         errorMsg = "Content Decryption error";
         break;
 
-      case -1360:
-        errorCode = 5005;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_SCHEME_DATA_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_LICENSE_DATA_ERROR;
         errorMsg = "DRM Scheme data missing";
         break;
 
-      case -1359:
-        errorCode = 5003;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_SESSION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_INSTANCE_CREATION_FAILURE;
         errorMsg = "DRM license session failure";
         break;
 
-      case -1358:
-        errorCode = 5004;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_KEY_EXPIRED:
+        errorCode = OTVUPIError.ERROR_DRM_LICENSE_EXPIRED;
         errorMsg = "License key expired";
         break;
 
-      case -1361:
-        errorCode = 5009;
+      case OTVMediaPlayer.MEDIA_ERROR_LICENSE_DRM_SESSION_FAILURE:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_NON_SPECIFIED;
         errorMsg = "Non-specified DRM session failure";
         break;
 
-      case -1357:
-        errorCode = 2001;
+      case OTVMediaPlayer.MEDIA_ERROR_DECODER_ERROR:
+        errorCode = OTVUPIError.ERROR_MEDIA_DEMUX_DECODE_ERROR;
         errorMsg = "Decoder error";
         break;
 
-      case -1356:
-        errorCode = 5002;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_NOT_SUPPORTED:
+        errorCode = OTVUPIError.ERROR_DRM_TYPE_NOT_SUPPORTED;
         errorMsg = "DRM type not supported";
         break;
 
-      case -3200:
-        errorCode = 5001;
+      case OTVMediaPlayer.MEDIA_ERROR_PROVISION:
+        errorCode = OTVUPIError.ERROR_DRM_PROVISIONING;
         errorMsg = "Provisioning error";
         break;
 
-      case -3100:
-        errorCode = 5020;
+      case OTVMediaPlayer.MEDIA_ERROR_SSP:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_SSP;
         errorMsg = "SSP error";
         break;
-      case -1354:
-        errorCode = 6002;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_TEARDOWN_FAILURE:
+        errorCode = OTVUPIError.ERROR_SSM_TEARDOWN;
         errorMsg = "SSM TearDown error";
         break;
-      case -1352:
-        errorCode = 6001;
+      case OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE:
+        errorCode = OTVUPIError.ERROR_SSM_SETUP;
         errorMsg = "SSM Setup error";
         break;
-      case -3000:
-        errorCode = 5021;
+      case OTVMediaPlayer.MEDIA_ERROR_CONNECT:
+        errorCode = OTVUPIError.ERROR_DRM_MANAGEMENT_CONNECT;
         errorMsg = "CONNECT error";
         break;
       default:
-        errorCode = 2100;
+        errorCode = OTVUPIError.ERROR_MEDIA_UNKNOWN;
         errorMsg = "Unknown media error";
     }
 
@@ -892,10 +894,10 @@ public class OTVUPIPlayer implements IOTVUPIPlayer {
 
   public void addOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
     // video size changed events
-    mOTVVideoView.addEventListener(7, listener);
+    mOTVVideoView.addEventListener(OTVVideoView.OTV_EVENT_TYPE_VIDEO_SIZE_CHANGED, listener);
   }
 
   public void removeOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
-    mOTVVideoView.removeEventListener(7, listener);
+    mOTVVideoView.removeEventListener(OTVVideoView.OTV_EVENT_TYPE_VIDEO_SIZE_CHANGED, listener);
   }
 }

@@ -70,8 +70,7 @@ public abstract class OTVCustomerSSMCallback implements OTVMediaDrmCallback {
 	@Override
 	public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) {
 		OTVLog.i(TAG, "Enter");
-		String licenseServerUrl = keyRequest.getLicenseServerUrl().isEmpty() ?
-				"" : keyRequest.getLicenseServerUrl();
+		String licenseServerUrl = keyRequest.getLicenseServerUrl();
 		OTVSSMLicenseResponse drmResponse;
 		OTVEventTimeline.addToTimeline("LICENCE_REQUEST", "key_request_start", OTVEvent.buildEventExtraJson(licenseServerUrl, null));
 		// After the first license of a session, later calls are sent as "license-renewal".
@@ -117,9 +116,9 @@ public abstract class OTVCustomerSSMCallback implements OTVMediaDrmCallback {
 
 		DataSourceInputStream inputStream = null;
 		try {
-			DefaultHttpDataSource.Factory ef = new DefaultHttpDataSource.Factory();
-			ef.setUserAgent("OTVSDK");
-			HttpDataSource dataSource = ef.createDataSource();
+			DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+			dataSourceFactory.setUserAgent("OTVSDK");
+			HttpDataSource dataSource = dataSourceFactory.createDataSource();
 
 			// The same headers go to both the data source and the DataSpec. Null properties mean
 			// no extra headers.

@@ -11,6 +11,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.statistics.OTVEvent;
 import dorsafen.otv.sdk.statistics.OTVEventTimeline;
 
@@ -159,11 +160,11 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 			// A setup that timed out or gave no session token without reporting an exception
 			// fails with a setup error too.
 			if (setupResult && !mSessionToken.isEmpty()) {
-				licenseResponse = addKeyRequestToTimeline(request);
+				licenseResponse = requestLicense(request);
 			} else {
 				OTVLog.w(TAG, "executeKeyRequest leave with setupResult: " + setupResult + ", mSessionToken empty: " + mSessionToken.isEmpty());
 				throw generateDrmCBException(mSsmException != null ? mSsmException
-						: new SSMException("SSM setup failed", -1352, 0));
+						: new SSMException("SSM setup failed", OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE, 0));
 			}
 		} else {
 			licenseResponse = renewLicense(request);
@@ -192,7 +193,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		return licenseResponse;
 	}
 	
-	private byte[] addKeyRequestToTimeline(ExoMediaDrm.KeyRequest request)
+	private byte[] requestLicense(ExoMediaDrm.KeyRequest request)
 			throws MediaDrmCallbackException {
 		byte[] licenseResponse;
 		// An empty URL in the request falls back to the default license URL.
@@ -311,7 +312,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 		}
 
 		// A stored setup exception of this type fails at once without waiting.
-		if (mSsmException != null && mSsmException.mErrorType == -1352) {
+		if (mSsmException != null && mSsmException.mErrorType == OTVMediaPlayer.MEDIA_ERROR_OPY_SSM_SETUP_FAILURE) {
 			OTVLog.e(TAG, "Got SSM setup exception.");
 			return false;
 		}

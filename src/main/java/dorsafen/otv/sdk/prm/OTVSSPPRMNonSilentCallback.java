@@ -140,10 +140,9 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
 
             // Parse response and extract initialisation data
             Map<String, String> responseMap = parseInitializeResponse(responseJson);
-            // Same key as LICENSE_SECRETS, which parseInitializeResponse uses to store the value.
-            if(responseMap.containsKey("secrets"))
+            if(responseMap.containsKey(LICENSE_SECRETS))
             {
-                initializationPayload = responseMap.get("secrets");
+                initializationPayload = responseMap.get(LICENSE_SECRETS);
                 OTVEventTimeline.addToTimeline("LICENCE_REQUEST", "provision_request_success",
                                                OTVEvent.buildEventExtraJson(mPrmInitializationServerUrl, null));
             }
@@ -307,16 +306,16 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
             if (statusTag.equals(EXPECTED_LICENSE_STATUS))
             {
                 // Read entitlement list and limit to first record
-                String entitlments = responseJson.getString(LICENSE_ENTITLEMENT);
-                JSONArray entitlementsJsonArray = new JSONArray(entitlments);
+                String entitlements = responseJson.getString(LICENSE_ENTITLEMENT);
+                JSONArray entitlementsJsonArray = new JSONArray(entitlements);
                 // An empty array makes getJSONObject throw JSONException, which is handled in the
                 // catch below as a parsing failure.
-                JSONObject entitlmentsJsonObject = entitlementsJsonArray.getJSONObject(0);
+                JSONObject entitlementJsonObject = entitlementsJsonArray.getJSONObject(0);
 
-                if (entitlmentsJsonObject != null)
+                if (entitlementJsonObject != null)
                 {
-                    String dcm = entitlmentsJsonObject.getString(LICENSE_DCM);
-                    String dmm = entitlmentsJsonObject.getString(LICENSE_DMM);
+                    String dcm = entitlementJsonObject.getString(LICENSE_DCM);
+                    String dmm = entitlementJsonObject.getString(LICENSE_DMM);
 
                     OTVLog.d(TAG, LICENSE_DCM + " = " + dcm + " " + LICENSE_DMM + " = " + dmm);
 
@@ -404,7 +403,7 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback
         {
             JSONObject jsonRequest = createJSONObject("");
             jsonRequest.put("challenge", payload);
-            jsonRequest.put("challengeType", "wbc");
+            jsonRequest.put("challengeType", CHALLENGE_TYPE);
             requestStr = jsonRequest.toString();
 
             OTVLog.d(TAG, "request content: " + requestStr);
